@@ -132,11 +132,11 @@ public class RESTManager {
 
                 al.add(new BasicNameValuePair("to", tar));
             }
-            String url = "https://open.mapquestapi.com/directions/v2/alternateroutes";
+            String url = MapquestLib.MAPQUEST_URL + "/alternateroutes";
             // With more than two points, the single-route endpoint is used so the intermediate
             // "to" values act as stops. With exactly two, alternate routes are requested, up to 3.
             if(points.size() > 2) {
-                url = "https://open.mapquestapi.com/directions/v2/route";
+                url = MapquestLib.MAPQUEST_URL + "/route";
             }else
                 al.add(new BasicNameValuePair("maxRoutes", "3"));
 
@@ -172,7 +172,7 @@ public class RESTManager {
             al.add(new BasicNameValuePair("from", origin));
             al.add(new BasicNameValuePair("to", target));
 
-            String url = "https://open.mapquestapi.com/directions/v2/alternateroutes";
+            String url = MapquestLib.MAPQUEST_URL + "/alternateroutes";
 
             String str = getRequest(url, al);
             res = new JSONObject(str);

@@ -648,7 +648,7 @@ public class MapperManager {
      * JSON object. Only JSONException is caught here, so any other exception thrown by a mapJSON
      * call goes up to the caller.
      */
-    public static Object readValue(String json, Class theClass) {
+    private static Object readObject(String json, Class theClass) {
         Object result = null;
 
         try {
@@ -709,5 +709,12 @@ public class MapperManager {
         return result;
     }
 
+    /**
+     * readObject's result typed as the requested class, so callers may assign it without a cast.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T readValue(String json, Class<T> theClass) {
+        return (T) readObject(json, theClass);
+    }
 
 }

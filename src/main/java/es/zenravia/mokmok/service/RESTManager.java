@@ -62,7 +62,7 @@ public class RESTManager
 		try
 		{
 			String urlToGet = String.format("%s/%s",
-					"http://api2.carshare.example/rest", page);
+					AppConstants.BASE_URL, page);
 
 			if (parametros != null)
 			{
@@ -200,7 +200,7 @@ public class RESTManager
 		{
 
 			String host = String.format("%s/%s",
-					"http://api2.carshare.example/rest", page);
+					AppConstants.BASE_URL, page);
 			HttpParams httpParameters = new BasicHttpParams();
 			// Timeout for the connection.
 			int timeoutMilliseconds = AppConstants.REST_TIMEOUT;
@@ -609,7 +609,7 @@ public class RESTManager
 					new StringBody("" + MMApplication.getInstance().getUserData().getId()));
 
 			String host = String.format("%s/%s",
-					"http://api2.carshare.example/rest", "user/upload");
+					AppConstants.BASE_URL, "user/upload");
 			HttpPost httppost = new HttpPost(host);
 
 			httppost.setEntity(fileentity);
@@ -861,7 +861,7 @@ public class RESTManager
 			fileentity.addPart("vehId", new StringBody(vehicleId + ""));
 
 			String host = String.format("%s/%s",
-					"http://api2.carshare.example/rest", "vehicle/upload");
+					AppConstants.BASE_URL, "vehicle/upload");
 			HttpPost httppost = new HttpPost(host);
 
 			httppost.setEntity(fileentity);
@@ -2718,7 +2718,7 @@ public class RESTManager
 		
 		try
 		{
-			String url = String.format("http://api.geonames.org/postalCodeLookupJSON?lang=es&postalcode=%s&username=%s", postalCode, "your_geonames_user");
+			String url = String.format(AppConstants.GEONAMES_URL + "/postalCodeLookupJSON?lang=es&postalcode=%s&username=%s", postalCode, "your_geonames_user");
 			String response = RESTManager.getRequest(url);
 			
 			JSONObject json = new JSONObject(response);
@@ -2782,7 +2782,7 @@ public class RESTManager
 				countryStr = countryStr + country;
 			}
 			
-			String url = String.format("http://api.geonames.org/countryInfoJSON?lang=es&country=%s&username=%s", countryStr, "your_geonames_user");
+			String url = String.format(AppConstants.GEONAMES_URL + "/countryInfoJSON?lang=es&country=%s&username=%s", countryStr, "your_geonames_user");
 			String response = RESTManager.getRequest(url);
 			
 			JSONObject json = new JSONObject(response);

@@ -140,7 +140,7 @@ public class GoogleGeocoder {
 			}
 
 			// Lookup by coord in Google maps
-			HttpGet httpGet = new HttpGet("http://maps.google.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true");
+			HttpGet httpGet = new HttpGet(es.zenravia.mokmok.constants.AppConstants.GEOCODE_URL + "?latlng=" + latitude + "," + longitude + "&sensor=true");
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "UTF-8");
@@ -239,7 +239,7 @@ public class GoogleGeocoder {
 			}
 
 			// Lookup by addres in Google maps
-			String urlString = "http://maps.google.com/maps/api/geocode/json?address=" + lookupStringUriencoded + "&sensor=true";
+			String urlString = es.zenravia.mokmok.constants.AppConstants.GEOCODE_URL + "?address=" + lookupStringUriencoded + "&sensor=true";
 			HttpGet httpGet = new HttpGet(urlString);
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
