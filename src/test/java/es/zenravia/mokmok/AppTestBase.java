@@ -70,6 +70,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the app starts another activity, whichever it is, and starts it as the host would. */
+    protected static Activity next() {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity to start", () ->
+                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                        && started[0].getComponent() != null);
+        return start(started[0]);
+    }
+
     /** Waits until the app starts another activity and starts it as the host would. */
     protected static <T extends Activity> T next(Class<T> expected) {
         final Intent[] started = new Intent[1];
