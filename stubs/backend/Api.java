@@ -228,9 +228,21 @@ final class Api {
         return true;
     }
 
+    synchronized List<String> feedback(int userId) {
+        List<String> l = new ArrayList<String>();
+        for (Map<String, Object> f : feedback)
+            if (f.get("userId").equals(userId))
+                l.add(f.get("type") + " " + f.get("comment"));
+        return l;
+    }
+
     synchronized List<int[]> pushes(int userId) {
         List<int[]> l = pushes.get(userId);
         return l == null ? new ArrayList<int[]>() : new ArrayList<int[]>(l);
+    }
+
+    synchronized Integer pushDeviceUser(String device) {
+        return pushTokens.get(device);
     }
 
     synchronized void befriend(int a, int b) {

@@ -107,6 +107,16 @@ public final class Backend {
         return api.pushes(userId);
     }
 
+    /** The user a device (the deviceId the app sends to user/token) gets pushes for, or null when none. */
+    public Integer pushDeviceUser(String deviceId) {
+        return api.pushDeviceUser(deviceId);
+    }
+
+    /** The feedback a user sent (feedback/send), in order, each as "type comment". */
+    public List<String> feedback(int userId) {
+        return api.feedback(userId);
+    }
+
     /** Makes two users Facebook friends (the stand-in for the Facebook friend graph). */
     public void befriend(int userA, int userB) {
         api.befriend(userA, userB);

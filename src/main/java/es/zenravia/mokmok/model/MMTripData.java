@@ -175,16 +175,17 @@ public class MMTripData implements MappableObject {
     }
 
     /**
-     * Every key except "route" is required, and they are read in this order. A missing or mistyped
-     * key stops parsing there, leaving later fields at their defaults: road and urban 50, stops
-     * and dates empty.
+     * Every key except "vehId" and "route" is required, and they are read in this order. A missing
+     * or mistyped key stops parsing there, leaving later fields at their defaults: road and urban
+     * 50, stops and dates empty. A trip's own JSON (MMTrip) carries no vehId, so a missing one reads
+     * as 0.
      */
     public static MMTripData mapJSON(JSONObject json) {
         MMTripData obj = new MMTripData();
         try {
             obj.userId = json.getInt("userId");
             obj.id = json.getInt("id");
-            obj.vehId = json.getInt("vehId");
+            obj.vehId = json.optInt("vehId");
             obj.name = json.getString("name");
             obj.luggage = json.getInt("luggage");
             obj.passengers = json.getInt("passengers");
