@@ -507,6 +507,19 @@ final class Api {
         return "http://www.facebook.com/profile.php?id=" + (token.hashCode() & 0xffffffffL);
     }
 
+    /** The Facebook account id in a facebookUrl. */
+    private static String facebookId(String url) {
+        return url.substring(url.indexOf("id=") + 3);
+    }
+
+    /** The stand-in's Facebook profile picture of an account: its user's uploaded picture, if any. */
+    synchronized Pic facebookPicture(String facebookId) {
+        for (User u : users.values())
+            if (u.facebook != null && facebookId(u.facebook).equals(facebookId))
+                return u.picture;
+        return null;
+    }
+
     private String loginFacebook(Map<String, Object> b) {
         String token = s(b, "token");
         if (token == null || token.isEmpty())
@@ -654,11 +667,13 @@ final class Api {
         User u = users.get(Json.num(b.get("userId1"), -1)), other = users.get(Json.num(b.get("userId2"), -1));
         if (u == null || other == null)
             return err(-6);
+        // Each friend with the Facebook profile picture URL (.../{facebook id}/picture, the form the
+        // app's friend list keys its picture cache on; a user who never linked an account has id 0).
         List<Object> l = new ArrayList<Object>();
         for (int id : common(u, other)) {
             User f = users.get(id);
-            l.add(Json.obj("imageURL", f.picture == null ? "" : backend.fileUrl(f.picture.id), "facebook",
-                    f.facebook == null ? "" : f.facebook, "name", f.name));
+            l.add(Json.obj("imageURL", backend.facebookPictureUrl(f.facebook == null ? "0" : facebookId(f.facebook)),
+                    "facebook", f.facebook == null ? "" : f.facebook, "name", f.name));
         }
         return ok(l);
     }

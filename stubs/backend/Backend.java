@@ -5,6 +5,7 @@
 //   /mapquest/directions/v2/...    MapQuest directions (Outside)
 //   /geocode/json                  Google geocoding (Outside)
 //   /geonames/...                  GeoNames (Outside)
+//   /facebook/{id}/picture         a Facebook account's profile picture (its user's uploaded picture)
 // Entry for the start and the tests: Backend.startAndPointApp() starts it once per class loader and
 // points the app at it through the system properties mokmok.api.url, mokmok.geonames.url,
 // mokmok.geocode.url (read by AppConstants) and mapquest.url (MapquestLib.MAPQUEST_URL); call it
@@ -136,6 +137,11 @@ public final class Backend {
         return root + "/rest/files/" + pictureId;
     }
 
+    /** The stand-in for a Facebook account's profile picture (Graph's form .../{id}/picture). */
+    String facebookPictureUrl(String facebookId) {
+        return root + "/facebook/" + facebookId + "/picture";
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void serve(HttpExchange ex) throws IOException {
@@ -147,8 +153,9 @@ public final class Backend {
             byte[] body = ex.getRequestBody().readAllBytes();
             String text = null;
             out = null;
-            if (path.startsWith("/rest/files/")) {
-                Api.Pic p = api.picture(Json.num(path.substring(12), -1));
+            if (path.startsWith("/rest/files/") || path.startsWith("/facebook/")) {
+                Api.Pic p = path.startsWith("/facebook/") ? api.facebookPicture(path.replaceAll("^/facebook/([^/]*)/picture$", "$1"))
+                        : api.picture(Json.num(path.substring(12), -1));
                 if (p != null) {
                     out = p.bytes;
                     type = p.contentType;
