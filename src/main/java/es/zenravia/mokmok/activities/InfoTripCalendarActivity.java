@@ -70,7 +70,7 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 	private CaldroidFragment dialogCaldroidFragment;
 
 	public InfoTripCalendarActivity() {
-        // Placeholder lists until onCreate swaps in the calendar's own lists.
+        // selectedsDt is a placeholder until onCreate swaps in the calendar's own list.
         this.selectedsDt = new ArrayList<DateTime>();
         this.datesDt = new ArrayList<DateTime>();
         this.newDatesRequest = false;
@@ -88,11 +88,11 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 
 		calendar = Calendar.getInstance();
 
-        // These lists are taken from the calendar's own data, so adding or removing days here
-        // marks them in the calendar once refreshView runs. Reassigning these fields to new lists
-        // would stop the calendar from reflecting them.
+        // The selected days are the calendar's own list, so adding or removing days here marks them
+        // in the calendar once refreshView runs. Reassigning this field to a new list would stop the
+        // calendar from reflecting it. The calendar keeps no list of offered days (its data has no
+        // "availableDates"), so datesDt stays this screen's own list.
         this.selectedsDt = (ArrayList<DateTime>) this.caldroidFragment.getCaldroidData().get("selectedDates");
-        this.datesDt = (ArrayList<DateTime>) this.caldroidFragment.getCaldroidData().get("availableDates");
 
         this.selecteds = new ArrayList<MMTripDate>();
         this.newDates = new ArrayList<DateTime>();

@@ -24,7 +24,7 @@ public class MMDriver {
     private int highFaults;
     private int lowFaults;
     //los datos de la calificación recibida
-    private MMQDriverData qData = new MMQDriverData();
+    private MMQDriverData qData;
 
     public int getId() {
         return id;
@@ -146,7 +146,7 @@ public class MMDriver {
         MMDriver obj = new MMDriver();
         try {
             // qData is read first so a later failure cannot lose it. When it is absent or JSON
-            // null, the default empty MMQDriverData stays.
+            // null, qData stays null: the viewer has not rated this driver yet.
             if (json.has("qData") && !JSONObject.NULL.equals(json.get("qData"))) {
                 obj.qData = MMQDriverData.mapJSON(json.getJSONObject("qData"));
             }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class MMPassengerExtended extends MMPassenger {
 
-    private MMQualifyData qData = new MMQualifyData();
+    private MMQualifyData qData;
 
     public MMQualifyData getqData() {
         return qData;
@@ -22,7 +22,7 @@ public class MMPassengerExtended extends MMPassenger {
 
     /**
      * Reads the same keys as MMPassenger.mapJSON plus qData. qData is read last, so a missing
-     * qData keeps the other fields and the default empty MMQualifyData.
+     * qData (a passenger not rated yet) keeps the other fields and leaves qData null.
      */
     public static MMPassengerExtended mapJSON(JSONObject json) {
         MMPassengerExtended obj = new MMPassengerExtended();
@@ -53,8 +53,9 @@ public class MMPassengerExtended extends MMPassenger {
             dato.put("friendsInCommon", friendsInCommon);
             dato.put("startIndex", startIndex);
             dato.put("endIndex", endIndex);
-            // qData and user must both be non-null, or a NullPointerException escapes this method.
-            dato.put("qData", qData.toJsonData());
+            // user must be non-null, or a NullPointerException escapes this method. A null qData
+            // (not rated yet) leaves the key out, since org.json removes a key put with null.
+            dato.put("qData", qData != null ? qData.toJsonData() : null);
             dato.put("user", user.toJsonData());
         } catch (JSONException e) {
             e.printStackTrace();
