@@ -41,6 +41,7 @@ public class ListVehicleActivity extends BaseListActivity {
 		setContentView(R.layout.activity_profile_list_vehicle);
 		
 		vehiclesList = new ArrayList<MMVehicle>();
+		initList();
 		
 		// txtTitle, imgAction and txtProfileVehicleButton are assigned only in initComponents, so
 		// it must have run by the end of setContentView.
