@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -26,8 +25,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +46,6 @@ import es.zenravia.mokmok.activities.TripsActivity;
 import es.zenravia.mokmok.activities.TripsAvailableActivity;
 import es.zenravia.mokmok.activities.TripsHistoryActivity;
 import es.zenravia.mokmok.model.MMDriver;
-import es.zenravia.mokmok.model.MMPicture;
 import es.zenravia.mokmok.model.MMPoint;
 import es.zenravia.mokmok.model.MMRequestRoute;
 import es.zenravia.mokmok.model.MMTrip;
@@ -351,19 +347,7 @@ public class DriversJobsTest extends AppTestBase {
 
     /** A profile picture of one colour, uploaded for the session user through the app's call. */
     private static void profilePicture(int color) {
-        try {
-            File file = File.createTempFile("foto", ".png");
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            MMPicture picture = new MMPicture();
-            picture.setUrl(file.getPath());
-            assertTrue(RESTManager.wsUploadPicture(picture) != null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(RESTManager.wsUploadPicture(Fixtures.picture(color)) != null);
     }
 
     private static void login(String mail) {

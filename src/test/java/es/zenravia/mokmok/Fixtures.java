@@ -3,14 +3,20 @@ package es.zenravia.mokmok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import es.zenravia.mokmok.model.MMKeyValue;
+import es.zenravia.mokmok.model.MMPicture;
 import es.zenravia.mokmok.model.MMPoint;
 import es.zenravia.mokmok.model.MMRequestRoute;
 import es.zenravia.mokmok.model.MMTripData;
+import es.zenravia.mokmok.model.MMTripRequestData;
 import es.zenravia.mokmok.model.MMUser;
 import es.zenravia.mokmok.service.RESTManager;
 
@@ -65,15 +71,13 @@ public final class Fixtures {
         return point("Toledo", 39.8628, -4.0273);
     }
 
-    /** Publishes, as the session user, a trip along the straight route through the stops; returns its reqId. */
-    public static int publishTrip(int vehicleId, long departure, MMPoint... stops) {
+    /** A trip of the session user's as the options screen builds it, one date, without its route. */
+    public static MMTripData tripData(int vehicleId, long departure, MMPoint... stops) {
         MMTripData trip = new MMTripData();
         trip.setUserId(MMApplication.getInstance().getUserData().getId());
         ArrayList<MMPoint> points = new ArrayList<MMPoint>();
-        ArrayList<LatLng> line = new ArrayList<LatLng>();
         for (MMPoint stop : stops) {
             points.add(stop);
-            line.add(new LatLng(stop.getLatitude(), stop.getLongitude()));
         }
         trip.setStops(points);
         ArrayList<Long> dates = new ArrayList<Long>();
@@ -85,9 +89,49 @@ public final class Fixtures {
         trip.setUrban(20);
         trip.setRoad(80);
         trip.setVehId(vehicleId);
+        return trip;
+    }
+
+    /** Publishes, as the session user, a trip along the straight route through the stops; returns its reqId. */
+    public static int publishTrip(int vehicleId, long departure, MMPoint... stops) {
+        MMTripData trip = tripData(vehicleId, departure, stops);
+        ArrayList<LatLng> line = new ArrayList<LatLng>();
+        for (MMPoint stop : stops) {
+            line.add(new LatLng(stop.getLatitude(), stop.getLongitude()));
+        }
         trip.setRoute(new MMRequestRoute(70.0, 3600, false, 0.0, line));
         int reqId = RESTManager.wsCreateTrip(trip);
         assertTrue("trip/add answered " + reqId, reqId >= 0);
         return reqId;
+    }
+
+    /** A search of the session user's from origin to destination around the departure, as the search screens send it. */
+    public static MMTripRequestData search(MMPoint origin, MMPoint destination, long departure) {
+        MMTripRequestData request = new MMTripRequestData();
+        request.setUserId(MMApplication.getInstance().getUserData().getId());
+        request.setOrigin(origin);
+        request.setDestination(destination);
+        request.setDepartureTime(departure);
+        request.setDepartureMarginTime(10 * 60000L);
+        request.setOriginDistance(3000);
+        request.setDestinationDistance(3000);
+        return request;
+    }
+
+    /** A picture of one colour in a local file, as the camera or the gallery hands it to the app. */
+    public static MMPicture picture(int color) {
+        try {
+            File file = File.createTempFile("foto", ".png");
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            MMPicture picture = new MMPicture();
+            picture.setUrl(file.getPath());
+            return picture;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -41,9 +41,7 @@ import es.zenravia.mokmok.activities.PushDriverAddStopsActivity;
 import es.zenravia.mokmok.activities.SplashActivity;
 import es.zenravia.mokmok.activities.TripsActivity;
 import es.zenravia.mokmok.activities.TripsAvailableActivity;
-import es.zenravia.mokmok.model.MMPoint;
 import es.zenravia.mokmok.model.MMTripDate;
-import es.zenravia.mokmok.model.MMTripRequestData;
 import es.zenravia.mokmok.service.RESTManager;
 
 /**
@@ -218,7 +216,7 @@ public class PushTest extends AppTestBase {
     public void availableTripPushOpensTheTripsOfferedForAKeptSearch() throws Exception {
         paulaId = Fixtures.registerComplete("paula@example.com", "secret1", "Paula").getId();
         departure = System.currentTimeMillis() + 48 * Fixtures.HOUR;
-        assertEquals(0, ((ArrayList<?>) RESTManager.wsSearchTrips(search(Fixtures.madrid(), Fixtures.toledo()))[0]).size());
+        assertEquals(0, ((ArrayList<?>) RESTManager.wsSearchTrips(Fixtures.search(Fixtures.madrid(), Fixtures.toledo(), departure))[0]).size());
         Fixtures.registerComplete("dora@example.com", "secret1", "Dora");
         Fixtures.publishTrip(Fixtures.addVehicle("Coche", "1234BCD"), departure, Fixtures.madrid(), Fixtures.toledo());
         int[] announced = backend.pushes(paulaId).get(0);
@@ -230,18 +228,6 @@ public class PushTest extends AppTestBase {
         TripsAvailableActivity offered = tap(n, TripsAvailableActivity.class);
         assertEquals(announced[1], offered.getIntent().getIntExtra("tripId", -1));
         waitFor("the offered trip", () -> screenText(offered.getWindow().getDecorView()).contains("Toledo"));
-    }
-
-    private MMTripRequestData search(MMPoint origin, MMPoint destination) {
-        MMTripRequestData request = new MMTripRequestData();
-        request.setUserId(MMApplication.getInstance().getUserData().getId());
-        request.setOrigin(origin);
-        request.setDestination(destination);
-        request.setDepartureTime(departure);
-        request.setDepartureMarginTime(10 * 60000L);
-        request.setOriginDistance(3000);
-        request.setDestinationDistance(3000);
-        return request;
     }
 
     @Test
@@ -321,7 +307,7 @@ public class PushTest extends AppTestBase {
     private int coincidence() {
         doraPublishes();
         logIn("paula@example.com");
-        RESTManager.wsSearchTrips(search(Fixtures.point("Getafe", 40.2321, -3.8116), Fixtures.point("Illescas", 40.0475, -3.9195)));
+        RESTManager.wsSearchTrips(Fixtures.search(Fixtures.point("Getafe", 40.2321, -3.8116), Fixtures.point("Illescas", 40.0475, -3.9195), departure));
         int[] found = backend.pushes(doraId).get(0);
         assertEquals(25, found[0]);
         return found[1];

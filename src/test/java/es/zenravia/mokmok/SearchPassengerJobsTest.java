@@ -15,7 +15,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,8 +34,6 @@ import com.meetme.android.horizontallistview.HorizontalListView;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CalendarHelper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -64,7 +61,6 @@ import es.zenravia.mokmok.activities.SearchTripsRequestActivity;
 import es.zenravia.mokmok.activities.TripsActivity;
 import es.zenravia.mokmok.activities.TripsHistoryActivity;
 import es.zenravia.mokmok.model.MMPassenger;
-import es.zenravia.mokmok.model.MMPicture;
 import es.zenravia.mokmok.model.MMQualification;
 import es.zenravia.mokmok.model.MMTrip;
 import es.zenravia.mokmok.model.MMTripDate;
@@ -424,16 +420,8 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     /** A photo of the driver's vehicle uploaded through the app's call. */
-    private void vehiclePhoto(int color) throws Exception {
-        File file = File.createTempFile("foto", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MMPicture picture = new MMPicture();
-        picture.setUrl(file.getPath());
-        assertNotNull(RESTManager.wsUploadVehiclePicture(picture, vehicleId));
+    private void vehiclePhoto(int color) {
+        assertNotNull(RESTManager.wsUploadVehiclePicture(Fixtures.picture(color), vehicleId));
     }
 
     private static void login(String mail) {
