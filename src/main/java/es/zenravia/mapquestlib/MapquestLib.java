@@ -30,7 +30,7 @@ public class MapquestLib {
      * Rest timeout
      */
     public static final int REST_TIMEOUT = 45000;
-    public static String MAPQUEST_URL = System.getProperty("mapquest.url", "https://open.mapquestapi.com/directions/v2");
+    public static final String MAPQUEST_URL = System.getProperty("mapquest.url", "https://open.mapquestapi.com/directions/v2");
 
     /**
      * Set Mapquest KEY
