@@ -73,19 +73,19 @@ public class VehicleAddressJobsTest extends AppTestBase {
 
     private static final LatLng TOLEDO = new LatLng(39.8628, -4.0273);
 
-    /** 52: brand, model and type from the replacement's catalogue, then a photo from the camera. */
+    /** 52: brand (the catalogue's first), model and type from the replacement's catalogue, then a photo from the camera. */
     @Test
     public void addAVehicleWithAPhoto() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
         final ListVehicleActivity list = vehicles(loggedIn(MAIL, PWD));
         waitFor("the empty list", () -> list.findViewById(R.id.txtProfileVehicleEmpty).isShown());
         ProfileAddVehicleActivity add = open(list, R.id.imgAction, ProfileAddVehicleActivity.class);
-        pick(add, R.id.edtAddVehicleBrand, "Renault");
-        pick(add, R.id.edtAddVehicleModel, "Clio");
-        pick(add, R.id.edtAddVehicleType, "dCi 85 CV");
+        pick(add, R.id.edtAddVehicleBrand, "Seat");
+        pick(add, R.id.edtAddVehicleModel, "Ibiza");
+        pick(add, R.id.edtAddVehicleType, "1.6 TDI 95 CV");
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
         pick(add, R.id.edtAddVehicleYear, year);
-        type(add, R.id.edtAddVehicleAlias, "Mi Clio");
+        type(add, R.id.edtAddVehicleAlias, "Mi Ibiza");
         type(add, R.id.edtAddVehiclePlate, "1234bcd");
         final ProfileAddPicturesActivity pictures = open(add, R.id.lLayoutAddVehicleButton, ProfileAddPicturesActivity.class);
 
@@ -100,9 +100,9 @@ public class VehicleAddressJobsTest extends AppTestBase {
         assertEquals("1 fotos subidas", ShadowToast.getTextOfLatestToast());
 
         resume(list);
-        shows(list.getListView(), "MI CLIO");
+        shows(list.getListView(), "MI IBIZA");
         MMVehicle vehicle = vehicles().get(0);
-        assertEquals("Renault Clio dCi 85 CV 1234BCD " + year,
+        assertEquals("Seat Ibiza 1.6 TDI 95 CV 1234BCD " + year,
                 vehicle.getBrand() + " " + vehicle.getModel() + " " + vehicle.getType() + " " + vehicle.getPlate() + " " + vehicle.getYear());
         assertEquals(1, vehicle.getPicList().size());
         assertArrayEquals(sentPicture(vehicle.getId()), download(vehicle.getPicList().get(0).getUrl()));

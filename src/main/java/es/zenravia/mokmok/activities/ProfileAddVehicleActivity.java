@@ -48,10 +48,9 @@ public class ProfileAddVehicleActivity extends BaseFragmentActivity {
 
 	private int selectedDialog = 0;
 	/**
-	 * Starts at 1, not -1. So lockView enables the model field before any brand is picked, and
-	 * GetModelsTask would then query brand id 1.
+	 * Starts at -1 like the model and type: no brand is picked yet, so every brand (id 1 too) can be.
 	 */
-	private Integer selectedBrand = 1;
+	private Integer selectedBrand = -1;
 	private Integer selectedModel = -1;
 	private Integer selectedType = -1;
 	private boolean isOld = false;
