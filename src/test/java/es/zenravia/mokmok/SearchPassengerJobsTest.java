@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.widget.ImageView;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -301,6 +303,9 @@ public class SearchPassengerJobsTest extends AppTestBase {
     @Test
     public void job35_rateTheDriverFromMyHistory() {
         int trip = tripWithSeat(soon(2), true);
+        login(DRIVER);
+        assertNotNull(RESTManager.wsUploadPicture(Fixtures.picture(Color.GREEN)));
+        login(PASSENGER);
         backend.shiftClock(100 * 60000L);
         assertEquals(0, RESTManager.wsConfirmPosition(trip, 40.4168, -3.7038).intValue());
         backend.shiftClock(5 * Fixtures.HOUR);
@@ -315,6 +320,9 @@ public class SearchPassengerJobsTest extends AppTestBase {
         click(info, R.id.lLayoutInfoTripButton);
         QualifyDriverActivity qualify = next(QualifyDriverActivity.class);
         assertTrue("a driver not yet rated can be rated", qualify.findViewById(R.id.btnSave).isShown());
+        final ImageView photo = (ImageView) qualify.findViewById(R.id.imgUser);
+        waitFor("the driver's photo", () -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0) == Color.GREEN);
         click(qualify, R.id.item_qualif1_star5);
         click(qualify, R.id.item_qualif2_star4);
         click(qualify, R.id.item_qualif3_star3);
