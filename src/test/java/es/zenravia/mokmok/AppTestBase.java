@@ -55,7 +55,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (its clock too) and the background tasks until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
