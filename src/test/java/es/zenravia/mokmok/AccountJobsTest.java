@@ -12,8 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -30,7 +28,6 @@ import java.util.Calendar;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,17 +49,6 @@ public class AccountJobsTest extends AppTestBase {
     private static final String DEVICE = "-1"; // the deviceId the app sends: none is ever stored
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void clearFacebook() {
-        Session.setSignIn(null, null);
-        new Session(ctx).closeAndClearTokenInformation();
-        Session.setActiveSession(null);
-        // The host installs the app unsigned; a device's package always has its signing certificate,
-        // which the login screen's Facebook button reads.
-        PackageInfo app = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName());
-        app.signatures = new Signature[] { new Signature(new byte[] { 0x30, 0x00 }) };
-    }
 
     /** Lets the app's background calls end before the next test clears the backend (ids start again at 1). */
     @After
@@ -171,26 +157,24 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Marta", MMApplication.getInstance().getUserData().getName());
     }
 
-    /**
-     * Job 6: the register screen's Facebook button signs in with Facebook and then sends the
-     * registration with the form's fields as last read (never read here), which the backend refuses.
-     */
+    /** Job 6: register through the Facebook account signed in on the device; back on the login screen the app opens. */
     @Test
-    public void registerThroughFacebookSendsTheUnreadForm() {
+    public void registerThroughFacebook() {
         LoginActivity login = loginScreen();
         click(login, R.id.lLayoutLoginRegister);
         RegisterActivity register = covering(login, next(RegisterActivity.class));
         Session.setSignIn("fb-luis", new GraphUser("1001", "Luis"));
 
         click(register, R.id.lLayoutRegisterFacebook);
+        returnResult(register, login);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // new account: profile prompt, "not now"
 
-        assertEquals(ctx.getString(R.string.ws_error_user), message(dialog()));
-        assertTrue(Session.getActiveSession().isOpened());
-        assertEquals("Name: Luis\nUserID: 1001", ShadowToast.getTextOfLatestToast());
-        assertFalse(register.isFinishing());
-        assertTrue(register.findViewById(R.id.lLayoutRegisterButton).isEnabled());
-        assertNull(MMApplication.getInstance().getUserData());
-        assertEquals("", PreferenceUtil.getFacebookToken(ctx));
+        TripsActivity trips = next(TripsActivity.class);
+        MMUser user = MMApplication.getInstance().getUserData();
+        assertEquals(user.getName(), text(trips, R.id.txtMenuTitle));
+        assertEquals("fb-luis", PreferenceUtil.getFacebookToken(ctx));
+        assertEquals(0, RESTManager.wsLoginFacebook("fb-luis").intValue()); // the account exists now
+        assertEquals(user.getId(), MMApplication.getInstance().getUserData().getId());
     }
 
     /** Job 7: skip the login, browse; a screen that needs a user asks for it and the user comes back. */

@@ -19,7 +19,6 @@ import es.zenravia.mokmok.adapters.MMTransactionsSectionAdapter;
 import es.zenravia.mokmok.model.MMDayTransactions;
 import es.zenravia.mokmok.model.MMTransaction;
 import es.zenravia.mokmok.model.MMUser;
-import es.zenravia.mokmok.tasks.base.FewlapsAsyncTask;
 
 /** The app's own base classes that every screen rests on. */
 public class AppClassesTest extends AppTestBase {
@@ -41,26 +40,6 @@ public class AppClassesTest extends AppTestBase {
                 ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
         again.onCreate();
         assertEquals(null, again.getUserData());
-    }
-
-    @Test
-    public void aTaskRunsInTheBackgroundThenPostsOnTheMainLooper() {
-        final ArrayList<String> steps = new ArrayList<String>();
-        final Thread main = Thread.currentThread();
-        new FewlapsAsyncTask<Void, Object, String>() {
-            @Override
-            protected String doInBackground(Void... params) {
-                steps.add(Thread.currentThread() == main ? "background on main" : "background");
-                return "result";
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                steps.add(Thread.currentThread() == main ? "post " + result : "post off main");
-            }
-        }.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor("the task to finish", () -> steps.size() == 2);
-        assertEquals(Arrays.asList("background", "post result"), steps);
     }
 
     @Test

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.facebook.Session;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,20 @@ public abstract class AppTestBase {
     @Before
     public void clearBackend() {
         backend.reset();
+    }
+
+    /**
+     * The host installs the app unsigned; a device's package always has its signing certificate, which the
+     * login screen's Facebook button reads. No Facebook account is signed in or cached from an earlier test.
+     */
+    @Before
+    public void prepareDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature(new byte[] { 0x30, 0x00 }) };
+        Session.setSignIn(null, null);
+        new Session(app).closeAndClearTokenInformation();
+        Session.setActiveSession(null);
     }
 
     /** Starts the app from the manifest's launcher intent, as the host does. */

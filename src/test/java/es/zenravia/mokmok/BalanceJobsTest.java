@@ -1,5 +1,6 @@
 package es.zenravia.mokmok;
 
+import static es.zenravia.mokmok.ProfileJobsTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.zenravia.mokmok.activities.BalanceActivity;
+import es.zenravia.mokmok.activities.LoginActivity;
 import es.zenravia.mokmok.activities.SermepaActivity;
 import es.zenravia.mokmok.activities.TransactionsListActivity;
 import es.zenravia.mokmok.activities.TripsActivity;
@@ -42,11 +43,7 @@ public class BalanceJobsTest extends AppTestBase {
         PreferenceUtil.setUserPwd(RuntimeEnvironment.getApplication(), "secret1");
         launch();
         TripsActivity trips = next(TripsActivity.class);
-        click(trips, R.id.imgMenu);
-        ListView menu = (ListView) trips.mNav.getLeftBehindView().findViewById(R.id.menulist);
-        waitFor("the menu rows", () -> menu.getChildCount() > 7);
-        assertTrue(menu.getChildAt(7).findViewById(R.id.lLayoutRow).performClick());
-        final BalanceActivity balance = next(BalanceActivity.class);
+        final BalanceActivity balance = menu(trips, 7, BalanceActivity.class);
         waitFor("the credit", () -> credit(balance).length() > 0);
         return balance;
     }
@@ -116,6 +113,25 @@ public class BalanceJobsTest extends AppTestBase {
         waitFor("the background", () -> true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAnAccountTheBalanceAsksForALoginAndLeavesTheTripsScreen() {
+        Fixtures.registerComplete("ana@example.com", "secret1", "Ana");
+        MMApplication.getInstance().reset();
+        launch();
+        click(next(LoginActivity.class), R.id.txtLoginSkip);
+        TripsActivity trips = next(TripsActivity.class);
+        assertTrue(menu(trips, 7, BalanceActivity.class).isFinishing());
+
+        LoginActivity login = next(LoginActivity.class);
+        TripsActivity under = next(TripsActivity.class); // started first, under the login screen
+        type(login, R.id.edtLoginMail, "ana@example.com");
+        type(login, R.id.edtLoginPwd, "secret1");
+        click(login, R.id.txtLoginButton);
+        waitFor("the login screen to close", login::isFinishing);
+        assertFalse(under.isFinishing());
+        assertEquals("Ana", MMApplication.getInstance().getUserData().getName());
     }
 
     @Test

@@ -108,6 +108,8 @@ public class BalanceActivity extends BaseFragmentActivity {
 		if (MMApplication.getInstance().getUserData() != null) {
 			runTask(new GetCreditTask());
 		} else {
+			// The trips screen stays under the login screen, so logging in or skipping it leaves a screen.
+			startActivity(new Intent(this, TripsActivity.class));
 			Intent in = new Intent(this, LoginActivity.class);
 			in.putExtra("initScreen", false);
 			startActivity(in);

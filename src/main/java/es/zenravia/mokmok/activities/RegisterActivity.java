@@ -32,7 +32,8 @@ import java.util.Arrays;
 
 /**
  * Registration screen with two paths, a mail form and a Facebook login. Both end in execRegister,
- * which sends whatever mMail, mPwd and mName hold at that moment.
+ * which makes the account through the Facebook session's token when one opened here, and from
+ * mMail, mPwd and mName otherwise.
  */
 public class RegisterActivity extends BaseFragmentActivity {
 	private EditText edtRegisterPwd, edtRegisterMail, edtRegisterPwd2, edtRegisterName;
@@ -44,6 +45,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
 	// Mail register
 	private String mMail, mPwd, mPwd2, mName;
+	private String mToken;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -245,6 +247,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 				Request.executeBatchAsync(request);
 
 				// Sesion de facebook abierta. Registramos
+				mToken = session.getAccessToken();
 				execRegister();
 			} else {
 				lockView(false);
@@ -359,11 +362,11 @@ public class RegisterActivity extends BaseFragmentActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			// The value -1 stays when wsRegister throws. Any result of 0 or more counts as
+			// The value -1 stays when the call throws. Any result of 0 or more counts as
 			// success, and a negative one is handed to showError as an error code.
 			Integer response = -1;
 			try {
-				response = RESTManager.wsRegister(mMail, mPwd, mName);
+				response = mToken != null ? RESTManager.wsLoginFacebook(mToken) : RESTManager.wsRegister(mMail, mPwd, mName);
 			} catch (Exception e) {
 				exception = e;
 			}
