@@ -306,6 +306,8 @@ public class DriversJobsTest extends AppTestBase {
         tapNotification(push);
         AlertDialog approve = dialog();
         assertTrue(shadowOf(approve).getMessage().toString().contains(open.getString(R.string.notify_pass_confirmed_anuled).trim()));
+        assertTrue(shadowOf(approve).getMessage().toString().startsWith(
+                open.getString(R.string.notif_passenger_confirmed_anuled, "Ana", "Madrid - Toledo", "mañana")));
         approve.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the approval", () -> lastPushOrNull(ana, 15) != null);
         login("ana@example.com");

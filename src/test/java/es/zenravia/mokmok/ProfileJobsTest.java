@@ -197,7 +197,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(MAIL, MMApplication.getInstance().getUserData().getEmail());
     }
 
-    /** 50: two notifications switched off are saved, and read back when the screen opens again and after a new start. */
+    /** 50: three notifications switched off are saved, and read back when the screen opens again and after a new start. */
     @Test
     public void chooseWhichNotificationsIReceive() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -206,6 +206,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(checked(settings, R.id.switchPush3));
         click(settings, R.id.switchPush3);
         click(settings, R.id.switchPush8);
+        click(settings, R.id.switchPush25);
         click(settings, R.id.lLayoutSettingsButton);
         waitFor("the save", settings::isFinishing);
         assertEquals(settings.getString(R.string.settings_update_ok), ShadowToast.getTextOfLatestToast());
@@ -216,7 +217,7 @@ public class ProfileJobsTest extends AppTestBase {
                 SettingsActivity.class));
     }
 
-    /** 51: a fault made while the app runs is fetched by the profile and shown there next time. */
+    /** 51: a fault made while the app runs is fetched by the profile and shown as soon as it opens. */
     @SuppressWarnings("unchecked")
     @Test
     public void seeMyFaults() {
@@ -243,11 +244,9 @@ public class ProfileJobsTest extends AppTestBase {
         // The seat confirmed by the driver is cancelled (the user's own call): a low fault.
         assertEquals(0, RESTManager.wsPassengerCancel(trip).intValue());
 
-        profile = menu(menu(profile, 0, TripsActivity.class), 1, ProfileMainActivity.class);
-        waitFor("the faults", () -> MMApplication.getInstance().getUserData().getLowFaults() == 1);
-        profile = menu(menu(profile, 0, TripsActivity.class), 1, ProfileMainActivity.class);
-        assertEquals(profile.getString(R.string.info_driver_faults, 0, 1), text(profile, R.id.txtProfileFaults));
-        assertTrue(profile.findViewById(R.id.txtProfileFaults).isShown());
+        final ProfileMainActivity shown = menu(menu(profile, 0, TripsActivity.class), 1, ProfileMainActivity.class);
+        waitFor("the faults", () -> shown.findViewById(R.id.txtProfileFaults).isShown());
+        assertEquals(shown.getString(R.string.info_driver_faults, 0, 1), text(shown, R.id.txtProfileFaults));
     }
 
     /** 57: removing an account with credit asks where to refund it (a short bank account refused), then logs out. */
@@ -442,6 +441,7 @@ public class ProfileJobsTest extends AppTestBase {
     private static void assertSwitches(SettingsActivity settings) {
         assertFalse(checked(settings, R.id.switchPush3));
         assertFalse(checked(settings, R.id.switchPush8));
+        assertFalse(checked(settings, R.id.switchPush25));
         assertTrue(checked(settings, R.id.switchPush6));
     }
 

@@ -124,8 +124,7 @@ public class PushTest extends AppTestBase {
     public void requestAndStatePushesOpenTheDriversTrip() throws Exception {
         doraPublishes();
         int[][] types = { { 0, R.string.notif_passenger_request }, { 4, R.string.notif_passenger_anuled },
-                { 8, R.string.notif_trip_ontheway_driver }, { 12, R.string.notif_trip_passenger_confirm },
-                { 23, R.string.notif_trip_driver_qualify } };
+                { 8, R.string.notif_trip_ontheway_driver }, { 12, R.string.notif_trip_passenger_confirm } };
         for (int[] t : types) {
             Notification n = notified(t[0], "\"id\":\"" + tripId + "\"", t[1], "Paula", TRIP, "18/12");
             assertTrue(updatedTrips());
@@ -140,7 +139,8 @@ public class PushTest extends AppTestBase {
     public void finishedTripPushesOpenTheDriversTripToRate() throws Exception {
         doraPublishes();
         backend.shiftClock(72 * Fixtures.HOUR);
-        int[][] types = { { 16, R.string.notif_trip_completed }, { 17, R.string.notify_trip_not_confimed_driver } };
+        int[][] types = { { 16, R.string.notif_trip_completed }, { 17, R.string.notify_trip_not_confimed_driver },
+                { 23, R.string.notif_trip_driver_qualify } };
         for (int[] t : types) {
             Notification n = notified(t[0], "\"id\":\"" + tripId + "\"", t[1], TRIP, "18/12");
             assertTrue(updatedTrips());
@@ -168,7 +168,7 @@ public class PushTest extends AppTestBase {
         doraPublishes();
         logIn("paula@example.com");
         int[][] types = { { 1, R.string.notif_passenger_confirmed }, { 5, R.string.notif_trip_updated },
-                { 11, R.string.notif_trip_driver_confirm }, { 24, R.string.notif_trip_passenger_qualify } };
+                { 11, R.string.notif_trip_driver_confirm } };
         for (int[] t : types)
             assertFalse(shown(passengerTrip(t[0], t[1], false, null), R.id.lLayoutInfoTripButton));
     }
@@ -178,7 +178,8 @@ public class PushTest extends AppTestBase {
         doraPublishes();
         logIn("paula@example.com");
         int[][] types = { { 3, R.string.notif_passenger_denied }, { 6, R.string.notif_trip_cancelled },
-                { 9, R.string.notif_trip_completed }, { 18, R.string.notify_trip_not_confirmed_passenger } };
+                { 9, R.string.notif_trip_completed }, { 18, R.string.notify_trip_not_confirmed_passenger },
+                { 24, R.string.notif_trip_passenger_qualify } };
         for (int[] t : types)
             passengerTrip(t[0], t[1], false, "qualify");
     }

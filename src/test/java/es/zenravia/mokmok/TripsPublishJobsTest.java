@@ -138,6 +138,10 @@ public class TripsPublishJobsTest extends AppTestBase {
         Fixtures.registerComplete("ana@mail.es", "secret1", "Ana");
         Fixtures.addVehicle("Coche azul", "1234ABC");
         TripsMapActivity map = openPublishMap(loginAs("ana@mail.es", "secret1"));
+        type(map, R.id.txtSearch, "Qwxzvill");
+        click(map, R.id.btnSearch);
+        loaded(map);
+        assertEquals(map.getString(R.string.trip_create_position_error), ShadowToast.getTextOfLatestToast());
         search(map, "Madrid", Fixtures.madrid());
         click(map, R.id.viewOrigin);
         loaded(map);

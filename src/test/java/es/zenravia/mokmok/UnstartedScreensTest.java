@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.TimePicker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,6 +83,8 @@ public class UnstartedScreensTest extends AppTestBase {
         later.add(Calendar.DAY_OF_MONTH, 5);
         ((DatePicker) add.findViewById(R.id.dpResult)).updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH),
                 later.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) add.findViewById(R.id.tpResult)).setCurrentMinute(5);
+        assertTrue(screenText(add.findViewById(R.id.txtTime)), screenText(add.findViewById(R.id.txtTime)).contains(":05h"));
         click(add, R.id.lLayoutAddDateButton);
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());

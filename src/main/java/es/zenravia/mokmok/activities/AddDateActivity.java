@@ -195,8 +195,7 @@ public class AddDateActivity extends BaseFragmentActivity {
 	private void populateTime() {
 		hour = calendar.get(Calendar.HOUR_OF_DAY);
 		minute = calendar.get(Calendar.MINUTE);
-		// Minutes are not padded, so 9:05 shows as "9:5h".
-		txtDisplayTime.setText(new StringBuilder().append(hour).append(":").append(minute).append("h").append(" "));
+		txtDisplayTime.setText(new StringBuilder().append(hour).append(":").append(minute < 10 ? "0" + minute : minute).append("h").append(" "));
 		tpResult.setCurrentHour(hour);
 		tpResult.setCurrentMinute(minute);
 		date = calendar.getTimeInMillis();

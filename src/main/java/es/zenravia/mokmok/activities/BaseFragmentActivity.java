@@ -345,7 +345,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(getString(R.string.alert));
-        alertDialogBuilder.setMessage(String.format(getString(R.string.notify_pass_confirmed_anuled), passenger, trip, date));
+        alertDialogBuilder.setMessage(String.format(getString(R.string.notif_passenger_confirmed_anuled), passenger, trip, date) + getString(R.string.notify_pass_confirmed_anuled));
         
         alertDialogBuilder.setPositiveButton(getString(R.string.aproved), new DialogInterface.OnClickListener() {
 			

@@ -53,14 +53,8 @@ public class ProfileMainActivity extends BaseFragmentActivity {
 		MMApplication.getInstance().setActivityPositionSelected(1);
 		((TextView) findViewById(R.id.txtTitle)).setText(getString(R.string.profile_main_title));
 		
-		// txtProfileFaults is assigned in initComponents, so it must be set before this point. The
-		// notice shows only for a logged-in user with at least one fault of either kind.
-		if(MMApplication.getInstance().getUserData() != null && (MMApplication.getInstance().getUserData().getHighFaults() > 0 || MMApplication.getInstance().getUserData().getLowFaults() > 0)) {
-			txtProfileFaults.setText(String.format(getString(R.string.info_driver_faults), MMApplication.getInstance().getUserData().getHighFaults(), MMApplication.getInstance().getUserData().getLowFaults()));
-			txtProfileFaults.setVisibility(View.VISIBLE);
-		} else {
-			txtProfileFaults.setVisibility(View.GONE);
-		}
+		// txtProfileFaults is assigned in initComponents, so it must be set before this point.
+		showFaults();
 
 		FaultsTask task = new FaultsTask();
 		// From Honeycomb onward, execute() runs tasks one after another. The thread pool lets this
@@ -69,6 +63,18 @@ public class ProfileMainActivity extends BaseFragmentActivity {
 			task.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute((Void) null);
+	}
+
+	/**
+	 * The notice shows only for a logged-in user with at least one fault of either kind.
+	 */
+	private void showFaults() {
+		if(MMApplication.getInstance().getUserData() != null && (MMApplication.getInstance().getUserData().getHighFaults() > 0 || MMApplication.getInstance().getUserData().getLowFaults() > 0)) {
+			txtProfileFaults.setText(String.format(getString(R.string.info_driver_faults), MMApplication.getInstance().getUserData().getHighFaults(), MMApplication.getInstance().getUserData().getLowFaults()));
+			txtProfileFaults.setVisibility(View.VISIBLE);
+		} else {
+			txtProfileFaults.setVisibility(View.GONE);
+		}
 	}
 
 	@Override
@@ -190,12 +196,11 @@ public class ProfileMainActivity extends BaseFragmentActivity {
 								int highFaults = json.getInt("highFaults");
 								int lowFaults = json.getInt("lowFaults");
 								
-								// Only the stored user data is updated. txtProfileFaults is not
-								// redrawn with the new counts until onCreate runs again.
 								if(MMApplication.getInstance().getUserData() != null) {
 									MMApplication.getInstance().getUserData().setHighFaults(highFaults);
 									MMApplication.getInstance().getUserData().setLowFaults(lowFaults);
 								}
+								showFaults();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -237,8 +237,7 @@ public class SettingsActivity extends BaseFragmentActivity
 			{
 				SwitchComponent switchButton = (SwitchComponent)v;
 				 
-				// Writes key N-1 for switchPushN. Only switches 1-22 are listed here, so keys
-				// 22-24 keep the value set by initOptions.
+				// Writes key N-1 for switchPushN.
 				switch(v.getId()) 
 				{
 					case R.id.switchPush1:
@@ -328,6 +327,18 @@ public class SettingsActivity extends BaseFragmentActivity
 					case R.id.switchPush22:
 						hshOptions.put(21, switchButton.isChecked());
 						break;
+						
+					case R.id.switchPush23:
+						hshOptions.put(22, switchButton.isChecked());
+						break;
+						
+					case R.id.switchPush24:
+						hshOptions.put(23, switchButton.isChecked());
+						break;
+						
+					case R.id.switchPush25:
+						hshOptions.put(24, switchButton.isChecked());
+						break;
 
 				}
 			}
@@ -356,6 +367,9 @@ public class SettingsActivity extends BaseFragmentActivity
 		switchPush20.setOnClickListener(switchDemoClickListener);
 		switchPush21.setOnClickListener(switchDemoClickListener);
 		switchPush22.setOnClickListener(switchDemoClickListener);
+		switchPush23.setOnClickListener(switchDemoClickListener);
+		switchPush24.setOnClickListener(switchDemoClickListener);
+		switchPush25.setOnClickListener(switchDemoClickListener);
 	}
 
 	@Override

@@ -299,6 +299,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     message = String.format(context.getString(R.string.notif_trip_driver_qualify), args.get(0),args.get(1));
                     updateTrips();
                     notIntent = openInfoTripDriver(context, json);
+                    notIntent.putExtra("qualify", true);
                     break;
 
                 case 24:
@@ -306,6 +307,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     message = String.format(context.getString(R.string.notif_trip_passenger_qualify), args.get(0), args.get(1));
                     updateTrips();
                     notIntent = openInfoTripPassenger(context, json, false);
+                    notIntent.putExtra("qualify", true);
                     break;
 
                 case 25:

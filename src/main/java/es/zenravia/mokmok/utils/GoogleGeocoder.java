@@ -277,9 +277,8 @@ public class GoogleGeocoder {
 			try {
 				if (listener != null) {
 					// For a text lookup the position comes from the result. If nothing was found,
-					// address is null and this throws. The catch logs it and the listener is not
-					// called.
-					if (position == null) {
+					// the listener gets a null address and position.
+					if (position == null && address != null) {
 						position = new LatLng(address.getLatitude(), address.getLongitude());
 					}
 					listener.setLocation(position, address);
