@@ -172,7 +172,7 @@ public class DriverTripJobsTest extends AppTestBase {
 
         String screen = screenText(openTripAsDriver().getWindow().getDecorView());
         assertTrue(screen, screen.contains("Madrid\nHasta\nToledo"));
-        assertTrue(screen, screen.contains("Pasajeros:1/3"));
+        assertTrue(screen, screen.contains("Pasajeros: 1/3"));
         assertTrue(screen, screen.contains("Total: 4.20 €"));
         assertTrue(screen, screen.contains("Beneficio estimado\n3.78"));
     }
@@ -192,7 +192,7 @@ public class DriverTripJobsTest extends AppTestBase {
 
         press(requests, R.id.imgBack);
         returnTo(info, requests);
-        waitFor("the trip fetched again", () -> screenText(info.getWindow().getDecorView()).contains("Pasajeros:1/3"));
+        waitFor("the trip fetched again", () -> screenText(info.getWindow().getDecorView()).contains("Pasajeros: 1/3"));
 
         assertEquals(1, tripAs("pablo@example.com", datedId).getPassengerStatus());
         assertEquals(-2, tripAs("paula@example.com", datedId).getPassengerStatus());

@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,13 +63,6 @@ public class ProfileJobsTest extends AppTestBase {
     /** A 1x1 PNG, the picture the host's gallery or camera hands back. */
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
-
-    @Before
-    public void noFacebookAccount() {
-        Session.setSignIn(null, null);
-        new Session(RuntimeEnvironment.getApplication()).closeAndClearTokenInformation();
-        Session.setActiveSession(null);
-    }
 
     /** 46: name, mobile and birthday edited; they show when the form opens again and after a new start. */
     @Test
