@@ -1,5 +1,6 @@
 package es.zenravia.mokmok;
 
+import static es.zenravia.mokmok.SearchPassengerJobsTest.dayColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -297,6 +298,8 @@ public class DriverTripJobsTest extends AppTestBase {
         InfoTripCalendarActivity calendar = next(InfoTripCalendarActivity.class);
         waitFor("the trip's dates loaded", () -> !calendar.findViewById(R.id.llayoutLoading).isShown());
         tapDay(calendar, departure + 24 * Fixtures.HOUR);
+        // The published day has the legend's colour for published days.
+        assertEquals(calendar.getResources().getColor(R.color.calendar_selected), dayColour(calendar, departure));
         press(calendar, R.id.lLayoutAddDateButton);
         waitFor("the dates added", () -> "Fechas añadidas".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(calendar.isFinishing());

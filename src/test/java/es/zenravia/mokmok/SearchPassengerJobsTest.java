@@ -18,9 +18,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.ImageView;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -240,7 +243,11 @@ public class SearchPassengerJobsTest extends AppTestBase {
         // As a search result: the calendar's chosen date goes back to the trip, and one request covers both dates.
         InfoTripActivity info = nearTrip();
         InfoTripCalendarActivity calendar = openCalendar(info);
+        int offered = info.getResources().getColor(R.color.calendar_available);
+        assertEquals(offered, dayColour(calendar, second));
+        assertEquals(offered, dayColour(calendar, third));
         pickDay(calendar, second);
+        waitFor("the picked day's selected look", () -> dayColour(calendar, second) != offered);
         click(calendar, R.id.lLayoutAddDateButton);
         returnResult(info, calendar);
         assertEquals(String.format(info.getString(R.string.info_trip_date), 1), text(info, R.id.txtInfoTripDateValue));
@@ -368,11 +375,16 @@ public class SearchPassengerJobsTest extends AppTestBase {
         assertEquals("2015", text(vehicle, R.id.txtInfoVehicleYear));
         HorizontalListView photos = (HorizontalListView) vehicle.findViewById(R.id.hlvCustomListWithDividerAndFadingEdge);
         waitFor("the photos", () -> photos.getChildCount() == 2);
+        // Each row's image has its position as id.
+        waitFor("the photos' pixels", () -> pixel(photos.getChildAt(0).findViewById(0)) == Color.RED
+                && pixel(photos.getChildAt(1).findViewById(1)) == Color.BLUE);
         assertTrue(photos.performItemClick(photos.getChildAt(1), 1, photos.getAdapter().getItemId(1)));
         PictureViewActivity picture = next(PictureViewActivity.class);
         ViewPager pager = (ViewPager) picture.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        Fragment page = ((PictureViewActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(1);
+        waitFor("the page's pixels", () -> page.getView() != null && pixel(page.getView().findViewById(R.id.imgPhoto)) == Color.BLUE);
     }
 
     // ------------------------------------------------------------------------------------ setup
@@ -571,6 +583,22 @@ public class SearchPassengerJobsTest extends AppTestBase {
         pickDay(calendar, date);
         click(calendar, R.id.lLayoutAddDateButton);
         returnResult(options, calendar);
+    }
+
+    /** The top left pixel of the picture an image view shows; 0 without one. */
+    static int pixel(View image) {
+        return ((ImageView) image).getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(0, 0) : 0;
+    }
+
+    /** The plain colour of the day's cell in the shown month of the activity's calendar; 0 for any other look. */
+    static int dayColour(FragmentActivity activity, long date) {
+        CaldroidFragment calendar = (CaldroidFragment) activity.getSupportFragmentManager().findFragmentById(R.id.calendar1);
+        GridView grid = calendar.getFragments().get(0).getGridView();
+        int position = calendar.getFragments().get(0).getGridAdapter().getDatetimeList()
+                .indexOf(CalendarHelper.convertDateToDateTime(new Date(date)));
+        Drawable look = grid.getChildAt(position - grid.getFirstVisiblePosition()).getBackground();
+        return look instanceof ColorDrawable ? ((ColorDrawable) look).getColor() : 0;
     }
 
     /** Taps the day in the shown month of the activity's calendar. */

@@ -14,6 +14,7 @@ import static es.zenravia.mokmok.ProfileJobsTest.nextStarted;
 import static es.zenravia.mokmok.ProfileJobsTest.open;
 import static es.zenravia.mokmok.ProfileJobsTest.picture;
 import static es.zenravia.mokmok.ProfileJobsTest.text;
+import static es.zenravia.mokmok.SearchPassengerJobsTest.pixel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -124,6 +126,8 @@ public class VehicleAddressJobsTest extends AppTestBase {
         answer(edit, Intent.ACTION_PICK, new Intent().setData(picture("second.png")));
         final AdapterView<?> strip = (AdapterView<?>) edit.findViewById(R.id.hlvCustomListWithDividerAndFadingEdge);
         waitFor("the photo strip", () -> strip.getChildCount() == 2);
+        int png = BitmapFactory.decodeByteArray(PNG, 0, PNG.length).getPixel(0, 0);
+        waitFor("the uploaded photo's pixels", () -> pixel(strip.getChildAt(0).findViewById(0)) == png);
 
         assertTrue(strip.performItemClick(strip.getChildAt(0), 0, 0));
         final PictureViewActivity viewer = next(PictureViewActivity.class);

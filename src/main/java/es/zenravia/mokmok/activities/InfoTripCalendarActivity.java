@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -272,6 +273,7 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
                     }
                 }
 			}
+            InfoTripCalendarActivity.this.setCustomResourceForDates();
             InfoTripCalendarActivity.this.caldroidFragment.refreshView();
 		}
 
@@ -380,6 +382,16 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 	}
 
 	private void setCustomResourceForDates() {
+		// Offered days take the legend's colour for them (published days when adding dates);
+		// selected days keep the calendar's selected look.
+		for (DateTime dt : this.datesDt) {
+			if (this.selectedsDt.contains(dt)) {
+				this.caldroidFragment.clearBackgroundDrawableForDateTime(dt);
+			} else {
+				this.caldroidFragment.setBackgroundDrawableForDateTime(new ColorDrawable(this.getResources().getColor(
+						this.newDatesPublish ? R.color.calendar_selected : R.color.calendar_available)), dt);
+			}
+		}
 	}
 
 	private void customizeCalendar() {
@@ -584,6 +596,7 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 				}
 
                 if (InfoTripCalendarActivity.this.datesDt.size() > 0) {
+                    InfoTripCalendarActivity.this.setCustomResourceForDates();
                     InfoTripCalendarActivity.this.caldroidFragment.refreshView();
 				} else {
 					InfoTripCalendarActivity.this

@@ -101,7 +101,7 @@ public class ImageVehicleAdapter extends ArrayAdapter<MMPicture> {
 		Holder holder = new Holder();
 		holder.image = (ImageView) view.findViewById(R.id.image);
 		view.setTag(holder);
-		Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(String.valueOf(getItem(position)));
+		Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(getItem(position).getUrl());
 		// Paths are keyed by list position, the same key the loaders use to look up the URL.
 		hshPaths.put(position, "" + getItem(position).getUrl());
 
