@@ -1,5 +1,6 @@
 package es.zenravia.mokmok;
 
+import static es.zenravia.mokmok.ProfileJobsTest.pickMenuRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -109,12 +109,7 @@ public class AccountJobsTest extends AppTestBase {
 
         TripsActivity trips = next(TripsActivity.class);
         assertFalse(trips.getIntent().getBooleanExtra("openProfile", true));
-        MMUser user = MMApplication.getInstance().getUserData();
-        assertEquals(user.getName(), text(trips, R.id.txtMenuTitle));
-        assertEquals("fb-luis", PreferenceUtil.getFacebookToken(ctx));
-        // The account now exists: the same token logs into it again (0, not 1 for a new account).
-        assertEquals(0, RESTManager.wsLoginFacebook("fb-luis").intValue());
-        assertEquals(user.getId(), MMApplication.getInstance().getUserData().getId());
+        assertFacebookAccountOpened(trips, "fb-luis");
     }
 
     /** Job 4: the forgotten-password dialog sends the mail and tells the user to read it. */
@@ -169,12 +164,7 @@ public class AccountJobsTest extends AppTestBase {
         returnResult(register, login);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE); // new account: profile prompt, "not now"
 
-        TripsActivity trips = next(TripsActivity.class);
-        MMUser user = MMApplication.getInstance().getUserData();
-        assertEquals(user.getName(), text(trips, R.id.txtMenuTitle));
-        assertEquals("fb-luis", PreferenceUtil.getFacebookToken(ctx));
-        assertEquals(0, RESTManager.wsLoginFacebook("fb-luis").intValue()); // the account exists now
-        assertEquals(user.getId(), MMApplication.getInstance().getUserData().getId());
+        assertFacebookAccountOpened(next(TripsActivity.class), "fb-luis");
     }
 
     /** Job 7: skip the login, browse; a screen that needs a user asks for it and the user comes back. */
@@ -188,7 +178,7 @@ public class AccountJobsTest extends AppTestBase {
         TripsActivity trips = next(TripsActivity.class);
         assertTrue(login.isFinishing());
         assertNull(MMApplication.getInstance().getUserData());
-        menu(trips, 1);
+        pickMenuRow(trips, 1);
         ProfileMainActivity profile = next(ProfileMainActivity.class);
         click(profile, R.id.viewButtonUser);
         ProfileEditUserActivity edit = next(ProfileEditUserActivity.class);
@@ -250,7 +240,7 @@ public class AccountJobsTest extends AppTestBase {
         TripsActivity trips = next(TripsActivity.class);
         waitFor("the device registered for pushes", () -> Integer.valueOf(id).equals(backend.pushDeviceUser(DEVICE)));
 
-        menu(trips, 11);
+        pickMenuRow(trips, 11);
         AlertDialog confirm = dialog();
         assertEquals(ctx.getString(R.string.logout_info), message(confirm));
         press(confirm, DialogInterface.BUTTON_POSITIVE);
@@ -373,16 +363,14 @@ public class AccountJobsTest extends AppTestBase {
         host.callActivityOnResume(caller);
     }
 
-    /** Opens the side menu and presses its row at position. */
-    private static void menu(Activity activity, int position) {
-        click(activity, R.id.imgMenu);
-        ListView rows = (ListView) ((es.zenravia.mokmok.activities.BaseFragmentActivity) activity).mNav
-                .getLeftBehindView().findViewById(R.id.menulist);
-        rows.setSelection(position);
-        waitFor("menu row " + position, () -> rows.getFirstVisiblePosition() <= position
-                && position <= rows.getLastVisiblePosition());
-        assertTrue(rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.lLayoutRow)
-                .performClick());
+    /** The trips screen shows the Facebook account's user, whose token is stored and now names an existing account. */
+    private void assertFacebookAccountOpened(TripsActivity trips, String token) {
+        MMUser user = MMApplication.getInstance().getUserData();
+        assertEquals(user.getName(), text(trips, R.id.txtMenuTitle));
+        assertEquals(token, PreferenceUtil.getFacebookToken(ctx));
+        // The same token logs into that account again (0, not 1 for a new account).
+        assertEquals(0, RESTManager.wsLoginFacebook(token).intValue());
+        assertEquals(user.getId(), MMApplication.getInstance().getUserData().getId());
     }
 
     /** Runs the main looper until the app's background tasks have all ended (up to about 2 s). */

@@ -1,5 +1,6 @@
 package es.zenravia.mokmok;
 
+import static es.zenravia.mokmok.ProfileJobsTest.loggedIn;
 import static es.zenravia.mokmok.ProfileJobsTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import es.zenravia.mokmok.activities.SermepaActivity;
 import es.zenravia.mokmok.activities.TransactionsListActivity;
 import es.zenravia.mokmok.activities.TripsActivity;
 import es.zenravia.mokmok.service.RESTManager;
-import es.zenravia.mokmok.utils.PreferenceUtil;
 
 /** Issue 9: the balance screen (side menu entry 7): credit, card top-up, withdrawal, movements. */
 public class BalanceJobsTest extends AppTestBase {
@@ -38,12 +38,7 @@ public class BalanceJobsTest extends AppTestBase {
             JSONObject op = RESTManager.createCardOperation(topUp);
             assertTrue(backend.markPaid(String.valueOf(op.getInt("opId"))));
         }
-        MMApplication.getInstance().reset();
-        PreferenceUtil.setUserMail(RuntimeEnvironment.getApplication(), "ana@example.com");
-        PreferenceUtil.setUserPwd(RuntimeEnvironment.getApplication(), "secret1");
-        launch();
-        TripsActivity trips = next(TripsActivity.class);
-        final BalanceActivity balance = menu(trips, 7, BalanceActivity.class);
+        final BalanceActivity balance = menu(loggedIn("ana@example.com", "secret1"), 7, BalanceActivity.class);
         waitFor("the credit", () -> credit(balance).length() > 0);
         return balance;
     }

@@ -1,6 +1,7 @@
 package es.zenravia.mokmok;
 
 import static es.zenravia.mokmok.SearchPassengerJobsTest.dayColour;
+import static es.zenravia.mokmok.SearchPassengerJobsTest.here;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -235,12 +234,7 @@ public class DriverTripJobsTest extends AppTestBase {
     public void job24_theDriverConfirmsTheTripUnderWayFromHisPosition() {
         tripUnderWayWithPablo();
         InfoTripDriverActivity info = openTripAsDriver();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.4170);
-        here.setLongitude(-3.7030);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) info.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        here(40.4170, -3.7030);
         press(info, R.id.lLayoutInfoTripDriverConfirm);
         AlertDialog done = dialog();
         assertEquals(info.getString(R.string.info_trip_confirm_passenger), shadowOf(done).getMessage().toString());
@@ -412,12 +406,7 @@ public class DriverTripJobsTest extends AppTestBase {
         // Under way, a position far from the origin is refused.
         backend.shiftClock(2 * Fixtures.HOUR);
         info = openTripAsDriver();
-        Location toledo = new Location(LocationManager.GPS_PROVIDER);
-        toledo.setLatitude(39.8628);
-        toledo.setLongitude(-4.0273);
-        toledo.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) info.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, toledo);
+        here(39.8628, -4.0273);
         press(info, R.id.lLayoutInfoTripDriverConfirm);
         AlertDialog refused = dialog();
         assertEquals(ErrorCodeUtils.getErrorMessage(info, -26, null), shadowOf(refused).getMessage().toString());

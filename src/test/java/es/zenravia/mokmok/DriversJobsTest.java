@@ -1,5 +1,7 @@
 package es.zenravia.mokmok;
 
+import static es.zenravia.mokmok.ProfileJobsTest.loggedIn;
+import static es.zenravia.mokmok.ProfileJobsTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import es.zenravia.mokmok.activities.BaseFragmentActivity;
 import es.zenravia.mokmok.activities.DriverSearchActivity;
 import es.zenravia.mokmok.activities.InfoDriverActivity;
 import es.zenravia.mokmok.activities.InfoTripActivity;
@@ -52,7 +53,6 @@ import es.zenravia.mokmok.model.MMTrip;
 import es.zenravia.mokmok.model.MMTripRequestData;
 import es.zenravia.mokmok.model.MMUser;
 import es.zenravia.mokmok.service.RESTManager;
-import es.zenravia.mokmok.utils.PreferenceUtil;
 
 /** Issue 14, jobs 38–45: drivers, friends, favourites, offered trips, coincidences, cancellation approvals. */
 public class DriversJobsTest extends AppTestBase {
@@ -82,7 +82,7 @@ public class DriversJobsTest extends AppTestBase {
         driver.setId(luis.getId());
         assertEquals(0, RESTManager.qualifyDriver(driver, past, 8, 8, 8, 8, "Puntual y amable").intValue());
 
-        TripsActivity trips = loggedIn("ana@example.com");
+        TripsActivity trips = loggedIn("ana@example.com", PWD);
         click(trips, R.id.imgAction);
         TripsHistoryActivity history = next(TripsHistoryActivity.class);
         clickRow(history.findViewById(2), 0);
@@ -117,7 +117,7 @@ public class DriversJobsTest extends AppTestBase {
             backend.befriend(luis.getId(), friend.getId());
         }
 
-        DriverSearchActivity search = searchDrivers(driverSearch(loggedIn("ana@example.com")), "Luis");
+        DriverSearchActivity search = searchDrivers(driverSearch(loggedIn("ana@example.com", PWD)), "Luis");
         clickRow(search.findViewById(R.id.listSearchDrivers), 0);
         InfoDriverActivity info = next(InfoDriverActivity.class);
         assertEquals(info.getString(R.string.info_driver_facebook_friends, 2),
@@ -147,7 +147,7 @@ public class DriversJobsTest extends AppTestBase {
         driverWithTrip("luis@example.com", "Luis");
         Fixtures.registerComplete("ana@example.com", PWD, "Ana");
 
-        ListDriversActivity favourites = menu(loggedIn("ana@example.com"), 5, ListDriversActivity.class);
+        ListDriversActivity favourites = menu(loggedIn("ana@example.com", PWD), 5, ListDriversActivity.class);
         waitFor("the empty favourites", () -> favourites.findViewById(R.id.txtDriversEmpty).isShown());
         click(favourites, R.id.imgAction);
         DriverSearchActivity search = searchDrivers(next(DriverSearchActivity.class), "Luis");
@@ -183,7 +183,7 @@ public class DriversJobsTest extends AppTestBase {
         Fixtures.registerComplete("ana@example.com", PWD, "Ana");
         assertEquals(0, RESTManager.wsAddDriver(luis.getId()).intValue());
 
-        ListDriversActivity favourites = menu(loggedIn("ana@example.com"), 5, ListDriversActivity.class);
+        ListDriversActivity favourites = menu(loggedIn("ana@example.com", PWD), 5, ListDriversActivity.class);
         ListView list = favourites.findViewById(R.id.listDrivers);
         waitFor("the favourite's row", () -> screenText(list).contains("LUIS"));
         assertFalse(screenText(list).contains("MARTA"));
@@ -201,7 +201,7 @@ public class DriversJobsTest extends AppTestBase {
         Fixtures.registerComplete("luisa@example.com", PWD, "Luisa Gómez");
         Fixtures.registerComplete("ana@example.com", PWD, "Ana");
 
-        DriverSearchActivity search = searchDrivers(driverSearch(loggedIn("ana@example.com")), "martin");
+        DriverSearchActivity search = searchDrivers(driverSearch(loggedIn("ana@example.com", PWD)), "martin");
         String rows = screenText(search.findViewById(R.id.listSearchDrivers));
         assertTrue(rows, rows.contains("LUIS MARTÍN") && !rows.contains("MARTA") && !rows.contains("LUISA"));
         clickRow(search.findViewById(R.id.listSearchDrivers), 0);
@@ -213,7 +213,7 @@ public class DriversJobsTest extends AppTestBase {
     public void theDriverSearchRefusesFewerThanThreeLetters() {
         driverWithTrip("luis@example.com", "Luis");
         Fixtures.registerComplete("ana@example.com", PWD, "Ana");
-        DriverSearchActivity search = driverSearch(loggedIn("ana@example.com"));
+        DriverSearchActivity search = driverSearch(loggedIn("ana@example.com", PWD));
         EditText field = search.findViewById(R.id.edtSearchDriver);
         for (String text : new String[] { "", "Lu" }) {
             type(search, R.id.edtSearchDriver, text);
@@ -234,7 +234,7 @@ public class DriversJobsTest extends AppTestBase {
         driverWithTrip("luis@example.com", "Luis", departure, Fixtures.madrid(), Fixtures.toledo());
         int wish = lastPush(ana, 10)[1];
 
-        loggedIn("ana@example.com");
+        loggedIn("ana@example.com", PWD);
         TripsAvailableActivity offered = start(tapNotification(pushJson(10, wish, "Madrid - Toledo", "mañana")));
         ListView list = offered.findViewById(3);
         waitFor("the offered trip", () -> screenText(list).contains("Madrid - Toledo\nLuis"));
@@ -265,7 +265,7 @@ public class DriversJobsTest extends AppTestBase {
                 new MMRequestRoute(70.0, 3600, false, 0.0, line)));
         assertEquals(coincidence, lastPush(ana, 26)[1]);
 
-        loggedIn("ana@example.com");
+        loggedIn("ana@example.com", PWD);
         PushAddStopsActivity added = start(tapNotification(pushJson(26, coincidence)));
         waitFor("the route on the map", () -> !((SupportMapFragment) added.getSupportFragmentManager()
                 .findFragmentById(R.id.mapMain)).getMap().getPolylines().isEmpty());
@@ -296,7 +296,7 @@ public class DriversJobsTest extends AppTestBase {
         MMUser luis = byMail("luis@example.com");
         int[] cancelled = lastPush(luis, 2);
 
-        TripsActivity open = loggedIn("luis@example.com");
+        TripsActivity open = loggedIn("luis@example.com", PWD);
         JSONObject push = pushJson(2, cancelled[1], "Ana", "Madrid - Toledo", "mañana");
         try {
             push.put("userCancelId", String.valueOf(cancelled[2]));
@@ -396,25 +396,6 @@ public class DriversJobsTest extends AppTestBase {
         int[] last = lastPushOrNull(user, type);
         assertTrue("no push " + type + " for user " + user.getId(), last != null);
         return last;
-    }
-
-    /** Logs in through the app's start from the stored credentials; returns the trips screen. */
-    private static TripsActivity loggedIn(String mail) {
-        MMApplication.getInstance().reset();
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceUtil.setUserMail(context, mail);
-        PreferenceUtil.setUserPwd(context, PWD);
-        launch();
-        return next(TripsActivity.class);
-    }
-
-    /** Opens the side menu and picks a row. */
-    private static <T extends Activity> T menu(BaseFragmentActivity from, int position, Class<T> expected) {
-        click(from, R.id.imgMenu);
-        final ListView rows = (ListView) from.mNav.getLeftBehindView().findViewById(R.id.menulist);
-        waitFor("the menu's rows", () -> rows.getChildCount() > position);
-        assertTrue(rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.lLayoutRow).performClick());
-        return next(expected);
     }
 
     /** Side menu → favourite drivers → the search icon. */

@@ -477,7 +477,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     /** The device's position, as the host reports it. */
-    private static void here(double latitude, double longitude) {
+    static void here(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);

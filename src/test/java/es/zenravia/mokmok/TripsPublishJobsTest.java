@@ -375,11 +375,7 @@ public class TripsPublishJobsTest extends AppTestBase {
 
     /** From the trips screen, the side menu's "publish a trip" entry. */
     private static TripsMapActivity openPublishMap(TripsActivity trips) {
-        click(trips, R.id.imgMenu);
-        ListView menu = (ListView) trips.mNav.getLeftBehindView().findViewById(R.id.menulist);
-        waitFor("the side menu", () -> menu.isShown() && menu.getChildCount() > 2);
-        assertTrue(menu.getChildAt(2).findViewById(R.id.lLayoutRow).performClick());
-        return next(TripsMapActivity.class);
+        return ProfileJobsTest.menu(trips, 2, TripsMapActivity.class);
     }
 
     private static GoogleMap map(FragmentActivity activity) {
