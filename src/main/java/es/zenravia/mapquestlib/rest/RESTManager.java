@@ -6,6 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import es.zenravia.mapquestlib.MapquestLib;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -79,6 +80,8 @@ public class RESTManager {
                 // Transport errors are logged and rethrown to the caller. Only OutOfMemoryError
                 // ends in a null result instead.
                 throw ex;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
         } catch (OutOfMemoryError out) {
@@ -169,8 +172,8 @@ public class RESTManager {
 
             al.add(new BasicNameValuePair("maxRoutes", "3"));
 
-            al.add(new BasicNameValuePair("from", origin));
-            al.add(new BasicNameValuePair("to", target));
+            al.add(new BasicNameValuePair("from", URLEncoder.encode(origin, "UTF-8")));
+            al.add(new BasicNameValuePair("to", URLEncoder.encode(target, "UTF-8")));
 
             String url = MapquestLib.MAPQUEST_URL + "/alternateroutes";
 
