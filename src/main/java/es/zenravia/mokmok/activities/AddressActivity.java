@@ -399,7 +399,12 @@ public class AddressActivity extends BaseFragmentActivity implements
 			    .setCity(this.currentAddress.getAddressLine(0));
 		} else {
 		    String str = this.currentAddress.getAddressLine(1);
-		    str = str.replace(this.currentAddress.getPostalCode() + " ", "");
+		    if (str == null) {
+			str = this.currentAddress.getAddressLine(0);
+		    }
+		    if (str != null) {
+			str = str.replace(this.currentAddress.getPostalCode() + " ", "");
+		    }
 		    newAddress.setCity(str);
 		}
 		newAddress.setCountry(this.currentAddress.getCountryName());
@@ -428,7 +433,12 @@ public class AddressActivity extends BaseFragmentActivity implements
 		    newAddress.setCity(this.currentAddress.getAddressLine(0));
 		} else {
 		    String str = this.currentAddress.getAddressLine(1);
-		    str = str.replace(this.currentAddress.getPostalCode() + " ", "");
+		    if (str == null) {
+			str = this.currentAddress.getAddressLine(0);
+		    }
+		    if (str != null) {
+			str = str.replace(this.currentAddress.getPostalCode() + " ", "");
+		    }
 		    newAddress.setCity(str);
 		}
 		newAddress.setCountry(this.currentAddress.getCountryName());
