@@ -317,6 +317,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 			super.onPostExecute(result);
 			
 			try {
+				if (exception != null)
+					Log.e("MokMok", "ApproveCancelRequestTask --> " + exception.getMessage(), exception);
 				if (result < 0) 
 					showError(result, null);
 			}
