@@ -99,7 +99,7 @@ public abstract class BaseTripsActivity extends BaseFragmentActivity implements 
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		onCreate(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
 	@Override
