@@ -235,7 +235,8 @@ public abstract class BaseTripsRequestActivity extends BaseFragmentActivity {
 
                     @Override
                     public int compare(MMTripExtended lhs, MMTripExtended rhs) {
-                        return (lhs.getDistanceOrigin() < rhs.getDistanceOrigin()) ? -1 : 1;
+                        return (lhs.getDistanceOrigin() < rhs.getDistanceOrigin()) ? -1
+                                : ((lhs.getDistanceOrigin() > rhs.getDistanceOrigin()) ? 1 : 0);
                     }
                 });
                 d.setTrips(l);
@@ -306,6 +307,6 @@ public abstract class BaseTripsRequestActivity extends BaseFragmentActivity {
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        onCreate(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 }
