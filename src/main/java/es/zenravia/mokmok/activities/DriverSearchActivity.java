@@ -134,7 +134,7 @@ public class DriverSearchActivity extends BaseFragmentActivity {
 
                 // Search starts on a hardware Enter key (event is non-null) or the IME Done
                 // action. Returning false lets the default editor handling still run.
-                if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     attemptSearchDrivers();
                 }
 
