@@ -86,7 +86,7 @@ public class FeedbackActivity extends BaseFragmentActivity {
 			this.edtText.setOnEditorActionListener(new TextView.OnEditorActionListener() {            
 	            @Override
 	            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {	
-	            	execSend();
+	            	btnOnClickListener.onClick(layout_btn_feedback);
 	            	// Returning false lets the editor's default action handling run after the send
 	            	// starts.
 	            	return false;
@@ -234,7 +234,7 @@ public class FeedbackActivity extends BaseFragmentActivity {
                 	Integer result = RESTManager.sendFeedback(edtText.getText().toString(), issueSelected);
 	                
 	                // A non-negative result counts as sent, and the typed text is cleared. If the
-	                // call throws, no dialog appears and the error is only logged.
+	                // call throws, the error is logged and an error dialog is shown.
 	                if (result >= 0) {
 	                	messageDialog = getString(R.string.feedback_sent);
 	                	runOnUiThread(new Runnable() {
@@ -269,6 +269,15 @@ public class FeedbackActivity extends BaseFragmentActivity {
 				    });
 	            } catch (Exception e){
 	            	Log.e("MokMok", "SendFeedback error: " + e.getMessage());
+	            	runOnUiThread(new Runnable() {
+	              	  @Override
+	              	  public void run() {      
+	              		  new AlertDialog.Builder(FeedbackActivity.this)
+	              		  .setMessage(getString(R.string.feedback_error)).setCancelable(true)
+	              		  .setPositiveButton(getString(R.string.ok), null)
+	              		  .create().show();
+	              	   }
+				    });
 			    } finally {	            	
 	            	// Execute in UI Thread
 	            	runOnUiThread(new Runnable() {
