@@ -64,7 +64,7 @@ public class HelpActivity extends BaseFragmentActivity {
         this.myWebView.setWebChromeClient(new WebChromeClient() {
         	   @Override
         	   public void onProgressChanged(WebView view, int progress) {
-        	     activity.setProgress(progress * 1000);
+        	     activity.setProgress(progress * 100);
         	   }
         });
         
