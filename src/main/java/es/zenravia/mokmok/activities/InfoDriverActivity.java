@@ -358,6 +358,12 @@ public class InfoDriverActivity extends BaseFragmentActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		imgLoader.t.interrupt();
+	}
+
 
 	@Override
 	protected void onResume() {
@@ -467,11 +473,12 @@ public class InfoDriverActivity extends BaseFragmentActivity {
 	private class ImageLoaderQueue implements Runnable{
 
 		private LinkedBlockingQueue<View> queue;
+		private Thread t;
 		
 		public ImageLoaderQueue()
 		{
 			queue = new LinkedBlockingQueue<View>();
-			Thread t = new Thread(this);
+			t = new Thread(this);
 			t.start();
 		}
 		
@@ -496,6 +503,8 @@ public class InfoDriverActivity extends BaseFragmentActivity {
 							}
 						});					
 					}	
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -633,10 +642,10 @@ public class InfoDriverActivity extends BaseFragmentActivity {
 
 			try
 			{
-				// Anything other than a non-empty list is read as an Integer error code, and -1 is
-				// what doInBackground returns when the call threw. An empty list is not an
-				// Integer, so it lands in the catch, which only hides the spinner.
-				if (result != null && result instanceof ArrayList && ((ArrayList)result).size() > 0)
+				// Anything other than a list is read as an Integer error code, and -1 is
+				// what doInBackground returns when the call threw. An empty list goes to
+				// loadTrips, which shows the empty text.
+				if (result != null && result instanceof ArrayList)
 				{
 					tripList.clear();
 					// The old list is emptied before its reference is replaced by the response
