@@ -209,6 +209,7 @@ public class InfoPassengerActivity extends BaseFragmentActivity {
 			//FALTAS DE PASAJERO
 			if(passenger.getUser().getHighFaults() > 0 || passenger.getUser().getLowFaults() > 0){
 				txtInfoFaults.setText(String.format(getString(R.string.info_driver_faults), passenger.getUser().getHighFaults(), passenger.getUser().getLowFaults()));
+				txtInfoFaults.setVisibility(View.VISIBLE);
 			} else {
 				txtInfoFaults.setVisibility(View.GONE);
 			}
@@ -334,6 +335,12 @@ public class InfoPassengerActivity extends BaseFragmentActivity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		imgLoader.thread.interrupt();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 	}
@@ -439,6 +446,7 @@ public class InfoPassengerActivity extends BaseFragmentActivity {
 	private class ImageLoaderQueue implements Runnable {
     	
     	private LinkedBlockingQueue<View> queue;
+    	private Thread thread;
 		
 		/**
 		 * The constructor starts the worker thread. Because imgLoader is a field initializer, this
@@ -447,6 +455,7 @@ public class InfoPassengerActivity extends BaseFragmentActivity {
 		public ImageLoaderQueue() {
 			queue = new LinkedBlockingQueue<View>();
 			Thread t = new Thread(this);
+			thread = t;
 			t.start();
 		}
 		
@@ -473,6 +482,8 @@ public class InfoPassengerActivity extends BaseFragmentActivity {
 							}
 						});
 					}
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}			
