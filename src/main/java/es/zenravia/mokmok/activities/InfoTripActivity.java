@@ -463,7 +463,7 @@ public class InfoTripActivity extends BaseFragmentActivity {
 					intent.putExtra("initScreen", false);
 					startActivity(intent);
 					overridePendingTransition(R.anim.fade_in, R.anim.nothing);
-				} else {
+				} else if (vehicle != null) {
 					Intent intent = new Intent(InfoTripActivity.this,
 							InfoVehicleActivity.class);
 					intent.putExtra("vehicle", vehicle.toJSONData().toString());
@@ -1039,6 +1039,15 @@ public class InfoTripActivity extends BaseFragmentActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (locationProvider != null) {
+			locationProvider.deactivate();
+		}
+		imgLoader.t.interrupt();
+		super.onDestroy();
 	}
 
 	@Override
@@ -1703,15 +1712,16 @@ public class InfoTripActivity extends BaseFragmentActivity {
 
 	/**
 	 * Feeds queued image views to ImageLoader one at a time, pausing 100 ms between items. The
-	 * thread starts when the activity instance is created and never exits. After any exception the
-	 * outer loop resumes taking from the queue.
+	 * thread starts when the activity instance is created and exits when it is interrupted at
+	 * destroy. After any other exception the outer loop resumes taking from the queue.
 	 */
 	private class ImageLoaderQueue implements Runnable {
 
 		private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<View>();
+		private Thread t;
 
 		public ImageLoaderQueue() {
-			Thread t = new Thread(this);
+			t = new Thread(this);
 			t.start();
 		}
 
@@ -1721,7 +1731,7 @@ public class InfoTripActivity extends BaseFragmentActivity {
 				try {
 					while (true) {
 						final ImageView view = (ImageView) queue.take();
-						final int id = view.getId();
+						final int id = view == imgInfoTripDriver ? 0 : 1;
 						Thread.sleep(100);
 						if (view != null) {
 							// ImageLoader is started from the UI thread, because AsyncTask must be
@@ -1735,6 +1745,8 @@ public class InfoTripActivity extends BaseFragmentActivity {
 							});
 						}
 					}
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1782,7 +1794,7 @@ public class InfoTripActivity extends BaseFragmentActivity {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (view.getId() == position && bitmap != null && view != null
+			if (bitmap != null && view != null
 					&& !isCancelled()) {
 				view.setImageBitmap(bitmap);
 			}
