@@ -232,8 +232,8 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 						// Publish mode allows at most 10 dates per trip, counting every date the
 						// server returned plus the days added here. For example, 7 returned + 3
 						// new = 10, so further taps show the toast. Deselecting is never capped.
-						// This relies on datesList already being filled by GetDatesTask.
-						if ((InfoTripCalendarActivity.this.datesList.size() + InfoTripCalendarActivity.this.newDates.size()) >= 10) {
+						// Until GetDatesTask fills datesList, only the days added here are counted.
+						if (((InfoTripCalendarActivity.this.datesList == null ? 0 : InfoTripCalendarActivity.this.datesList.size()) + InfoTripCalendarActivity.this.newDates.size()) >= 10) {
 							Toast.makeText(InfoTripCalendarActivity.this.getApplicationContext(),
 										   "No puede seleccionar más de 10 fechas por trayecto", Toast.LENGTH_SHORT)
 									.show();
