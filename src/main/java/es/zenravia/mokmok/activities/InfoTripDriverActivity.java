@@ -155,6 +155,7 @@ public class InfoTripDriverActivity extends BaseFragmentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				onBackPressed();
+				return;
 			}
 
 			updateUI();
@@ -405,13 +406,13 @@ public class InfoTripDriverActivity extends BaseFragmentActivity {
 			if(vehicle.getPicList() != null && vehicle.getPicList().size() > 0) {
 				Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(vehicle.getPicList().get(0).getUrl());
 				if(imgInfoTripVehicle != null) {
-					// Key 1 of hshPaths holds the vehicle picture URL for the image tasks.
-					hshPaths.put(1, "" + vehicle.getPicList().get(0).getUrl());
+					// The view's id is the key of hshPaths that holds the vehicle picture URL for the image tasks.
+					hshPaths.put(imgInfoTripVehicle.getId(), "" + vehicle.getPicList().get(0).getUrl());
 					if(bitmap != null) {
 						imgInfoTripVehicle.setImageBitmap(bitmap);
 					} else {
 						imgInfoTripVehicle.setImageResource(R.drawable.ic_pic_vehicle);
-						new BitmapWorkerTask().execute(imgInfoTripVehicle, 1, vehicle.getPicList().get(0).getUrl());
+						new BitmapWorkerTask().execute(imgInfoTripVehicle, imgInfoTripVehicle.getId(), vehicle.getPicList().get(0).getUrl());
 					}
 				}
 			} else {
@@ -484,6 +485,14 @@ public class InfoTripDriverActivity extends BaseFragmentActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (locationProvider != null)
+			locationProvider.deactivate();
+		imgLoader.thread.interrupt();
+		super.onDestroy();
 	}
 
 	@Override
@@ -796,15 +805,16 @@ public class InfoTripDriverActivity extends BaseFragmentActivity {
 	/**
 	 * A background thread, started when the activity object is built, takes queued views one by
 	 * one. It waits 100 ms before each, then starts an ImageLoader on the UI thread. take() blocks
-	 * while the queue is empty, and the loop has no exit.
+	 * while the queue is empty, and the loop ends when the thread is interrupted.
 	 */
 	private class ImageLoaderQueue implements Runnable {
 		private LinkedBlockingQueue<View> queue;
+		private Thread thread;
 
 		public ImageLoaderQueue() {
 			queue = new LinkedBlockingQueue<View>();
-			Thread t = new Thread(this);
-			t.start();
+			thread = new Thread(this);
+			thread.start();
 		}
 
 		public void run() {
@@ -826,6 +836,8 @@ public class InfoTripDriverActivity extends BaseFragmentActivity {
 						});
 					}
 					
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
