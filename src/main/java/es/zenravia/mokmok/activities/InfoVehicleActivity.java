@@ -73,7 +73,7 @@ public class InfoVehicleActivity extends BaseFragmentActivity {
 	};
 
 	/**
-	 * Maps a position key to a picture URL. The main picture is stored under key 1, and the loader
+	 * Maps a position key to a picture URL. The main picture is stored under its view's id, and the loader
 	 * tasks look the URL up here by key.
 	 */
 	private SparseArray<String> hshPaths = new SparseArray<String>();
@@ -212,6 +212,14 @@ public class InfoVehicleActivity extends BaseFragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+
+		imgLoader.thread.interrupt();
+		super.onDestroy();
+
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 
 		super.onSaveInstanceState(outState);
@@ -244,9 +252,9 @@ public class InfoVehicleActivity extends BaseFragmentActivity {
             Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(vehicle.getPicList().get(0).getUrl());
 			if (imgInfoVehicle != null) {
 
-                // The URL is stored under key 1 before any load starts, so the tasks find it when
+                // The URL is stored under the view's id before any load starts, so the tasks find it when
                 // they look up that key.
-                hshPaths.put(1, vehicle.getPicList().get(0).getUrl() + "");
+                hshPaths.put(imgInfoVehicle.getId(), vehicle.getPicList().get(0).getUrl() + "");
 
                 /*
 				 * Get bitmap from cache
@@ -261,7 +269,7 @@ public class InfoVehicleActivity extends BaseFragmentActivity {
 					/*
 					 * query
 					 */
-					new BitmapWorkerTask().execute(imgInfoVehicle, 1, vehicle.getPicList().get(0).getUrl());
+					new BitmapWorkerTask().execute(imgInfoVehicle, imgInfoVehicle.getId(), vehicle.getPicList().get(0).getUrl());
 				}
 
 			}
@@ -330,10 +338,11 @@ public class InfoVehicleActivity extends BaseFragmentActivity {
 	private class ImageLoaderQueue implements Runnable{
 
 		private LinkedBlockingQueue<View> queue;
+		private Thread thread;
 		public ImageLoaderQueue(){
 			queue = new LinkedBlockingQueue<View>();
-			Thread t = new Thread(this);
-			t.start();
+			thread = new Thread(this);
+			thread.start();
 		}
 
 		@Override
@@ -353,6 +362,8 @@ public class InfoVehicleActivity extends BaseFragmentActivity {
 							}
 						});
 					}
+				} catch (InterruptedException ex) {
+					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
