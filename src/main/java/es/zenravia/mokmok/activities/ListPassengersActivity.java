@@ -228,7 +228,10 @@ public class ListPassengersActivity extends BaseFragmentActivity {
 					showError((Integer)result, null);
 				}		
 			} catch (final Exception e) {
-				
+				Log.e("MokMok", "Read passengers error: " + e.getMessage());
+				passengersList.clear();
+				loadPassengers();
+				showError(-1, null);
 			}finally{
 				// Runs even when the cast or the filter throws, so the loading indicator is always
 				// hidden when the task ends.
