@@ -284,6 +284,8 @@ public class ListVehicleActivity extends BaseListActivity {
 			try {
 				if(result != null && result instanceof ArrayList<?>){
 					vehiclesList.clear();
+					if(mAdapter != null)
+						mAdapter.notifyDataSetChanged();
 					// clear() empties the previous list object before the field is pointed at the
 					// server's list. loadVehicles then builds a new adapter on the new list.
 					vehiclesList = (ArrayList<MMVehicle>) result;
