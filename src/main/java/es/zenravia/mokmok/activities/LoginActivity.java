@@ -191,7 +191,8 @@ public class LoginActivity extends BaseFragmentActivity {
         // continues to the profile check and app launch; other results are ignored.
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {
-                Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+                if (Session.getActiveSession() != null)
+                    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
                 checkFieldsAndLaunchApp();
             }
         } else if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
@@ -690,7 +691,7 @@ public class LoginActivity extends BaseFragmentActivity {
         // A session that is neither opened nor closed is opened in place with the read
         // permissions. Otherwise a new active session is opened with the login UI allowed and no
         // explicit permissions.
-        if (!session.isOpened() && !session.isClosed()) {
+        if (session != null && !session.isOpened() && !session.isClosed()) {
             session.openForRead(new Session.OpenRequest(this).setPermissions(Arrays.asList("public_profile", "user_friends", "email"))
                     .setCallback(statusCallback));
         } else {
