@@ -292,8 +292,10 @@ public class NearMapActivity extends BaseFragmentActivity implements MMMenuAddre
 				break;
 			case R.id.rLayoutMenu:
 				Intent intent = new Intent(NearMapActivity.this, AddressActivity.class);
-				// Passes the camera centre; the result is not awaited.
-				intent.putExtra("position", map.getCameraPosition().target);
+				// Passes the camera centre when there is a map; the result is not awaited.
+				if (map != null) {
+					intent.putExtra("position", map.getCameraPosition().target);
+				}
 				startActivity(intent);
 				break;
 			case R.id.imgAction:
@@ -304,8 +306,8 @@ public class NearMapActivity extends BaseFragmentActivity implements MMMenuAddre
 	};
 	
 	private void attemptNext() {
-		// isValidating is never reset, so after the first confirm every later geocoder result that
-		// passes the checks ends the activity.
+		// isValidating is cleared when the next geocoder result arrives, so a later search or
+		// favourite needs a new confirm before it can end the activity.
 		isValidating = true;
 		lookForAddress();
 	}	
@@ -366,7 +368,7 @@ public class NearMapActivity extends BaseFragmentActivity implements MMMenuAddre
 				}
 				// City is the locality; without one, the first address line when there is no
 				// postal code, else the second line minus "postal code + space", e.g. "28001 Town"
-				// gives "Town". A null second line throws and ends in the error toast.
+				// gives "Town". A missing second line falls back to the first one.
 				if (currentAddress.getLocality() != null) {
 					destination.setCity(currentAddress.getLocality());
 				}
@@ -375,6 +377,9 @@ public class NearMapActivity extends BaseFragmentActivity implements MMMenuAddre
 				}
 				else {
 					String aux = currentAddress.getAddressLine(1);
+					if (aux == null) {
+						aux = currentAddress.getAddressLine(0);
+					}
 					aux = aux.replace(currentAddress.getPostalCode() + " ", "");
 					destination.setCity(aux);
 				}
@@ -405,6 +410,7 @@ public class NearMapActivity extends BaseFragmentActivity implements MMMenuAddre
 					}
 				});
 				if (isValidating) {
+					isValidating = false;
 					// Rejects a 0,0 position and a missing, empty or literal "null" city.
 					if ((destination.getLatitude() == 0 && destination.getLongitude() == 0) || destination.getCity() == null || destination.getCity().isEmpty() || "null".equals(destination.getCity())) {
 						Toast.makeText(getBaseContext(), getString(R.string.trip_create_position_null), Toast.LENGTH_LONG).show();
@@ -420,10 +426,12 @@ public class NearMapActivity extends BaseFragmentActivity implements MMMenuAddre
 				}
 			}
 			else {
+				isValidating = false;
 				Toast.makeText(getBaseContext(), getString(R.string.trip_create_position_error), Toast.LENGTH_LONG).show();
 			}
 		} 
 		catch (Exception e) {
+			isValidating = false;
 			e.printStackTrace();
 			Toast.makeText(getBaseContext(), getString(R.string.trip_create_position_error), Toast.LENGTH_LONG).show();			
 		}
