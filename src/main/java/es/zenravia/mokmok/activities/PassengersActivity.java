@@ -196,6 +196,7 @@ public class PassengersActivity extends BaseFragmentActivity {
 		switch (requestCode) {
 			case REQUEST_CODE_QUALIFY:
 				if (resultCode == RESULT_OK) {
+					this.refresh = true;
 					try {
 						String passengerJson = data.getStringExtra("passenger");
 						MMPassengerExtended passenger = (MMPassengerExtended) MapperManager.readValue(passengerJson.toString(), MMPassengerExtended.class);
