@@ -125,6 +125,8 @@ public class PictureViewActivity extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mViewPager != null && mViewPager.getContext() == this)
+			mViewPager = null;
 	}
 
 	@Override
@@ -133,7 +135,7 @@ public class PictureViewActivity extends BaseFragmentActivity {
 		// The cached fragment for the current page is dropped, and notifyDataSetChanged then
 		// rebuilds the pages.
 		int position = mViewPager.getCurrentItem();
-		mSectionsPagerAdapter.clearFragmentPosition(position);
+		mSectionsPagerAdapter.clearFragmentPosition(position + 1);
 		mSectionsPagerAdapter.notifyDataSetChanged();
 	}
 
