@@ -338,6 +338,7 @@ public class ProfileAddPicturesActivity extends BaseFragmentActivity {
 
 			startActivityForResult(cameraIntent, 999);
 		} catch (Exception e) {
+			showError(getString(R.string.error_camera));
 		}
 	}
 
@@ -354,6 +355,7 @@ public class ProfileAddPicturesActivity extends BaseFragmentActivity {
 
 			} catch (Exception e) {
 				Log.e("MokMok", "Error save vehicle image: " + e.getMessage());
+				showError(getString(R.string.error_camera));
 			}
 		} else if (requestCode == 999 && resultCode == RESULT_OK) {
 			// get camera image
@@ -361,8 +363,10 @@ public class ProfileAddPicturesActivity extends BaseFragmentActivity {
 				setImagesVehicle(cameraUri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				showError(getString(R.string.error_camera));
 			} catch (IOException e) {
 				e.printStackTrace();
+				showError(getString(R.string.error_camera));
 			}
 		}
 	}
@@ -385,8 +389,11 @@ public class ProfileAddPicturesActivity extends BaseFragmentActivity {
 			f.createNewFile();
 
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 
 			// position is the slot the user tapped before choosing camera or gallery; the next
 			// slot is revealed so pictures fill the slots in order.
@@ -433,6 +440,10 @@ public class ProfileAddPicturesActivity extends BaseFragmentActivity {
 		imgAddPicture2.setEnabled(!locked);
 		imgAddPicture3.setEnabled(!locked);
 		imgAddPicture4.setEnabled(!locked);
+		imgDelete1.setEnabled(!locked);
+		imgDelete2.setEnabled(!locked);
+		imgDelete3.setEnabled(!locked);
+		imgDelete4.setEnabled(!locked);
 		this.imgBack.setEnabled(!locked);
 		if (!locked) {
 			LoadingIconUtil.stopLoading(this.imgLoading);
@@ -491,7 +502,10 @@ public class ProfileAddPicturesActivity extends BaseFragmentActivity {
 			super.onPostExecute(result);
 
 			try {
-				if (result >= 0) {
+				if (exception != null) {
+					lockView(false);
+					showError(exception.toString());
+				} else if (result >= 0) {
 					Toast.makeText(getApplicationContext(), result + " fotos subidas", Toast.LENGTH_LONG).show();
 					finish();
 				} else {
