@@ -328,6 +328,12 @@ public class ProfileEditUserActivity extends BaseFragmentActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        imgLoader.stop();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -415,6 +421,8 @@ public class ProfileEditUserActivity extends BaseFragmentActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            } else {
+                cameraUri = null;
             }
         } else {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
@@ -446,8 +454,11 @@ public class ProfileEditUserActivity extends BaseFragmentActivity {
         File f = new File(path + File.separator + "user_image.jpg");
         f.createNewFile();
         FileOutputStream fo = new FileOutputStream(f);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        try {
+            fo.write(bytes.toByteArray());
+        } finally {
+            fo.close();
+        }
         imgProfileUser.setImageBitmap(bitmap);
         imgProfileUserAdd.setVisibility(View.GONE);
 
@@ -1000,11 +1011,12 @@ public class ProfileEditUserActivity extends BaseFragmentActivity {
      */
     private class ImageLoaderQueue implements Runnable {
         private LinkedBlockingQueue<View> queue;
+        private Thread thread;
 
         public ImageLoaderQueue() {
             queue = new LinkedBlockingQueue<View>();
-            Thread t = new Thread(this);
-            t.start();
+            thread = new Thread(this);
+            thread.start();
         }
 
         @Override
@@ -1027,6 +1039,8 @@ public class ProfileEditUserActivity extends BaseFragmentActivity {
                             }
                         });
                     }
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1035,6 +1049,10 @@ public class ProfileEditUserActivity extends BaseFragmentActivity {
 
         public LinkedBlockingQueue<View> getQueue() {
             return queue;
+        }
+
+        public void stop() {
+            thread.interrupt();
         }
     }
 
