@@ -103,18 +103,11 @@ public class ProfileEditVehicleActivity extends BaseFragmentActivity {
 		}
 
 		if (savedInstanceState != null) {
-			// After recreation, the saved camera path is rebuilt and passed to setImagesVehicle,
-			// which appends it to the picture list.
+			// After recreation, the saved camera path is rebuilt so a pending camera result can
+			// still be read by onActivityResult.
 			if (savedInstanceState.containsKey("cameraUri")) {
 				File cameraFile = new File(savedInstanceState.getString("cameraUri"));
 				cameraUri = Uri.fromFile(cameraFile);
-				if (cameraUri != null) {
-					try {
-						setImagesVehicle(cameraUri);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 		}
 
@@ -363,6 +356,8 @@ public class ProfileEditVehicleActivity extends BaseFragmentActivity {
 			cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraUri);
 			startActivityForResult(cameraIntent, 999);
 		} catch (Exception e) {
+			Log.e("MokMok", "Error opening camera: " + e.getMessage());
+			Toast.makeText(getApplicationContext(), "No se ha podido abrir la cámara", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -429,8 +424,11 @@ public class ProfileEditVehicleActivity extends BaseFragmentActivity {
 			imageFile.createNewFile();
 
 			FileOutputStream fileOutput = new FileOutputStream(imageFile);
-			fileOutput.write(bytes.toByteArray());
-			fileOutput.close();
+			try {
+				fileOutput.write(bytes.toByteArray());
+			} finally {
+				fileOutput.close();
+			}
 
 			MMPicture picture = new MMPicture();
 			// Pictures added on this screen get ids -1, -2, -3 … so each one has its own id and
@@ -795,7 +793,7 @@ public class ProfileEditVehicleActivity extends BaseFragmentActivity {
 			super.onPostExecute(result);
 
 			try {
-				if (result >= 0) {
+				if (exception == null && result >= 0) {
 					Toast.makeText(getApplicationContext(), result + " fotos subidas", Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getApplicationContext(), "No se han podido subir las imágenes del vehículo",
