@@ -559,7 +559,7 @@ public class ProfileMainActivity extends BaseFragmentActivity {
 				}
 			}); 
 
-			builder.setPositiveButton(R.string.ok,
+			final DialogInterface.OnClickListener positiveListener =
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// type is 1 only when the PayPal box is checked. Anything else, including both
@@ -596,8 +596,16 @@ public class ProfileMainActivity extends BaseFragmentActivity {
 						takeMoneyBack(type, account);
 					}
 				}
-			}); 
-			builder.create().show();
+			};
+			builder.setPositiveButton(R.string.ok, positiveListener);
+			final AlertDialog refundDialog = builder.create();
+			refundDialog.show();
+			refundDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					positiveListener.onClick(refundDialog, DialogInterface.BUTTON_POSITIVE);
+				}
+			});
 	}
 	
 	/**
