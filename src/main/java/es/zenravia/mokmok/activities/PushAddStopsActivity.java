@@ -146,9 +146,10 @@ public class PushAddStopsActivity extends BaseFragmentActivity {
 	}
 
 	private void pushRecieved() {
-		// Only the id changes here. updateUI redraws from the trip and route already loaded.
+		// Takes the new id, drops the old route and fetches the new match, which redraws when loaded.
 		coincidenceId = getIntent().getIntExtra("coincidenceId", -1);
-		updateUI();
+		route = null;
+		attemptgetCoincidence();
 	}
 
 	///Init Methods
