@@ -264,6 +264,8 @@ public class PushCaducatedActivity extends BaseFragmentActivity {
 					finish();
 				} else {
 					lockView(false);
+					if (exception != null)
+						exception.printStackTrace();
 					showError(result, null);
 				}
 			} catch (Exception ex) {
