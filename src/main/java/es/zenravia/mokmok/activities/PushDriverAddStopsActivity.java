@@ -125,10 +125,14 @@ public class PushDriverAddStopsActivity extends BaseFragmentActivity {
 	}
 
 	private void pushRecieved() {
-		// Only the id is replaced. The trip and route already loaded are redrawn and nothing is
-		// fetched again.
-		coincidenceId = getIntent().getIntExtra("coincidenceId", -1);
-		updateUI();
+		// The new coincidence is fetched again, replacing the trip and route already loaded. A
+		// push without an id keeps the current coincidence.
+		if (getIntent().getIntExtra("coincidenceId", -1) != -1) {
+			coincidenceId = getIntent().getIntExtra("coincidenceId", -1);
+			route = null;
+			tripRoute = null;
+			attemptgetCoincidence();
+		}
 	}
 
 	@Override
@@ -526,11 +530,11 @@ public class PushDriverAddStopsActivity extends BaseFragmentActivity {
 					// its waypoints include the new points.
 					attemptGetRouteTask();
 				} else {
+					lockView(false);
 					showError(result.getError(), null);
 				}
 			} catch (Exception e){
 				e.printStackTrace();
-			} finally{
 				lockView(false);
 			}
 		};
