@@ -167,18 +167,22 @@ public class QualificationListActivity extends BaseFragmentActivity {
 			super.onPostExecute(result);
 			lockView(false);
 			try {
-				// Only a non-empty list replaces the current data; any other result goes to
-				// showError as an Integer code.
+				// Only a non-empty list replaces the current data; an empty list shows the empty
+				// text; any other result goes to showError as an Integer code.
 				if (result != null && result instanceof ArrayList<?> && ((ArrayList<?>)result).size() > 0) {
 					qualificationsList.clear();
 					// The field now points at the result list itself, so the adapter built next
 					// holds that same object.
 					qualificationsList = (ArrayList<MMQualification>)result;
 					loadQualifications();				
+				} else if (result instanceof ArrayList<?>) {
+					qualificationsList.clear();
+					loadQualifications();
 				} else {
 					showError((Integer)result, null);
 				}
 			} catch (Exception e) {
+				Log.e("MokMok", "Read qualifications error: " + e.getMessage());
 				lockView(false);
 			}
 		}
