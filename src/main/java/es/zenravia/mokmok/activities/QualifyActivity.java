@@ -19,6 +19,7 @@ import es.zenravia.mokmok.utils.BitmapUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -81,6 +82,12 @@ public abstract class QualifyActivity extends FragmentActivity {
 		initGUI();
 		
 		installListeners();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		imgLoader.thread.interrupt();
+		super.onDestroy();
 	}
 	
 	private void initComponents() {
@@ -228,15 +235,18 @@ public abstract class QualifyActivity extends FragmentActivity {
 	private class ImageLoaderQueue implements Runnable {
     	private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<View>();
     	    	
+    	private Thread thread;
+    	private ConcurrentHashMap<View, String> urls = new ConcurrentHashMap<View, String>();
+    	
     	public ImageLoaderQueue() {
     		Thread t = new Thread(this);
+    		thread = t;
             t.start();
     	}
     	
 		@Override
 		public void run() {
-			// take() blocks while the queue is empty, so isFinishing is only checked again after a
-			// view arrives.
+			// take() blocks while the queue is empty; onDestroy interrupts the thread to end it.
 			while (!isFinishing()) {
 				try {
 					final ImageView view = (ImageView)queue.take();
@@ -249,11 +259,11 @@ public abstract class QualifyActivity extends FragmentActivity {
 				        	@Override
 				        	public void run() {
 				        		ImageLoader loader = new ImageLoader();
-								loader.execute(view, id);
+								loader.execute(view, id, urls.get(view));
 				        	}
 				        });
 					}
-				} catch (Exception e) { e.printStackTrace(); }
+				} catch (InterruptedException e) { return; } catch (Exception e) { e.printStackTrace(); }
 			}
 		}
 		
@@ -327,6 +337,7 @@ public abstract class QualifyActivity extends FragmentActivity {
 					bitmap = MMApplication.getInstance().getBitmapFromCache(url);
 					
 					if (bitmap == null) {
+						imgLoader.urls.put(view, url);
 						imgLoader.getQueue().add(view);
 					} else {
 						MMApplication.getInstance().addBitmapToCache(url, bitmap);
