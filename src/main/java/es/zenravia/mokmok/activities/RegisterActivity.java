@@ -142,13 +142,17 @@ public class RegisterActivity extends BaseFragmentActivity {
 		super.onStart();
 		// The status callback is attached only while the activity is started and removed again in
 		// onStop, so session changes that happen while stopped are not delivered here.
-		Session.getActiveSession().addCallback(statusCallback);
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().addCallback(statusCallback);
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Session.getActiveSession().removeCallback(statusCallback);
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().removeCallback(statusCallback);
+		}
 	}
 
 	@Override
@@ -205,10 +209,9 @@ public class RegisterActivity extends BaseFragmentActivity {
 		if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
 			session.openForRead(new Session.OpenRequest(this).setPermissions(
 					Arrays.asList("public_profile", "user_friends", "email")).setCallback(statusCallback));
-		}
 		// A session that is neither opened nor closed is opened with the permissions. An opened or
 		// closed one goes through openActiveSession with the login UI allowed.
-		if (!session.isOpened() && !session.isClosed()) {
+		} else if (!session.isOpened() && !session.isClosed()) {
 			session.openForRead(new Session.OpenRequest(this).setPermissions(
 					Arrays.asList("public_profile", "user_friends", "email")).setCallback(statusCallback));
 		} else {
