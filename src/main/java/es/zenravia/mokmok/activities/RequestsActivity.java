@@ -63,6 +63,7 @@ public class RequestsActivity extends BaseFragmentActivity implements MMRequests
 			trip = (MMTripData) MapperManager.readValue(obj.toString(), MMTripData.class);
 		} catch (Exception e) {
 			onBackPressed();
+			return;
 		}
 
 		// Cargando peticiones
