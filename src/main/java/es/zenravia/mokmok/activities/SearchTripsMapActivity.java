@@ -664,10 +664,15 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 					origin.setCity(currentAddress.getAddressLine(0));
 				} else {
 					// With a postal code but no locality, the city comes from the second address
-					// line with "postal code + space" removed, e.g. "28013 Madrid" becomes
-					// "Madrid".
+					// line (or the first, if there is only one) with "postal code + space"
+					// removed, e.g. "28013 Madrid" becomes "Madrid".
 					String l = currentAddress.getAddressLine(1);
-					l = l.replace(currentAddress.getPostalCode() + " ", "");
+					if (l == null) {
+						l = currentAddress.getAddressLine(0);
+					}
+					if (l != null) {
+						l = l.replace(currentAddress.getPostalCode() + " ", "");
+					}
 					origin.setCity(l);
 				}
 
@@ -676,9 +681,9 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 				// returned.
 				origin.setLatitude(position.latitude);
 				origin.setLongitude(position.longitude);
-				origin.setNumber(currentAddress.getThoroughfare());
+				origin.setNumber(currentAddress.getSubThoroughfare());
 				origin.setPostalCode(currentAddress.getPostalCode());
-				origin.setStreet(currentAddress.getSubThoroughfare());
+				origin.setStreet(currentAddress.getThoroughfare());
 
 				validatingOrigin = false;
 
@@ -694,16 +699,21 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 					destination.setCity(currentAddress.getAddressLine(0));
 				} else {
 					String l = currentAddress.getAddressLine(1);
-					l = l.replace(currentAddress.getPostalCode() + " ", "");
+					if (l == null) {
+						l = currentAddress.getAddressLine(0);
+					}
+					if (l != null) {
+						l = l.replace(currentAddress.getPostalCode() + " ", "");
+					}
 					destination.setCity(l);
 				}
 
 				destination.setCountry(currentAddress.getCountryName());
 				destination.setLatitude(position.latitude);
 				destination.setLongitude(position.longitude);
-				destination.setNumber(currentAddress.getThoroughfare());
+				destination.setNumber(currentAddress.getSubThoroughfare());
 				destination.setPostalCode(currentAddress.getPostalCode());
-				destination.setStreet(currentAddress.getSubThoroughfare());
+				destination.setStreet(currentAddress.getThoroughfare());
 
 				validatingDestination = false;
 			} else {
