@@ -44,6 +44,7 @@ public class SearchTripsRequestActivity extends BaseTripsRequestActivity {
         } catch (Exception e){
             // A missing or unparsable "trip" extra sends the user back instead of searching.
             this.onBackPressed();
+            return;
         }
 
         imgAction = (ImageView) findViewById(R.id.imgAction);
