@@ -76,7 +76,8 @@ public class SermepaActivity extends Activity {
             }
 
             // A script-initiated window.close also ends this screen.
-            public void onCloseWindow(Window w) {
+            @Override
+            public void onCloseWindow(WebView w) {
                 onBackPressed();
             }
         };
