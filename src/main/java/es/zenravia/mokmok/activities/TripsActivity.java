@@ -300,7 +300,10 @@ public class TripsActivity extends BaseTripsActivity {
 			});
 		}
 		else{
-			// With no trips, no new adapter is built; the existing one is only notified.
+			// With no trips, no new adapter is built; the existing one is emptied and notified.
+			if(dayTrips != null){
+				dayTrips.clear();
+			}
 			if(mAdapter != null){
 				mAdapter.notifyDataSetChanged();
 			}
@@ -349,7 +352,7 @@ public class TripsActivity extends BaseTripsActivity {
 				// Check result
 				if (result == null || !(result instanceof ArrayList<?>)){
 					// Something went wrong
-					showError(((Integer)result).intValue(), null);
+					showError(result == null ? -1 : ((Integer)result).intValue(), null);
 				}
 				else{
 					// Clear list and replace with new data
@@ -363,7 +366,7 @@ public class TripsActivity extends BaseTripsActivity {
 					loadTrips();
 				}
 			}catch(Exception e){
-				
+				Log.e("MokMok", "Read trips error: " + e.getMessage());
 			}finally{
 				// Unlocks the view whether loading succeeded or failed.
 				lockView(false);
