@@ -160,7 +160,7 @@ public class TripsAvailableActivity extends BaseTripsActivity {
 	
 	protected void loadTrips(){
 		// tripList stays null until a task has delivered a list.
-		if (tripList.size() > 0){
+		if (tripList != null && tripList.size() > 0){
 			// Every fetched trip is shown; there is no role filtering here.
 			ArrayList<MMTripExtended> selectedsTrips = tripList;
 			MMApplication.getInstance().getUserData().getId();
