@@ -232,6 +232,9 @@ public class TripsHistoryActivity extends BaseTripsActivity {
 		});
 		} else {
 			// Refreshes an existing adapter so it no longer shows old rows.
+			if (dayTrips != null) {
+				dayTrips.clear();
+			}
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
 			}
@@ -242,6 +245,9 @@ public class TripsHistoryActivity extends BaseTripsActivity {
 					txtTripsEmpty.setVisibility(View.VISIBLE);
 					if (list != null) {
 						list.setVisibility(View.GONE);
+					}
+					if (listDriver != null) {
+						listDriver.setVisibility(View.GONE);
 					}
 				}
 			});
