@@ -670,6 +670,9 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                             // becomes "Madrid". If that line does not start with the code followed
                             // by a space, it is kept unchanged.
                             String address_without_postalcode = currentAddress.getAddressLine(1);
+                            if (address_without_postalcode == null) {
+                                address_without_postalcode = currentAddress.getAddressLine(0);
+                            }
                             address_without_postalcode = address_without_postalcode.replace(currentAddress.getPostalCode() + " ", "");
                             origin.setCity(address_without_postalcode);
                         }
@@ -677,9 +680,9 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                     origin.setCountry(currentAddress.getCountryName());
                     origin.setLatitude(position.latitude);
                     origin.setLongitude(position.longitude);
-                    origin.setNumber(currentAddress.getThoroughfare());
+                    origin.setNumber(currentAddress.getSubThoroughfare());
                     origin.setPostalCode(currentAddress.getPostalCode());
-                    origin.setStreet(currentAddress.getSubThoroughfare());
+                    origin.setStreet(currentAddress.getThoroughfare());
 
                     validatingOrigin = false;
                 } else if (validatingDestination) {
@@ -694,6 +697,9 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                             destination.setCity(currentAddress.getAddressLine(0));
                         } else {
                             String address_without_postalcode = currentAddress.getAddressLine(1);
+                            if (address_without_postalcode == null) {
+                                address_without_postalcode = currentAddress.getAddressLine(0);
+                            }
                             address_without_postalcode = address_without_postalcode.replace(currentAddress.getPostalCode() + " ", "");
                             destination.setCity(address_without_postalcode);
                         }
@@ -701,9 +707,9 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                     destination.setCountry(currentAddress.getCountryName());
                     destination.setLatitude(position.latitude);
                     destination.setLongitude(position.longitude);
-                    destination.setNumber(currentAddress.getThoroughfare());
+                    destination.setNumber(currentAddress.getSubThoroughfare());
                     destination.setPostalCode(currentAddress.getPostalCode());
-                    destination.setStreet(currentAddress.getSubThoroughfare());
+                    destination.setStreet(currentAddress.getThoroughfare());
 
                     validatingDestination = false;
                 } else {
