@@ -522,13 +522,19 @@ public class TripsOptionsActivity extends Activity {
         String tollStr = edtCreateOptionsToll.getText().toString();
         // An empty toll field counts as a toll of 0.
         if (!tollStr.isEmpty()) {
-            mToll = Double.parseDouble(tollStr);
+            try {
+                mToll = Double.parseDouble(tollStr);
+            } catch (NumberFormatException e) {
+                edtCreateOptionsToll.setError(getString(R.string.error_field_required));
+                focusView = edtCreateOptionsToll;
+                cancel = true;
+            }
         } else {
             mToll = 0d;
         }
 
         // Each failing check overwrites focusView, so focus goes to the last failing field in
-        // check order: name, then vehicle, then time, then date.
+        // check order: toll, then name, then vehicle, then time, then date.
         if (cancel) {
             focusView.requestFocus();
         } else {
