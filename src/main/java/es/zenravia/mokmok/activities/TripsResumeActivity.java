@@ -448,6 +448,7 @@ public class TripsResumeActivity extends BaseFragmentActivity {
 
                     // String concatenation turns a null URL into the text "null".
                     hshPaths.put(1, vehicle.getPicList().get(0).getUrl() + "");
+                    imgInfoTripVehicle.setTag(1);
                     if (bitmap != null) {
 
                         imgInfoTripVehicle.setImageBitmap(bitmap);
@@ -489,6 +490,13 @@ public class TripsResumeActivity extends BaseFragmentActivity {
     public void onStop() {
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        imgLoader.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -685,7 +693,7 @@ public class TripsResumeActivity extends BaseFragmentActivity {
                     // Desbloquear la vista
                     lockView(false);
 
-                    showError((Integer) result, null);
+                    showError(((Number) result).intValue(), null);
                     // A price of 0 hides the price label, but updateUI still fills the rest of the
                     // screen.
                     mPrice = 0;
@@ -720,11 +728,18 @@ public class TripsResumeActivity extends BaseFragmentActivity {
 
         private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<View>();
 
+        private Thread thread;
+
         public ImageLoaderQueue() {
 
             // The thread starts in the constructor, before the activity has any view to load.
-            Thread t = new Thread(this);
-            t.start();
+            thread = new Thread(this);
+            thread.start();
+        }
+
+        private void stop() {
+
+            thread.interrupt();
         }
 
         @Override
@@ -736,12 +751,12 @@ public class TripsResumeActivity extends BaseFragmentActivity {
 
                 try {
 
-                    // take() blocks until a view is queued. The loop has no exit condition. An
-                    // exception is printed and the loop goes on with the next view.
+                    // take() blocks until a view is queued. The loop ends when the thread is
+                    // interrupted. Any other exception is printed and the loop goes on.
                     view = (ImageView) queue.take();
-                    // The view's id, not the key given to BitmapWorkerTask, is what ImageLoader
-                    // uses to read hshPaths. A path is found only if it was stored under that id.
-                    final int id = view.getId();
+                    // The view's tag holds the key given to BitmapWorkerTask, which ImageLoader
+                    // uses to read hshPaths.
+                    final int id = (Integer) view.getTag();
                     // Views are handled one at a time on this thread, so loader starts are at
                     // least 100 ms apart.
                     Thread.sleep(100);
@@ -762,6 +777,10 @@ public class TripsResumeActivity extends BaseFragmentActivity {
                             }
                         });
                     }
+
+                } catch (InterruptedException e) {
+
+                    return;
 
                 } catch (Exception e) {
 
@@ -833,9 +852,9 @@ public class TripsResumeActivity extends BaseFragmentActivity {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
 
-            // The bitmap is applied only when the view's id equals the key it was loaded for and
+            // The bitmap is applied only when the view's tag equals the key it was loaded for and
             // the task was not cancelled.
-            if (view.getId() == position && bitmap != null && view != null && !isCancelled())
+            if (Integer.valueOf(position).equals(view.getTag()) && bitmap != null && view != null && !isCancelled())
 
             {
                 view.setImageBitmap(bitmap);
@@ -889,9 +908,9 @@ public class TripsResumeActivity extends BaseFragmentActivity {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
 
-            // Same rule as ImageLoader: a cached bitmap is set only when the view's id matches the
+            // Same rule as ImageLoader: a cached bitmap is set only when the view's tag matches the
             // key. After a miss the bitmap is null and the placeholder stays.
-            if (view.getId() == position && bitmap != null && view != null && !isCancelled()) {
+            if (Integer.valueOf(position).equals(view.getTag()) && bitmap != null && view != null && !isCancelled()) {
 
                 view.setImageBitmap(bitmap);
             }
