@@ -161,8 +161,7 @@ public class TripsSelectPathActivity extends BaseFragmentActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	        	// A tap marks the row in the adapter; the selection listener below only refreshes
-	        	// it.
+	        	// A tap marks the row in the adapter; the selection listener below does the same.
 	        	route = (MapQuestRoute)mAdapter.getItem(position);
 	        	mAdapter.setSelected(position);
 	        	itemSelected = position;
@@ -173,6 +172,7 @@ public class TripsSelectPathActivity extends BaseFragmentActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				route = (MapQuestRoute)mAdapter.getItem(position);
+				mAdapter.setSelected(position);
 				itemSelected = position;
 				mAdapter.notifyDataSetChanged();
 				initGUI();
