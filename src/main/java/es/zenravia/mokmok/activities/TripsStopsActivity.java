@@ -273,7 +273,7 @@ public class TripsStopsActivity extends BaseFragmentActivity implements MMMenuAd
 
         }
 
-        // Evaluated once at creation. The click handler above rechecks the limit on every tap.
+        // Evaluated at creation and again in updateStopsList. The click handler above rechecks the limit on every tap.
         viewOrigin.setEnabled(stopsList.size() < 5);
 
         MMApplication.getInstance().sendGoogleAnalyticsTrack("Crear trayecto: añadir paradas");
@@ -573,6 +573,8 @@ public class TripsStopsActivity extends BaseFragmentActivity implements MMMenuAd
         // Old markers must go first, because every stop that remains is re-added below.
         clearAllMapMarkers();
 
+        viewOrigin.setEnabled(stopsList.size() < 5);
+
         if (stopsList.size() > 2) {
 
             txtStops1.setText(stopsList.get(1).getCity());
@@ -738,7 +740,7 @@ public class TripsStopsActivity extends BaseFragmentActivity implements MMMenuAd
 
     /**
      * Geocoder callback. Only the map and views inside runOnUiThread are touched. A null address
-     * is ignored, so no stop is added and searching stays set until a non-null address arrives.
+     * adds no stop and clears searching.
      */
     @Override
     public void setLocation(final LatLng loc, final Address address) {
@@ -784,7 +786,12 @@ public class TripsStopsActivity extends BaseFragmentActivity implements MMMenuAd
                             } else {
                                 if (address.getPostalCode() != null) {
                                     String l = address.getAddressLine(1);
-                                    l = l.replace(address.getPostalCode() + " ", ""); // Elimina código postal
+                                    if (l == null) {
+                                        l = address.getAddressLine(0);
+                                    }
+                                    if (l != null) {
+                                        l = l.replace(address.getPostalCode() + " ", ""); // Elimina código postal
+                                    }
                                     point.setCity(l);
                                 } else {
                                     point.setCity(address.getAddressLine(0));
@@ -794,9 +801,9 @@ public class TripsStopsActivity extends BaseFragmentActivity implements MMMenuAd
                             point.setCountry(address.getCountryName());
                             point.setLatitude(loc.latitude);
                             point.setLongitude(loc.longitude);
-                            point.setNumber(address.getThoroughfare());
+                            point.setNumber(address.getSubThoroughfare());
                             point.setPostalCode(address.getPostalCode());
-                            point.setStreet(address.getSubThoroughfare());
+                            point.setStreet(address.getThoroughfare());
 
                             // New stops go before the destination, which stays last
                             stopsList.add(stopsList.size() - 1, point);
@@ -809,6 +816,8 @@ public class TripsStopsActivity extends BaseFragmentActivity implements MMMenuAd
 
                 }
             });
+        } else {
+            searching = false;
         }
 
     }
