@@ -47,24 +47,50 @@ public class ImageVehicleAdapter extends ArrayAdapter<MMPicture> {
 		return end;
 	}
 
+	private String getPath(int position) {
+		synchronized (hshPaths) {
+			return hshPaths.get(position);
+		}
+	}
+
+	private void putPath(int position, String path) {
+		synchronized (hshPaths) {
+			hshPaths.put(position, path);
+		}
+	}
+
 	/**
-	 * One consumer thread per adapter, started in the constructor. It keeps looping while isEnd()
-	 * is false, and take() blocks until an image view is queued.
+	 * One consumer thread per adapter, started when a view is queued. It keeps looping while
+	 * isEnd() is false, and ends once the queue is empty.
 	 */
 	private class ImageLoaderQueue implements Runnable {
 		private LinkedBlockingQueue<View> queue;
+		private Thread thread;
 
 		public ImageLoaderQueue() {
 			this.queue = new LinkedBlockingQueue<View>();
-			Thread t = new Thread(this);
-			t.start();
+		}
+
+		public synchronized void add(View view) {
+			queue.add(view);
+			if (thread == null) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 
 		@Override
 		public void run() {
 			while (!isEnd()) {
 				try {
-					final ImageView view = (ImageView) queue.take();
+					final ImageView view;
+					synchronized (this) {
+						view = (ImageView) queue.poll();
+						if (view == null) {
+							thread = null;
+							return;
+						}
+					}
 					final int id = view.getId();
 					// Each queued view waits 100 ms before its loader starts, which spaces out the
 					// downloads.
@@ -89,10 +115,6 @@ public class ImageVehicleAdapter extends ArrayAdapter<MMPicture> {
 
 		}
 
-		public LinkedBlockingQueue<View> getQueue() {
-			return queue;
-		}
-
 	}
 
 	@Override
@@ -103,7 +125,7 @@ public class ImageVehicleAdapter extends ArrayAdapter<MMPicture> {
 		view.setTag(holder);
 		Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(getItem(position).getUrl());
 		// Paths are keyed by list position, the same key the loaders use to look up the URL.
-		hshPaths.put(position, "" + getItem(position).getUrl());
+		putPath(position, "" + getItem(position).getUrl());
 
 		if (holder.image != null) {
 			// The view id is set to the position so loaders can check, once done, that the view
@@ -132,12 +154,12 @@ public class ImageVehicleAdapter extends ArrayAdapter<MMPicture> {
 				view = (ImageView) params[0];
 				position = (Integer) params[1];
 
-				bitmap = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+				bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 				if (bitmap == null) {
-					hshPaths.put(position, getItem(position).getUrl());
-					imgLoader.getQueue().add(view);
+					putPath(position, getItem(position).getUrl());
+					imgLoader.add(view);
 				} else {
-					MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+					MMApplication.getInstance().addBitmapToCache(getPath(position), bitmap);
 				}
 			} catch (OutOfMemoryError e) {
 			}
@@ -170,26 +192,26 @@ public class ImageVehicleAdapter extends ArrayAdapter<MMPicture> {
 
 			view = (ImageView) parameters[0];
 			position = (Integer) parameters[1];
-			bitmap = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+			bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 			if (bitmap == null) {
 
 				try {
-					URL aURL = new URL(hshPaths.get(position));
+					URL aURL = new URL(getPath(position));
 					// First tries the path as a URL, sized 600x400. If that throws, it reads the
 					// same string as a local bitmap, sized 600x800.
 					bitmap = BitmapUtils.readURL(aURL, 600, 400);
 				} catch (Exception e) {
 					Log.e("MokMok", "Error getting bitmap URL", e);
 					try {
-						bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 600, 800);
+						bitmap = BitmapUtils.readBitmap(getPath(position), 600, 800);
 					} catch (Exception e1) {
 						Log.e("MokMok", "Error getting bitmap", e1);
 					}
 				}
 				if (bitmap != null) {
-					MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+					MMApplication.getInstance().addBitmapToCache(getPath(position), bitmap);
 				} else {
-					Log.e("MokMok", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+					Log.e("MokMok", "No se ha podido cargar la imagen: " + getPath(position));
 				}
 			}
 			return bitmap;
