@@ -199,18 +199,38 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 	private class ImageLoaderQueue implements Runnable {
 		private LinkedBlockingQueue<View> queue;
 
+		private boolean running = false;
+
 		public ImageLoaderQueue() {
 			this.queue = new LinkedBlockingQueue<View>();
-			Thread t = new Thread(this);
-			t.start();
+		}
+
+		public synchronized void add(View view) {
+			queue.add(view);
+			if (!running) {
+				running = true;
+				Thread t = new Thread(this);
+				t.start();
+			}
+		}
+
+		private synchronized View next() {
+			View v = queue.poll();
+			if (v == null) {
+				running = false;
+			}
+			return v;
 		}
 
 		@Override
 		public void run() {
-			// This consumer thread never exits. Each adapter instance starts its own.
+			// This consumer thread exits once the queue is empty. add starts a new one when needed.
 			while (true) {
 				try {
-					final ImageView view = (ImageView) queue.take();
+					final ImageView view = (ImageView) next();
+					if (view == null) {
+						return;
+					}
 					final int id = view.getId();
 					Thread.sleep(100);
 					if (view != null) {
@@ -229,10 +249,6 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 
 			}
 
-		}
-
-		public LinkedBlockingQueue<View> getQueue() {
-			return queue;
 		}
 
 	}
@@ -319,7 +335,7 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 					// The tag must be set before the view is queued, because ImageLoader casts it
 					// to Boolean.
 					view.setTag(Boolean.valueOf(driver));
-					imgLoader.getQueue().add(view);
+					imgLoader.add(view);
 				} else {
 					MMApplication.getInstance().addBitmapToCache(
 							(driver) ? hshPathsDriver.get(id) : hshPathsVehicle.get(id), bitmap);
