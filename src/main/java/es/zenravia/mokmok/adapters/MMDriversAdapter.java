@@ -55,9 +55,15 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
         this.context = context;
     }
 
+    private String getPath(int position) {
+        synchronized (hshPaths) {
+            return hshPaths.get(position);
+        }
+    }
+
     /**
-     * Set in a field initializer, so every adapter instance starts its own loader thread when it
-     * is constructed.
+     * Set in a field initializer, so every adapter instance has its own loader thread, started
+     * when a view is queued and ended once the queue is empty.
      */
     private ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 
@@ -67,24 +73,35 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
      */
     private class ImageLoaderQueue implements Runnable {
         private LinkedBlockingQueue<View> queue;
-
-        public LinkedBlockingQueue<View> getQueue() {
-            return queue;
-        }
+        private Thread thread;
 
         public ImageLoaderQueue() {
             this.queue = new LinkedBlockingQueue<View>();
+        }
+
+        public synchronized void add(View view) {
+            queue.add(view);
 
             // start thread
-            Thread t = new Thread(this);
-            t.start();
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
         }
 
         public void run() {
             while (true) {
                 try {
-                    // Blocks until BitmapWorkerTask queues a view.
-                    final ImageView view = (ImageView) queue.take();
+                    // Takes the next view BitmapWorkerTask queued; the thread ends when none is
+                    // left.
+                    final ImageView view;
+                    synchronized (this) {
+                        view = (ImageView) queue.poll();
+                        if (view == null) {
+                            thread = null;
+                            return;
+                        }
+                    }
                     // The id is read at dequeue time. It is the position the loader fetches and
                     // later checks against.
                     final int id = view.getId();
@@ -127,20 +144,20 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
             view = (ImageView) parameters[0];
             position = (Integer) parameters[1];
 
-            bitmap = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+            bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 
             if (bitmap == null) {
                 try {
-                    bitmap = BitmapUtils.readURL(new URL(hshPaths.get(position)), 200, 200);
+                    bitmap = BitmapUtils.readURL(new URL(getPath(position)), 200, 200);
                 } catch (Exception e) {
                     Log.e("MokMok", "Error getting bitmap", e);
                 }
 
                 // Failed downloads are not cached, so the next bind of that row tries again.
                 if (bitmap != null) {
-                    MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(getPath(position), bitmap);
                 } else {
-                    Log.e("MokMok", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e("MokMok", "No se ha podido cargar la imagen: " + getPath(position));
                 }
             }
 
@@ -177,16 +194,18 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
 
             // On OutOfMemoryError the bitmap stays null, so onPostExecute leaves the placeholder.
             try {
-                bitmap = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+                bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 
                 if (bitmap == null) {
                     // The URL must be stored before queueing, because ImageLoader reads it by
                     // position.
-                    hshPaths.put(position, getItem(position).getUrl());
+                    synchronized (hshPaths) {
+                        hshPaths.put(position, getItem(position).getUrl());
+                    }
 
-                    imgLoader.getQueue().add(view);
+                    imgLoader.add(view);
                 } else {
-                    MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(getPath(position), bitmap);
                 }
             } catch (OutOfMemoryError e) {
                 //TODO: Borrar memoria y volver a cargar coleccion.
@@ -262,9 +281,11 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
         }
 
         if (driver.getUrl() != null) {
-            Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(getItem(position) + "");
+            Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(getItem(position).getUrl() + "");
 
-            hshPaths.put(position, getItem(position).getUrl() + "");
+            synchronized (hshPaths) {
+                hshPaths.put(position, getItem(position).getUrl() + "");
+            }
 
             if (viewHolder.imgDriver != null) {
                 // The id becomes the position, the key both image tasks compare against.
