@@ -33,6 +33,18 @@ public class MMFacebookFriendAdapter extends ArrayAdapter<MMFacebookFriend> {
     private Activity context;
     private SparseArray<String> hshPaths = new SparseArray<String>();
 
+    private String getPath(int position) {
+        synchronized (hshPaths) {
+            return hshPaths.get(position);
+        }
+    }
+
+    private void putPath(int position, String path) {
+        synchronized (hshPaths) {
+            hshPaths.put(position, path);
+        }
+    }
+
     static class ViewHolder {
         public ImageView imgFacebook;
         public TextView txtFriendName;
@@ -45,29 +57,40 @@ public class MMFacebookFriendAdapter extends ArrayAdapter<MMFacebookFriend> {
 
 
     /**
-     * Each adapter instance starts its own loader thread at construction.
+     * Each adapter instance starts its own loader thread when a view is queued; it ends once the
+     * queue is empty.
      */
     private ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 
     private class ImageLoaderQueue implements Runnable {
         private LinkedBlockingQueue<View> queue;
-
-        public LinkedBlockingQueue<View> getQueue() {
-            return queue;
-        }
+        private Thread thread;
 
         public ImageLoaderQueue() {
             this.queue = new LinkedBlockingQueue<View>();
+        }
+
+        public synchronized void add(View view) {
+            queue.add(view);
 
             // start thread
-            Thread t = new Thread(this);
-            t.start();
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
         }
 
         public void run() {
             while (true) {
                 try {
-                    final ImageView view = (ImageView) queue.take();
+                    final ImageView view;
+                    synchronized (this) {
+                        view = (ImageView) queue.poll();
+                        if (view == null) {
+                            thread = null;
+                            return;
+                        }
+                    }
                     final int id = view.getId();
 
                     Thread.sleep(100);
@@ -104,19 +127,19 @@ public class MMFacebookFriendAdapter extends ArrayAdapter<MMFacebookFriend> {
 
             // The key is derived from the URL path, so URLs that share that segment share one
             // cached bitmap.
-            bitmap = MMApplication.getInstance().getBitmapFromCache(extractId(hshPaths.get(position)));
+            bitmap = MMApplication.getInstance().getBitmapFromCache(extractId(getPath(position)));
 
             if (bitmap == null) {
                 try {
-                    bitmap = BitmapUtils.readURL(new URL(hshPaths.get(position)), 200, 200);
+                    bitmap = BitmapUtils.readURL(new URL(getPath(position)), 200, 200);
                 } catch (Exception e) {
                     Log.e("MokMok", "Error getting bitmap", e);
                 }
 
                 if (bitmap != null) {
-                    MMApplication.getInstance().addBitmapToCache(extractId(hshPaths.get(position)), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(extractId(getPath(position)), bitmap);
                 } else {
-                    Log.e("MokMok", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e("MokMok", "No se ha podido cargar la imagen: " + getPath(position));
                 }
             }
 
@@ -153,14 +176,14 @@ public class MMFacebookFriendAdapter extends ArrayAdapter<MMFacebookFriend> {
             try {
                 // Relies on getView having stored this position's URL; a null entry would fail
                 // inside extractId.
-                bitmap = MMApplication.getInstance().getBitmapFromCache(extractId(hshPaths.get(position)));
+                bitmap = MMApplication.getInstance().getBitmapFromCache(extractId(getPath(position)));
 
                 if (bitmap == null) {
-                    hshPaths.put(position, getItem(position).getImageURL());
+                    putPath(position, getItem(position).getImageURL());
 
-                    imgLoader.getQueue().add(view);
+                    imgLoader.add(view);
                 } else {
-                    MMApplication.getInstance().addBitmapToCache(extractId(hshPaths.get(position)), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(extractId(getPath(position)), bitmap);
                 }
             } catch (OutOfMemoryError e) {
                 //TODO: Borrar memoria y volver a cargar colección.
@@ -200,9 +223,9 @@ public class MMFacebookFriendAdapter extends ArrayAdapter<MMFacebookFriend> {
         viewHolder.txtFriendName.setText((friend.getName() != null) ? friend.getName().toUpperCase() : "");
 
         if (friend.getImageURL() != null) {
-            Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(getItem(position) + "");
+            Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(extractId(friend.getImageURL()));
 
-            hshPaths.put(position, getItem(position).getImageURL() + "");
+            putPath(position, getItem(position).getImageURL() + "");
 
             if (viewHolder.imgFacebook != null) {
                 // The position, stored as the view id, is what the tasks compare against.
