@@ -89,7 +89,7 @@ public class MMMenuArrayAdapter extends ArrayAdapter<String> implements View.OnC
         else{
             holder.lLayoutRow.setBackgroundResource(R.drawable.menu_background);
             holder.txtMenu.setTextColor(
-                    context.getResources().getColor(R.drawable.selector_text_menu));
+                    context.getResources().getColorStateList(R.drawable.selector_text_menu));
         }
 
         // Icons are chosen by position, so the order of menu_items must match these cases. Rows
