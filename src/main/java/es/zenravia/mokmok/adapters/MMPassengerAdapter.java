@@ -41,7 +41,7 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 	 */
 	private SparseArray<String> hshPaths = new SparseArray<String>();
 	/**
-	 * Each adapter instance starts its own loader thread when it is created.
+	 * Each adapter instance starts its own loader thread when a view is queued.
 	 */
 	private ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 	
@@ -127,10 +127,12 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 		if(passenger.getUser().getPicture()!= null && passenger.getUser().getPicture().getUrl()!= null){
 			// Cargamos la imagen
 		
-			Bitmap bmp = MMApplication.getInstance().getBitmapFromCache(String.valueOf(getItem(position)));
+			Bitmap bmp = MMApplication.getInstance().getBitmapFromCache(passenger.getUser().getPicture().getUrl() + "");
 	
 			// Guardamos el path
-			this.hshPaths.put(position, getItem(position).getUser().getPicture().getUrl() + "");
+			synchronized (hshPaths) {
+				this.hshPaths.put(position, getItem(position).getUser().getPicture().getUrl() + "");
+			}
 			
 			// Si existe el viewholder
 			if (holder.imgPassenger != null) {
@@ -220,6 +222,12 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 		
 	}
 
+	private String getPath(int position) {
+		synchronized (hshPaths) {
+			return hshPaths.get(position);
+		}
+	}
+
 	// ========================== Clases internas ========================== //
 
 	// Busca la imagen en la cache o la encola para cargarla de forma asincrona
@@ -236,19 +244,21 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 			try {
 				
 				// Leemos la imagen de la cache
-				bmp =  MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+				bmp =  MMApplication.getInstance().getBitmapFromCache(getPath(position));
 				
 				// Si no existe en cache la leemos de la url
 				if (bmp == null) {
 					
 					// On a cache miss, the URL is stored again and the view is handed to the
 					// loader queue. This task returns null, so onPostExecute sets nothing.
-					hshPaths.put(position, getItem(position).getUser().getPicture().getUrl());
+					synchronized (hshPaths) {
+						hshPaths.put(position, getItem(position).getUser().getPicture().getUrl());
+					}
 					// Y la metemos en la cola de carga de imagenes				
-					imgLoader.getQueue().add(view);
+					imgLoader.add(view);
 					return bmp;
 				} else {
-					MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bmp);
+					MMApplication.getInstance().addBitmapToCache(getPath(position), bmp);
 				}
 
 				return bmp;
@@ -270,22 +280,33 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 	}
 
 	/**
-	 * Background consumer that lives for as long as the process does. run never returns, because
-	 * the loop has no exit.
+	 * Background consumer that starts when a view is queued. run returns once the queue is
+	 * empty.
 	 */
 	private class ImageLoaderQueue implements Runnable {
 		private LinkedBlockingQueue<View> q = new LinkedBlockingQueue<View>();
+		private Thread thread;
 
-		public ImageLoaderQueue() {
-			Thread thread = new Thread(this);
-			thread.start();
+		public synchronized void add(View view) {
+			q.add(view);
+			if (thread == null) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 
 		public void run() {
 			while (true) {
 				try {
-					// take blocks until a view is queued.
-					final ImageView imgV = (ImageView) q.take();
+					// Takes the next queued view; the thread ends when none is left.
+					final ImageView imgV;
+					synchronized (this) {
+						imgV = (ImageView) q.poll();
+						if (imgV == null) {
+							thread = null;
+							return;
+						}
+					}
 					// The id is read when the view is dequeued. If the view is rebound to another
 					// row before loading finishes, the id check in onPostExecute discards the
 					// result.
@@ -313,10 +334,6 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 			}
 		}
 
-		public LinkedBlockingQueue<View> getQueue() {
-			return q;
-		}
-
 	}
 
 	private class ImageLoader extends AsyncTask<Object, String, Bitmap> {
@@ -330,14 +347,14 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 			position = (Integer) params[1];
 
 			// Leemos la imagen de la cache
-			bmp = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+			bmp = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 
 			// The URL is downloaded only on a cache miss. It is read through BitmapUtils.readURL
 			// with 200, 200 and cached under the same URL key.
 			if (bmp == null) {
 				URL url;
 				try {
-					url = new URL(hshPaths.get(position));
+					url = new URL(getPath(position));
 					bmp = BitmapUtils.readURL(url, 200, 200);
 				} catch (Exception e) {
 					// A malformed URL or a failed download is logged here and leaves bmp null, so
@@ -346,10 +363,10 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 				}
 				if (bmp != null) {
 					MMApplication.getInstance().addBitmapToCache(
-							hshPaths.get(position), bmp);
+							getPath(position), bmp);
 				} else {
 					Log.e("MokMok", "No se ha podido cargar la imagen: "
-							+ hshPaths.get(position));
+							+ getPath(position));
 				}
 			}
 
