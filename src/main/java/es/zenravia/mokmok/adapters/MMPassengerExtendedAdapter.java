@@ -43,7 +43,8 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
      */
     protected SparseArray<String> hshPathsPassenger = new SparseArray<>();
     /**
-     * Created with the adapter, so every adapter instance starts its own consumer thread.
+     * Created with the adapter. Its consumer thread starts when a view is queued and ends once
+     * the queue is empty.
      */
     protected ImageLoaderQueue imgLoader = new ImageLoaderQueue();
     private MMTripData trip;
@@ -129,7 +130,7 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             Bitmap bitmapDriver = MMApplication.getInstance().getBitmapFromCache(passenger.getUser().getPicture().getUrl());
             // Recorded before any load starts, so the background tasks can find the URL by user
             // id.
-            hshPathsPassenger.put(passenger.getUser().getId(), "" + passenger.getUser().getPicture().getUrl());
+            putPath(passenger.getUser().getId(), "" + passenger.getUser().getPicture().getUrl());
 
             if (holder.imgPassenger != null) {
                 // The user id replaces R.id.imgPassenger as this view's id, so the view can no
@@ -182,6 +183,18 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
         return rowView;
     }
 
+    private String pathFor(int id) {
+        synchronized (hshPathsPassenger) {
+            return hshPathsPassenger.get(id);
+        }
+    }
+
+    private void putPath(int id, String url) {
+        synchronized (hshPathsPassenger) {
+            hshPathsPassenger.put(id, url);
+        }
+    }
+
     private boolean fillStars(MMPassengerExtended passenger, ViewHolder holder, int i) {
         ImageView view = null;
         switch (i) {
@@ -226,17 +239,24 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
     }
 
     /**
-     * Consumer thread that turns queued image views into ImageLoader tasks. The loop never ends,
-     * so the thread lives as long as the process.
+     * Consumer thread that turns queued image views into ImageLoader tasks. The thread starts
+     * when a view is queued and ends once the queue is empty.
      */
     private class ImageLoaderQueue implements Runnable {
 
         private LinkedBlockingQueue<View> queue;
+        private Thread thread;
 
         public ImageLoaderQueue() {
             queue = new LinkedBlockingQueue<>();
-            Thread thread = new Thread(this);
-            thread.start();
+        }
+
+        public synchronized void add(View view) {
+            queue.add(view);
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
         }
 
         public void run() {
@@ -244,9 +264,16 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             while (true) {
                 try {
                     while (true) {
-                        // Blocks until a view is queued. The id is read here and travels with the
-                        // task.
-                        final ImageView view = (ImageView) queue.take();
+                        // Takes the next queued view; the thread ends when none is left. The id
+                        // is read here and travels with the task.
+                        final ImageView view;
+                        synchronized (this) {
+                            view = (ImageView) queue.poll();
+                            if (view == null) {
+                                thread = null;
+                                return;
+                            }
+                        }
                         final int id = view.getId();
                         // Starts tasks at least 100 ms apart.
                         Thread.sleep(100);
@@ -268,10 +295,6 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             }
         }
 
-        public LinkedBlockingQueue<View> getQueue() {
-            return queue;
-        }
-
     }
 
     private class ImageLoader extends AsyncTask<Object, String, Bitmap> {
@@ -291,12 +314,12 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             id = (Integer) parameters[1];
 
             // The URL is looked up by the id the view carried when it was queued.
-            bitmap = MMApplication.getInstance().getBitmapFromCache(hshPathsPassenger.get(id));
+            bitmap = MMApplication.getInstance().getBitmapFromCache(pathFor(id));
 
             if (bitmap == null) {
 
                 try {
-                    URL url = new URL(hshPathsPassenger.get(id));
+                    URL url = new URL(pathFor(id));
                     // Any failure, including a malformed URL, is logged and leaves bitmap null.
                     bitmap = BitmapUtils.readURL(url, 600, 400);
                 } catch (Exception e) {
@@ -304,9 +327,9 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
                 }
 
                 if (bitmap != null)
-                    MMApplication.getInstance().addBitmapToCache(hshPathsPassenger.get(id), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(pathFor(id), bitmap);
                 else
-                    Log.e("MokMok", "No se ha podido cargar la imagen: " + hshPathsPassenger.get(id));
+                    Log.e("MokMok", "No se ha podido cargar la imagen: " + pathFor(id));
             }
 
             return bitmap;
@@ -343,13 +366,13 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             // An OutOfMemoryError is swallowed. The task then returns null, so the placeholder
             // stays.
             try {
-                bitmap = MMApplication.getInstance().getBitmapFromCache(hshPathsPassenger.get(id));
+                bitmap = MMApplication.getInstance().getBitmapFromCache(pathFor(id));
 
                 if (bitmap == null) {
-                    hshPathsPassenger.put(id, passenger.getUser().getPicture().getUrl());
-                    imgLoader.getQueue().add(view);
+                    putPath(id, passenger.getUser().getPicture().getUrl());
+                    imgLoader.add(view);
                 } else {
-                    MMApplication.getInstance().addBitmapToCache(hshPathsPassenger.get(id), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(pathFor(id), bitmap);
                 }
 
             } catch (OutOfMemoryError ignored) {
