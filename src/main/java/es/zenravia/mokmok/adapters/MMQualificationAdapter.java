@@ -85,7 +85,8 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
         viewHolder.star4 = (ImageView) rowView.findViewById(R.id.item_comment_star4);
         viewHolder.star5 = (ImageView) rowView.findViewById(R.id.item_comment_star5);
 
-        viewHolder.imgCommentUser = (ImageView) rowView.findViewById(R.id.imgCommentUser);
+        if (viewHolder.imgCommentUser == null)
+            viewHolder.imgCommentUser = (ImageView) rowView.findViewById(R.id.imgCommentUser);
 
         Typeface mFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Sansation_Bold.ttf");
         viewHolder.txtCommentName.setTypeface(mFont);
@@ -108,7 +109,7 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
 
         if (item.getPicURL() != null) {
             Bitmap bmp = MMApplication.getInstance() .getBitmapFromCache("" + getItem(position).getPicURL());
-            hshPaths.put(position, "" + getItem(position).getPicURL());
+            putPath(position, "" + getItem(position).getPicURL());
 
             if (viewHolder.imgCommentUser != null) {
                 // The position replaces R.id.imgCommentUser as this view's id. Loaders apply their
@@ -127,10 +128,8 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
         }
 
         // Only the first row turns its divider on.
-        if (position == 0) {
-            View v = rowView.findViewById(R.id.divider);
-            v.setVisibility(View.VISIBLE);
-        }
+        View v = rowView.findViewById(R.id.divider);
+        v.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
         return rowView;
     }
@@ -141,6 +140,18 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
         // pattern gives day/month/four-digit year.
         String dateString = dateFormat.format(new Date((milliseconds ? 1 : 1000) * date));
         return dateString;
+    }
+
+    private String getPath(int position) {
+        synchronized (hshPaths) {
+            return hshPaths.get(position);
+        }
+    }
+
+    private void putPath(int position, String path) {
+        synchronized (hshPaths) {
+            hshPaths.put(position, path);
+        }
     }
 
     private boolean fillStars(MMQualification qData, ViewHolder viewHolder, int i) {
@@ -199,16 +210,24 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
     }
 
     /**
-     * One endless consumer thread per adapter. It starts at most one ImageLoader every 100 ms.
+     * One consumer thread per adapter, started when a view is queued and ended once the queue is
+     * empty. It starts at most one ImageLoader every 100 ms.
      */
     private class ImageLoaderQueue implements Runnable {
 
         private LinkedBlockingQueue<View> queue;
+        private Thread thread;
 
         public ImageLoaderQueue() {
             queue = new LinkedBlockingQueue<>();
-            Thread thread = new Thread(this);
-            thread.start();
+        }
+
+        public synchronized void add(View view) {
+            queue.add(view);
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
         }
 
         public void run() {
@@ -216,7 +235,14 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
             while (true) {
                 try {
                     while (true) {
-                        final ImageView view = (ImageView) queue.take();
+                        final ImageView view;
+                        synchronized (this) {
+                            view = (ImageView) queue.poll();
+                            if (view == null) {
+                                thread = null;
+                                return;
+                            }
+                        }
                         final int id = view.getId();
                         Thread.sleep(100);
                         if (view != null) {
@@ -237,10 +263,6 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
             }
         }
 
-        public LinkedBlockingQueue<View> getQueue() {
-            return queue;
-        }
-
     }
 
     private class ImageLoader extends AsyncTask<Object, String, Bitmap> {
@@ -259,12 +281,12 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
             view = (ImageView) parameters[0];
             position = (Integer) parameters[1];
 
-            bitmap = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+            bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 
             if (bitmap == null) {
 
                 try {
-                    URL url = new URL(hshPaths.get(position));
+                    URL url = new URL(getPath(position));
                     // Failures are logged and leave bitmap null, so nothing is drawn.
                     bitmap = BitmapUtils.readURL(url, 200, 200);
                 } catch (Exception e) {
@@ -272,9 +294,9 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
                 }
 
                 if (bitmap != null)
-                    MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(getPath(position), bitmap);
                 else
-                    Log.e("MokMok", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e("MokMok", "No se ha podido cargar la imagen: " + getPath(position));
             }
 
             return bitmap;
@@ -308,13 +330,13 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
 
             // An OutOfMemoryError is swallowed and the task returns null.
             try {
-                bitmap = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+                bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 
                 if (bitmap == null) {
-                    hshPaths.put(position, getItem(position).getPicURL());
-                    imgLoader.getQueue().add(view);
+                    putPath(position, getItem(position).getPicURL());
+                    imgLoader.add(view);
                 } else {
-                    MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(getPath(position), bitmap);
                 }
 
             } catch (OutOfMemoryError ignored) {
