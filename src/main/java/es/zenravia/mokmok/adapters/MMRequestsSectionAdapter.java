@@ -63,7 +63,8 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 	protected SparseArray<String> hshPathsPassenger = new SparseArray<String>();
 	
 	/**
-	 * Built with the adapter, so its loader thread starts as soon as the adapter is constructed.
+	 * Built with the adapter. Its loader thread starts when a view is queued and ends once the
+	 * queue is empty.
 	 */
 	protected ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 
@@ -262,7 +263,7 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 		if(passenger.getUser().getPicture() != null){
 			Bitmap bitmapDriver = MMApplication.getInstance().getBitmapFromCache(passenger.getUser().getPicture().getUrl());
 			// The URL is stored by user id so the background tasks can find it from the id alone.
-			hshPathsPassenger.put(passenger.getUser().getId(), "" + passenger.getUser().getPicture().getUrl()); 
+			putPath(passenger.getUser().getId(), "" + passenger.getUser().getPicture().getUrl()); 
 			
 			if (null != viewHolder.imgPassenger) {
 				// The view id becomes the user id. Loaders compare it when they finish and drop a
@@ -422,6 +423,18 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 	}
 	
 	
+	private String getPath(int id) {
+		synchronized (hshPathsPassenger) {
+			return hshPathsPassenger.get(id);
+		}
+	}
+
+	private void putPath(int id, String path) {
+		synchronized (hshPathsPassenger) {
+			hshPathsPassenger.put(id, path);
+		}
+	}
+
 	class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
 	    private ImageView view;
 	    private int id;
@@ -437,14 +450,14 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 				// Checks the cache only. On a miss, the view is queued for ImageLoader, which does
 				// the download.
 				bitmap = MMApplication.getInstance().getBitmapFromCache(
-						hshPathsPassenger.get(id));
+						getPath(id));
 			
 	   			if(bitmap == null){
 	    			// Not cached yet: hand the view over to the loader queue
-	    			hshPathsPassenger.put(id, passenger.getUser().getPicture().getUrl());
-	    			imgLoader.getQueue().add(view);
+	    			putPath(id, passenger.getUser().getPicture().getUrl());
+	    			imgLoader.add(view);
 	    		}else{
-	    			MMApplication.getInstance().addBitmapToCache(hshPathsPassenger.get(id),	bitmap);
+	    			MMApplication.getInstance().addBitmapToCache(getPath(id),	bitmap);
 	    		}
 			}catch (OutOfMemoryError e1) {}
 			
@@ -468,19 +481,30 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 	private class ImageLoaderQueue implements Runnable{
 		
 		private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<View>();
+		private Thread thread;
 		
-		public ImageLoaderQueue() {
-			Thread t = new Thread(this);
-			t.start();
+		public synchronized void add(View view) {
+			queue.add(view);
+			if(thread == null){
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 
 		@Override
 		public void run() {
-			// The loop has no exit. take() blocks until a view is queued, and any exception is
-			// printed and skipped.
+			// The thread ends once the queue is empty; add starts a new one when needed. Any
+			// exception is printed and skipped.
 			while(true){
 				try {
-					final ImageView view = (ImageView) queue.take();
+					final ImageView view;
+					synchronized(this){
+						view = (ImageView) queue.poll();
+						if(view == null){
+							thread = null;
+							return;
+						}
+					}
 					// The id is captured at dequeue time, so a view rebound before this point
 					// loads the newer user's picture.
 					final int id = view.getId();
@@ -504,10 +528,6 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 			}
 			
 		}
-		
-		public LinkedBlockingQueue<View> getQueue(){
-			return this.queue;
-		}
 	}
 	
 	private class ImageLoader extends AsyncTask<Object, String, Bitmap>{
@@ -528,21 +548,21 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 			 if (null == view)
 			 	return null;
 			 
-			 bitmap = MMApplication.getInstance().getBitmapFromCache(hshPathsPassenger.get(id));
+			 bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(id));
 				
 	    	if(bitmap == null){
 	    		try {
 	    			// If the read fails, the error is logged and bitmap stays null. The
 	    			// placeholder then remains in the view.
-	    			bitmap = BitmapUtils.readURL(new URL(hshPathsPassenger.get(id)), 600, 400);
+	    			bitmap = BitmapUtils.readURL(new URL(getPath(id)), 600, 400);
 				} catch (Exception e) {
 					Log.e("MokMok", "Error getting bitmap", e);
 				}
 	    			
 	    		if(bitmap != null){
-	    			MMApplication.getInstance().addBitmapToCache(hshPathsPassenger.get(id), bitmap);
+	    			MMApplication.getInstance().addBitmapToCache(getPath(id), bitmap);
 	    		}else{
-	    			Log.e("MokMok", "No se ha podido cargar la imagen: " + hshPathsPassenger.get(id));
+	    			Log.e("MokMok", "No se ha podido cargar la imagen: " + getPath(id));
 	    		}
 	    	}
 			return bitmap;
