@@ -73,24 +73,22 @@ public class MMTripsAdapter extends ArrayAdapter<MMDayTrip> {
 		super(context, textViewResourceId, objects.size());
 		this.activity = context;
 		
-		// Every trip gets its own position mapped to its day, so a day with three trips fills
-		// three positions. hshTripsById is keyed by trip id, and a repeated id overwrites the
-		// earlier entry.
+		// Every day gets its own position, whatever number of trips it holds. hshTripsById is
+		// keyed by trip id, and a repeated id overwrites the earlier entry.
 		int i = 0;
 		for (MMDayTrip day : objects) {
 			for (MMTrip trip : day.getTrips()) {
 				hshTripsById.put(trip.getId(), day);
-				hshTripsByPosition.put(i, day);
-				i++;
 			}
+			hshTripsByPosition.put(i, day);
+			i++;
 		}
 	}
 
 	@Override
 	public int getCount() {
-		// The count is the number of distinct trip ids, which equals the number of positions only
-		// while ids are unique.
-		return hshTripsById.size();
+		// The count is the number of day positions.
+		return hshTripsByPosition.size();
 	}
 	
 	@Override
@@ -221,8 +219,8 @@ public class MMTripsAdapter extends ArrayAdapter<MMDayTrip> {
 		holder.imgStar5 = (ImageView) rowView.findViewById(R.id.item_trip_star5);
 		
 		// Set data
-		holder.place.setText(trip.getId());
-		holder.price.setText(trip.getId());
+		holder.place.setText("" + trip.getId());
+		holder.price.setText("" + trip.getId());
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(trip.getDepartureTime());
 		int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -306,7 +304,7 @@ public class MMTripsAdapter extends ArrayAdapter<MMDayTrip> {
 				// nothing.
 				if (bitmap == null) {
 					hshPaths.put(id, ((MMPicture) trip.getVehicle().getPicList().get(0)).getUrl());
-					imgLoader.getQueue().add(view);
+					imgLoader.add(view);
 				} else {
 					MMApplication.getInstance().addBitmapToCache(hshPaths.get(id), bitmap);
 				}
@@ -329,12 +327,15 @@ public class MMTripsAdapter extends ArrayAdapter<MMDayTrip> {
 	private class ImageLoaderQueue implements Runnable  {
 		
 		private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<View>();
+		private Thread thread;
 			
-		public ImageLoaderQueue() {
-			// Each adapter starts one consumer thread when it is constructed, and that thread is
-			// never stopped.
-			Thread t = new Thread(this);
-			t.start();
+		public synchronized void add(View view) {
+			queue.add(view);
+			// Starts one consumer thread when none is running; it ends once the queue is empty.
+			if (thread == null) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 
 		@Override
@@ -344,8 +345,15 @@ public class MMTripsAdapter extends ArrayAdapter<MMDayTrip> {
 			while (true) {
 				try {
 					while (true) {
-						// take() blocks until BitmapWorkerTask queues a view.
-						final ImageView view = (ImageView) queue.take();
+						// Takes the next queued view; the thread ends when none is left.
+						final ImageView view;
+						synchronized (this) {
+							view = (ImageView) queue.poll();
+							if (view == null) {
+								thread = null;
+								return;
+							}
+						}
 						// The id is read on this thread before the hand-off, and ImageLoader uses
 						// it as the hshPaths key.
 						final int id = view.getId();
@@ -368,10 +376,6 @@ public class MMTripsAdapter extends ArrayAdapter<MMDayTrip> {
 					e.printStackTrace();
 				}
 			}
-		}
-
-		public LinkedBlockingQueue<View> getQueue() {
-			return queue;
 		}
 	}
 	
