@@ -150,6 +150,8 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		// The first day has no divider above it.
 		if(section==0)
 			rowView.findViewById(R.id.lLayoutDivider).setVisibility(View.GONE);
+		else
+			rowView.findViewById(R.id.lLayoutDivider).setVisibility(View.VISIBLE);
 		
 		Typeface face = Typeface.createFromAsset(activity.getAssets(),"fonts/Sansation_Bold.ttf");
 		holder.txtDay.setTypeface(face);
@@ -252,10 +254,14 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 			int age = Utils.getAge(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 			
 			holder.txtAge.setText(age+"");
+		}else{
+			holder.txtAge.setText("");
 		}
 		
 		if(isLast){
 			rowView.findViewById(R.id.vDivider).setVisibility(View.VISIBLE);
+		}else{
+			rowView.findViewById(R.id.vDivider).setVisibility(View.GONE);
 		}
 		
 		// The title runs from the first stop's city to the last stop's city, so a trip needs at
@@ -308,7 +314,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		// Shown as confirmed over total seats, for example "2/4".
 		holder.passengers.setText(trip.getConfirmedPassengers()+"/"+trip.getPassengers());
 		holder.driver.setText(trip.getDriver().getName());
-		holder.vehicle.setText(trip.getVehicle().getModel());
+		holder.vehicle.setText(trip.getVehicle()!=null?trip.getVehicle().getModel():"");
 		
 		// fillStars returns true only for i outside 1 to 5, so this loop always sets all five
 		// stars.
@@ -323,7 +329,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		Bitmap bitmapDriver = null;
 		if(trip.getDriver().getUrl()!=null){
 			bitmapDriver = MMApplication.getInstance().getBitmapFromCache(trip.getDriver().getUrl());
-			hshPathsDriver.put(trip.getDriver().getId(), trip.getDriver().getUrl()+"");
+			synchronized(this){ hshPathsDriver.put(trip.getDriver().getId(), trip.getDriver().getUrl()+""); }
 			if(holder.imgDriver!=null){
 				// The view id is replaced by the driver id, which is the key the loaders compare
 				// on. After this, findViewById with the layout id no longer finds this view, so
@@ -350,10 +356,10 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		Bitmap bitmapVehicle = null;
 		if(trip.getVehicle()!=null && trip.getVehicle().getPicList()!=null && trip.getVehicle().getPicList().size()>0){
 			bitmapVehicle = MMApplication.getInstance().getBitmapFromCache(((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl());
-			hshPathsVehicle.put(trip.getVehicle().getId(), ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl()+"");
+			synchronized(this){ hshPathsVehicle.put(trip.getVehicle().getId(), ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl()+""); }
 		}
 		if(holder.imgVehicle!=null){
-			holder.imgVehicle.setId(trip.getVehicle().getId());
+			holder.imgVehicle.setId(trip.getVehicle()!=null?trip.getVehicle().getId():View.NO_ID);
 			if(bitmapVehicle!=null){
 				holder.imgVehicle.setImageBitmap(bitmapVehicle);
 			}else{
@@ -450,11 +456,15 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
         return text;
     }
 	
+	private synchronized String getPath(boolean driver, int id) {
+		return driver?hshPathsDriver.get(id):hshPathsVehicle.get(id);
+	}
+	
 	/**
-	 * Single background thread, started in the constructor, that takes queued image views one at a
-	 * time and starts an ImageLoader for each on the UI thread. Each queued view must already
-	 * carry the driver or vehicle id as its view id and a Boolean tag, true for a driver photo and
-	 * false for a vehicle photo.
+	 * Single background thread, started when a view is queued and ended once the queue is empty,
+	 * that takes queued image views one at a time and starts an ImageLoader for each on the UI
+	 * thread. Each queued view must already carry the driver or vehicle id as its view id and a
+	 * Boolean tag, true for a driver photo and false for a vehicle photo.
 	 */
 	private class ImageLoaderQueue implements Runnable{
 		
@@ -463,8 +473,14 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 
 		public ImageLoaderQueue(){
 			queue = new LinkedBlockingQueue<View>();
-			t = new Thread(this);
-			t.start();
+		}
+
+		public synchronized void add(View view){
+			queue.add(view);
+			if(t==null){
+				t = new Thread(this);
+				t.start();
+			}
 		}
 		
 		@Override
@@ -472,9 +488,16 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 			
 			while(true){
 				try {
-		            // take() blocks until a view is queued, so the loop only wakes when
-		            // BitmapWorkerTask adds a view.
-		            final ImageView view = (ImageView)queue.take();
+		            // Takes the next view BitmapWorkerTask queued; the thread ends when none is
+		            // left.
+		            final ImageView view;
+		            synchronized(this){
+		            	view = (ImageView)queue.poll();
+		            	if(view==null){
+		            		t = null;
+		            		return;
+		            	}
+		            }
 		            // The id is read at dequeue time. If the row was recycled since it was queued,
 		            // this is already the new trip's id, and the new path is the one loaded.
 		            final int id = view.getId();
@@ -497,10 +520,6 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 				}
 			}
 			
-		}
-		
-		public LinkedBlockingQueue<View> getQueue(){
-			return queue;
 		}
 	}
 	
@@ -530,12 +549,12 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 	    	id = (Integer)parameters[1];
 	    	driver = (Boolean)parameters[2];
 
-	    	bitmap = MMApplication.getInstance().getBitmapFromCache(driver?hshPathsDriver.get(id):hshPathsVehicle.get(id));
+	    	bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(driver, id));
 
 	    	if(bitmap==null){
 	    		
 		        try {
-		        	URL aURL = new URL(driver?hshPathsDriver.get(id):hshPathsVehicle.get(id));
+		        	URL aURL = new URL(getPath(driver, id));
 			        
 	        		// The image is requested with the bounds 600 and 400. A failed download leaves
 	        		// bitmap null, and it is logged and not cached.
@@ -545,10 +564,10 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 			    }
 			    
 			    if(bitmap!=null)
-			    	MMApplication.getInstance().addBitmapToCache(driver?hshPathsDriver.get(id):hshPathsVehicle.get(id), bitmap);
+			    	MMApplication.getInstance().addBitmapToCache(getPath(driver, id), bitmap);
 
 			    else{
-			    	Log.e("MokMok", "No se ha podido cargar la imagen: "+(driver?hshPathsDriver.get(id):hshPathsVehicle.get(id)));
+			    	Log.e("MokMok", "No se ha podido cargar la imagen: "+getPath(driver, id));
 			    }
 	    	}
 	    	
@@ -585,18 +604,18 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 	    	boolean driver = (Boolean)params[3];
 	        
 	        try {	        	
-    			bitmap = MMApplication.getInstance().getBitmapFromCache(driver?hshPathsDriver.get(id):hshPathsVehicle.get(id));
+    			bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(driver, id));
 
 	        	if(bitmap==null){
 		    		if(driver){
-		    			hshPathsDriver.put(id, trip.getDriver().getUrl());
+		    			synchronized(MMTripsSearchSectionAdapter.this){ hshPathsDriver.put(id, trip.getDriver().getUrl()); }
 		    		}else{
-		    			hshPathsVehicle.put(id, ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl());
+		    			synchronized(MMTripsSearchSectionAdapter.this){ hshPathsVehicle.put(id, ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl()); }
 		    		}
 	
-	    			imgLoader.getQueue().add(view);
+	    			imgLoader.add(view);
 	        	}else{
-			    	MMApplication.getInstance().addBitmapToCache(driver?hshPathsDriver.get(id):hshPathsVehicle.get(id), bitmap);
+			    	MMApplication.getInstance().addBitmapToCache(getPath(driver, id), bitmap);
 	        	}
 	    	}
         	catch (OutOfMemoryError e) {
