@@ -33,8 +33,8 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 	private SparseArray<String> hshPaths = new SparseArray<String>();
 	private Activity context;
 	/**
-	 * Constructing the queue starts one background thread per adapter, and that thread loops
-	 * forever.
+	 * The queue starts a background thread when a view is queued, and that thread ends once the
+	 * queue is empty.
 	 */
 	private ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 	private boolean selection;
@@ -96,11 +96,13 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 
 		if (vehicle.getPicList() != null && vehicle.getPicList().size() > 0) {
 			Bitmap vehiclePic = MMApplication.getInstance().getBitmapFromCache(
-					String.valueOf(getItem(position)));
+					"" + getItem(position).getPicList().get(0).getUrl());
 
 			// URLs are keyed by list position, so entries only stay valid while the list order is
 			// unchanged.
-			hshPaths.put(position, "" + getItem(position).getPicList().get(0).getUrl());
+			synchronized (hshPaths) {
+				hshPaths.put(position, "" + getItem(position).getPicList().get(0).getUrl());
+			}
 
 			if (holder.imgVehicle != null) {
 				// The view id is set to the position so loaders can check the view still belongs
@@ -153,16 +155,21 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 	}
 
 	/**
-	 * Drains queued views one at a time. take blocks until a view arrives, then waits 100 ms and
-	 * starts an ImageLoader on the UI thread. Exceptions are printed and the loop keeps going.
+	 * Drains queued views one at a time. poll takes the next view, then waits 100 ms and starts an
+	 * ImageLoader on the UI thread; the thread ends when the queue is empty. Exceptions are
+	 * printed and the loop keeps going.
 	 */
 	private class ImageLoaderQueue implements Runnable {
 
 		private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<View>();
+		private Thread thread;
 
-		public ImageLoaderQueue() {
-			Thread t = new Thread(this);
-			t.start();
+		public synchronized void add(View view) {
+			queue.add(view);
+			if (thread == null) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 
 		@Override
@@ -170,7 +177,14 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 			while (true) {
 				try {
 					while (true) {
-						final ImageView view = (ImageView) queue.take();
+						final ImageView view;
+						synchronized (this) {
+							view = (ImageView) queue.poll();
+							if (view == null) {
+								thread = null;
+								return;
+							}
+						}
 						// The id is captured when the view is dequeued. onPostExecute compares it
 						// again, so a view reused for another row is skipped.
 						final int id = view.getId();
@@ -189,10 +203,6 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 					e.printStackTrace();
 				}
 			}
-		}
-
-		public LinkedBlockingQueue<View> getQueue() {
-			return queue;
 		}
 	}
 
@@ -257,9 +267,11 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 						hshPaths.get(position));
 				if (bitmap == null) {
 					// Not cached: queue the view for download
-					hshPaths.put(position,
-							getItem(position).getPicList().get(0).getUrl());
-					imgLoader.getQueue().add(view);
+					synchronized (hshPaths) {
+						hshPaths.put(position,
+								getItem(position).getPicList().get(0).getUrl());
+					}
+					imgLoader.add(view);
 				} else {
 					MMApplication.getInstance().addBitmapToCache(
 							hshPaths.get(position), bitmap);
