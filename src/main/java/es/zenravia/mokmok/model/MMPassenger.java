@@ -93,7 +93,7 @@ public class MMPassenger {
             obj.user = MMUser.mapJSON(json.getJSONObject("user"));
             obj.status = json.getInt("status");
             obj.luggage = json.getInt("luggage");
-            obj.qualification = json.getInt("qualification");
+            obj.qualification = json.getDouble("qualification");
             obj.numComments = json.getInt("numComments");
             obj.friendsInCommon = json.getInt("friendsInCommon");
             obj.startIndex = json.getInt("startIndex");
