@@ -30,7 +30,7 @@ public class MMPassengerExtended extends MMPassenger {
             obj.user = MMUser.mapJSON(json.getJSONObject("user"));
             obj.status = json.getInt("status");
             obj.luggage = json.getInt("luggage");
-            obj.qualification = json.getInt("qualification");
+            obj.qualification = json.getDouble("qualification");
             obj.numComments = json.getInt("numComments");
             obj.friendsInCommon = json.getInt("friendsInCommon");
             obj.startIndex = json.getInt("startIndex");
