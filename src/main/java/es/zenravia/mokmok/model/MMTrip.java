@@ -264,7 +264,7 @@ public class MMTrip implements Comparable<MMTrip> {
      */
     @Override
     public int compareTo(MMTrip another) {
-        return departureTime < another.getDepartureTime() ? -1 : 1;
+        return departureTime < another.getDepartureTime() ? -1 : (departureTime == another.getDepartureTime() ? 0 : 1);
     }
 
     public double getProfit() {
