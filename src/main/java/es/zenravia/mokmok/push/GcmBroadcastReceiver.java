@@ -486,8 +486,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         builder.setContentTitle(titulo);
         builder.setContentText(descripcion);
         builder.setContentIntent(contIntent);
-        builder.setDefaults(Notification.DEFAULT_LIGHTS);
-        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
 
         // The expanded style shows the full message, which the single content line may cut.
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(descripcion));
