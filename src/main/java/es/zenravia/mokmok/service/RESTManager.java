@@ -28,6 +28,7 @@ import es.zenravia.mokmok.utils.PreferenceUtil;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -118,6 +119,10 @@ public class RESTManager
 
 				throw ex;
 			}
+			finally
+			{
+				cliente.getConnectionManager().shutdown();
+			}
 
 		}
 		catch (OutOfMemoryError out)
@@ -177,6 +182,10 @@ public class RESTManager
 						+ ex.getMessage());
 				
 				throw ex;
+			}
+			finally
+			{
+				cliente.getConnectionManager().shutdown();
 			}
 
 		}
@@ -282,6 +291,10 @@ public class RESTManager
 			{
 				Log.e("MokMok" + RESTManager.class.toString(), "Error: "
 						+ ex.getMessage());
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -636,6 +649,10 @@ public class RESTManager
 		{
 			Log.e("MokMok", "wsUploadPicture Error: " + ex.getMessage());
 		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 
 		return null;
 	}
@@ -888,6 +905,10 @@ public class RESTManager
 		catch (Exception ex)
 		{
 			Log.e("MokMok", "wsUploadVehiclePicture Error: " + ex.getMessage());
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -2718,7 +2739,7 @@ public class RESTManager
 		
 		try
 		{
-			String url = String.format(AppConstants.GEONAMES_URL + "/postalCodeLookupJSON?lang=es&postalcode=%s&username=%s", postalCode, "your_geonames_user");
+			String url = String.format(AppConstants.GEONAMES_URL + "/postalCodeLookupJSON?lang=es&postalcode=%s&username=%s", URLEncoder.encode(postalCode, "UTF-8"), "your_geonames_user");
 			String response = RESTManager.getRequest(url);
 			
 			JSONObject json = new JSONObject(response);
