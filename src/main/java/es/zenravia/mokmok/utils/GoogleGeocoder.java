@@ -148,13 +148,17 @@ public class GoogleGeocoder {
 			HttpClient client = new DefaultHttpClient(params);
 			HttpResponse response;
 			String stringResponse = "";
-			// Network errors are swallowed and the response stays "". The JSONObject constructor
+			// Network errors are logged and the response stays "". The JSONObject constructor
 			// rejects that, so the method logs and returns null.
 			try {
 				response = client.execute(httpGet);
 				stringResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
 			} catch (ClientProtocolException e) {
+				Log.e(TAG, "HTTP geocoding failed: " + e.getMessage(), e);
 			} catch (IOException e) {
+				Log.e(TAG, "HTTP geocoding failed: " + e.getMessage(), e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			JSONObject jsonObject = new JSONObject();
@@ -252,7 +256,11 @@ public class GoogleGeocoder {
 				response = client.execute(httpGet);
 				stringResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
 			} catch (ClientProtocolException e) {
+				Log.e(TAG, "HTTP geocoding failed: " + e.getMessage(), e);
 			} catch (IOException e) {
+				Log.e(TAG, "HTTP geocoding failed: " + e.getMessage(), e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			JSONObject jsonObject = new JSONObject();
 			try {
