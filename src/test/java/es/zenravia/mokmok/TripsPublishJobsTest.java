@@ -371,6 +371,63 @@ public class TripsPublishJobsTest extends AppTestBase {
         assertTrue(((ArrayList<?>) RESTManager.wsGetTrips()).isEmpty());
     }
 
+    @Test
+    public void aTollWithACommaIsRefusedOnItsField() throws Exception {
+        Fixtures.registerComplete("ana@mail.es", "secret1", "Ana");
+        Fixtures.addVehicle("Coche azul", "1234ABC");
+        TripsOptionsActivity options = pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1")));
+        type(options, R.id.edtCreateOptionsName, "Con peaje");
+        pickVehicle(options, "COCHE AZUL");
+        pickDates(options, 1);
+        pickTime(options, 10, 30);
+        type(options, R.id.edtCreateOptionsToll, "2,5");
+        click(options, R.id.lLayoutCreateOptionsButton);
+        assertEquals(options.getString(R.string.error_field_required), error(options, R.id.edtCreateOptionsToll));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void deletingOneOfThreeStopsLetsTheDriverAddAnotherAgain() throws Exception {
+        Fixtures.registerComplete("ana@mail.es", "secret1", "Ana");
+        Fixtures.addVehicle("Coche azul", "1234ABC");
+        TripsOptionsActivity options = pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1")));
+        click(options, R.id.viewCreateOptionsStopsValue);
+        TripsStopsActivity stops = next(TripsStopsActivity.class);
+        pin(stops, Fixtures.point("Getafe", 40.3057, -3.7329), R.id.viewOrigin);
+        waitFor("the first stop", () -> "Getafe".equals(text(stops, R.id.txtStop1)));
+        pin(stops, Fixtures.point("Móstoles", 40.3223, -3.8650), R.id.viewOrigin);
+        waitFor("the second stop", () -> "Móstoles".equals(text(stops, R.id.txtStop2)));
+        pin(stops, Fixtures.point("Talavera de la Reina", 39.9635, -4.8308), R.id.viewOrigin);
+        waitFor("the third stop", () -> "Talavera de la Reina".equals(text(stops, R.id.txtStop3)));
+        click(stops, R.id.lLayoutTripCreateButton);
+        backTo(options, stops);
+
+        click(options, R.id.viewCreateOptionsStopsValue);
+        TripsStopsActivity again = next(TripsStopsActivity.class);
+        assertFalse(again.findViewById(R.id.viewOrigin).isEnabled());
+        click(again, R.id.viewDelete3);
+        assertTrue(again.findViewById(R.id.viewOrigin).isEnabled());
+        pin(again, Fixtures.point("Alcobendas", 40.5475, -3.6420), R.id.viewOrigin);
+        waitFor("the new third stop", () -> "Alcobendas".equals(text(again, R.id.txtStop3)));
+    }
+
+    @Test
+    public void theSummaryShowsThePictureOfTheVehicle() throws Exception {
+        Fixtures.registerComplete("ana@mail.es", "secret1", "Ana");
+        int vehicle = Fixtures.addVehicle("Coche azul", "1234ABC");
+        pickVehicle(pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1"))), "COCHE AZUL");
+        assertNotNull(RESTManager.wsUploadVehiclePicture(Fixtures.picture(Color.RED), vehicle));
+        // On the next login the options come with the last vehicle, its picture not yet shown by any screen.
+        TripsOptionsActivity options = pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1")));
+        assertEquals("Coche azul ( 1234ABC )", text(options, R.id.edtCreateOptionsVehicle));
+        type(options, R.id.edtCreateOptionsName, "Con foto");
+        pickDates(options, 1);
+        pickTime(options, 10, 30);
+        TripsResumeActivity resume = routesToResume(options);
+        waitFor("the vehicle's picture",
+                () -> SearchPassengerJobsTest.pixel(resume.findViewById(R.id.imgInfoTripVehicle)) == Color.RED);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** From the trips screen, the side menu's "publish a trip" entry. */
