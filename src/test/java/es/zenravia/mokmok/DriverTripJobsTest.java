@@ -2,6 +2,7 @@ package es.zenravia.mokmok;
 
 import static es.zenravia.mokmok.SearchPassengerJobsTest.dayColour;
 import static es.zenravia.mokmok.SearchPassengerJobsTest.here;
+import static es.zenravia.mokmok.SearchPassengerJobsTest.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -175,6 +177,19 @@ public class DriverTripJobsTest extends AppTestBase {
         assertTrue(screen, screen.contains("Pasajeros: 1/3"));
         assertTrue(screen, screen.contains("Total: 4.20 €"));
         assertTrue(screen, screen.contains("Beneficio estimado\n3.78"));
+    }
+
+    @Test
+    public void job18_theDriversTripShowsHisVehiclesPhoto() {
+        driverId = Fixtures.registerComplete("dora@example.com", "secret1", "Dora").getId();
+        int vehicle = Fixtures.addVehicle("Coche", "1234BCD");
+        assertTrue(RESTManager.wsUploadVehiclePicture(Fixtures.picture(Color.RED), vehicle) != null);
+        datedId = datesOf(Fixtures.publishTrip(vehicle, System.currentTimeMillis() + 48 * Fixtures.HOUR,
+                Fixtures.madrid(), Fixtures.toledo())).get(0).getId();
+        // Opened from a push: no trips list before it has loaded (and cached) the photo.
+        InfoTripDriverActivity info = start(notificationTapOf("{\"type\":\"12\",\"id\":\"" + datedId
+                + "\",\"loc-args\":[\"Pablo\",\"Madrid - Toledo\",\"18/12\"]}"));
+        waitFor("the vehicle's photo", () -> pixel(info.findViewById(R.id.imgInfoTripVehicle)) == Color.RED);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -288,6 +289,22 @@ public class ProfileJobsTest extends AppTestBase {
         click(feedback, R.id.layout_btn_feedback);
         waitFor("the answer", () -> feedback.getString(R.string.feedback_sent).equals(message(latestDialog())));
         assertEquals("", text(feedback, R.id.edtText));
+        assertEquals(Arrays.asList("2 Echo de menos un modo nocturno"), backend.feedback(MMApplication.getInstance().getUserData().getId()));
+    }
+
+    /** 58: the keyboard's action on the comment checks the same as the send button: no category, nothing sent. */
+    @Test
+    public void feedbackFromTheKeyboardNeedsACategoryToo() {
+        Fixtures.registerComplete(MAIL, PWD, "Ana");
+        final FeedbackActivity feedback = menu(loggedIn(MAIL, PWD), 9, FeedbackActivity.class);
+        type(feedback, R.id.edtText, "Echo de menos un modo nocturno");
+        ((EditText) feedback.findViewById(R.id.edtText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(feedback.getString(R.string.feedback_blank), ShadowToast.getTextOfLatestToast());
+
+        click(feedback, R.id.edtFeedback);
+        shadowOf(dialog()).clickOnItem(2);
+        ((EditText) feedback.findViewById(R.id.edtText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the answer", () -> feedback.getString(R.string.feedback_sent).equals(message(latestDialog())));
         assertEquals(Arrays.asList("2 Echo de menos un modo nocturno"), backend.feedback(MMApplication.getInstance().getUserData().getId()));
     }
 

@@ -200,6 +200,20 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job30_theTripShowsTheDriversAndTheVehiclesPhotos() {
+        int trip = tripWithSeat(day(1, 10), true);
+        login(DRIVER);
+        assertNotNull(RESTManager.wsUploadPicture(Fixtures.picture(Color.GREEN)));
+        vehiclePhoto(Color.RED);
+        login(PASSENGER);
+        // Opened from the push: no list before it has loaded (and cached) these photos.
+        InfoTripActivity info = openPush(InfoTripActivity.class, "{\"type\":\"1\",\"id\":\"" + trip
+                + "\",\"loc-args\":[\"Daniel Conductor\",\"Madrid - Toledo\"]}");
+        waitFor("the driver's and the vehicle's photos", () -> pixel(info.findViewById(R.id.imgInfoTripDriver)) == Color.GREEN
+                && pixel(info.findViewById(R.id.imgInfoTripVehicle)) == Color.RED);
+    }
+
+    @Test
     public void job31_requestASeatAfterTheNotEnoughCreditDialogOpensTheBalance() {
         driver();
         int reqId = Fixtures.publishTrip(vehicleId, soon(3), Fixtures.madrid(), Fixtures.toledo());
