@@ -59,7 +59,7 @@ public class AddDateActivity extends BaseFragmentActivity {
 		imgBack.setVisibility(View.VISIBLE);
 		
 		txtAddDateButton = (TextView) findViewById(R.id.txtAddDateButton);
-		lLayoutAddDateButton = (View) findViewById(R.id.lLayoutAddDateButton);
+		lLayoutAddDateButton = findViewById(R.id.lLayoutAddDateButton);
 		
 		txtDisplayDate = (TextView) findViewById(R.id.txtDate);
 		lblDate = (TextView) findViewById(R.id.lblDate);

@@ -101,7 +101,7 @@ public class AddressActivity extends BaseFragmentActivity implements
 	if (getIntent().getStringExtra("address") != null) {
 	    try {
 		String json = getIntent().getStringExtra("address");
-		address = (MMAddress) MapperManager.readValue(json.toString(),
+		address = MapperManager.readValue(json.toString(),
 			MMAddress.class);
 		initMapPosition = new LatLng(address.getLatitude(),
 			address.getLongitude());

@@ -42,7 +42,7 @@ public class HelpActivity extends BaseFragmentActivity {
         txtTitle.setText(getString(R.string.help_title));
         
         this.myWebView = (WebView)findViewById(R.id.webView);
-        this.viewError = (View)findViewById(R.id.viewError);
+        this.viewError = findViewById(R.id.viewError);
         this.btnRetry = (Button)findViewById(R.id.btnRetry);
         this.btnRetry.setOnClickListener(new View.OnClickListener() {
         	@Override

@@ -78,7 +78,7 @@ public class InfoDriverActivity extends BaseFragmentActivity {
 			String obj = this.getIntent().getStringExtra("driver");			
 			// The driver extra holds a serialized MMDriver that MapperManager turns back into an
 			// object. Any failure here sends the user back.
-			this.driver = (MMDriver)	MapperManager.readValue(obj.toString(), MMDriver.class);
+			this.driver = MapperManager.readValue(obj.toString(), MMDriver.class);
 			// A missing showPhone extra defaults to false, which hides the phone.
 			showPhoneDriver = this.getIntent().getBooleanExtra("showPhone" , false);
 		}

@@ -151,7 +151,7 @@ public class InfoPassengerActivity extends BaseFragmentActivity {
 		txtEmpty = (TextView) findViewById(R.id.txtInfoUserEmpty);
 		txtEmpty.setText(getString(R.string.qualifications_empty));
 		
-		View imgMenu = (View)findViewById(R.id.imgMenu);
+		View imgMenu = findViewById(R.id.imgMenu);
     	imgMenu.setVisibility(View.GONE);
     	
     	imgBack = (ImageView) findViewById(R.id.imgBack);

@@ -146,7 +146,7 @@ public class InfoTripActivity extends BaseFragmentActivity {
 
 		try {
 			if (getIntent().getStringExtra("trip") != null) {
-				trip = (MMTripExtended) MapperManager.readValue(obj.toString(),
+				trip = MapperManager.readValue(obj.toString(),
 						MMTripExtended.class);
 
 				driver = trip.getDriver();
@@ -1007,7 +1007,7 @@ public class InfoTripActivity extends BaseFragmentActivity {
 			if (resultCode == RESULT_OK) {
 				try {
 					String obj = data.getStringExtra("driver");
-					driver = (MMDriver) MapperManager.readValue(obj.toString(),
+					driver = MapperManager.readValue(obj.toString(),
 							MMDriver.class);
 					initInfoDriver();
 					MMApplication.getInstance().setModified(true);

@@ -104,7 +104,7 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 				JSONArray wDates = new JSONArray(obj);
                 this.selecteds = new ArrayList<MMTripDate>();
 				for (int i = 0; i < wDates.length(); i++) {
-					this.selecteds.add((MMTripDate) MapperManager.readValue(wDates.getJSONObject(i).toString(),
+					this.selecteds.add(MapperManager.readValue(wDates.getJSONObject(i).toString(),
 																			MMTripDate.class));
 				}
                 for (MMTripDate selecte : this.selecteds) {
@@ -139,7 +139,7 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 		try {
 			// If the trip extra is missing or unreadable the activity finishes, but the rest of
 			// onCreate still runs.
-			this.trip = (MMTripExtended) MapperManager.readValue(this.getIntent().getStringExtra("trip").toString(),
+			this.trip = MapperManager.readValue(this.getIntent().getStringExtra("trip").toString(),
 																 MMTripExtended.class);
 		} catch (Exception e) {
 			this.onBackPressed();

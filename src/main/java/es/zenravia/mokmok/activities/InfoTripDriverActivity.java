@@ -147,7 +147,7 @@ public class InfoTripDriverActivity extends BaseFragmentActivity {
 			String obj = getIntent().getStringExtra("trip");
 
 			try {
-				trip = (MMTripExtended) MapperManager.readValue(obj.toString(), MMTripExtended.class);
+				trip = MapperManager.readValue(obj.toString(), MMTripExtended.class);
 				driver = trip.getDriver();
 				vehicle = trip.getVehicle();
 				qualify = getIntent().getBooleanExtra("qualify", false);

@@ -165,7 +165,7 @@ public class InfoTripRoute extends BaseFragmentActivity {
 		imgBack = (ImageView) findViewById(R.id.imgBack);
 		imgBack.setVisibility(View.VISIBLE);
 		//Button
-		lLayoutCreateRouteButton = (View) findViewById(R.id.lLayoutCreateRouteButton);
+		lLayoutCreateRouteButton = findViewById(R.id.lLayoutCreateRouteButton);
 		txtRoute = (TextView) findViewById(R.id.txtRoute);
 		txtCreateRouteButton = (TextView) findViewById(R.id.txtCreateRouteButton);
 		txtCreateRouteButton.setText(getString(R.string.ok));

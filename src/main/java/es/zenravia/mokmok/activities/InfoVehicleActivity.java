@@ -96,7 +96,7 @@ public class InfoVehicleActivity extends BaseFragmentActivity {
 		// extra therefore also ends in onBackPressed.
 		try {
 
-			vehicle = (MMVehicle) MapperManager
+			vehicle = MapperManager
 					.readValue(vehicleJson.toString(), MMVehicle.class);
 
 		} catch (Exception ex) {

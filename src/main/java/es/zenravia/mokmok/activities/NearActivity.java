@@ -182,7 +182,7 @@ public class NearActivity extends BaseTripsRequestActivity {
 	    		// A JSON string of an MMPoint, put there by NearMapActivity when it finishes with
 	    		// RESULT_OK.
 	    		String obj = data.getStringExtra("destination");
-	    		destinationPoint = (MMPoint)MapperManager.readValue(obj.toString(), MMPoint.class);
+	    		destinationPoint = MapperManager.readValue(obj.toString(), MMPoint.class);
 	    		destination = new MMLatLng(destinationPoint.getLatitude(), destinationPoint.getLongitude());
 				populateObjectList();
 	    	}

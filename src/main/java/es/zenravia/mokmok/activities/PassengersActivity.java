@@ -52,7 +52,7 @@ public class PassengersActivity extends BaseFragmentActivity {
 			String tripJson = getIntent().getStringExtra("trip");
 			// A missing "trip" extra throws here; the catch then leaves the screen at once with
 			// RESULT_CANCELED.
-			trip = (MMTripData) MapperManager.readValue(tripJson.toString(), MMTripData.class);
+			trip = MapperManager.readValue(tripJson.toString(), MMTripData.class);
 		} catch (Exception e) {
 			onBackPressed();
 		}
@@ -199,7 +199,7 @@ public class PassengersActivity extends BaseFragmentActivity {
 					this.refresh = true;
 					try {
 						String passengerJson = data.getStringExtra("passenger");
-						MMPassengerExtended passenger = (MMPassengerExtended) MapperManager.readValue(passengerJson.toString(), MMPassengerExtended.class);
+						MMPassengerExtended passenger = MapperManager.readValue(passengerJson.toString(), MMPassengerExtended.class);
 						
 						// The reload happens only if the returned "passenger" extra parses; a null
 						// data intent or a missing extra skips it.

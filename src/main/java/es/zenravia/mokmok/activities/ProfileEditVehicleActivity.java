@@ -92,7 +92,7 @@ public class ProfileEditVehicleActivity extends BaseFragmentActivity {
 		try {
 			// The vehicle comes as JSON in the "vehicle" extra. If parsing fails, the exception is
 			// printed and the title is left unset.
-			vehicle = (MMVehicle) MapperManager.readValue(vehicleJson.toString(), MMVehicle.class);
+			vehicle = MapperManager.readValue(vehicleJson.toString(), MMVehicle.class);
 			if (vehicle != null) {
 				((TextView) findViewById(R.id.txtTitle)).setText(getString(R.string.profile_add_vehicle_title_edit));
 				imgAction.setVisibility(View.VISIBLE);

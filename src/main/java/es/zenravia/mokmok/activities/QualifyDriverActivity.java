@@ -32,7 +32,7 @@ public class QualifyDriverActivity extends QualifyActivity{
     	// then finishes the activity and skips the rest of the setup.
     	try {
 			String strDriver = getIntent().getStringExtra("driver");
-			this.driver = (MMDriver) MapperManager.readValue(strDriver.toString(), MMDriver.class);
+			this.driver = MapperManager.readValue(strDriver.toString(), MMDriver.class);
 		} catch (Exception e) {
 			onBackPressed();
 		}    	

@@ -32,7 +32,7 @@ public class QualifyPassengerActivity extends QualifyActivity {
     	// below then finishes the activity.
     	try {
 			String strPassenger = getIntent().getStringExtra("passenger");
-			this.passenger = (MMPassengerExtended) MapperManager.readValue(strPassenger.toString(), MMPassengerExtended.class);
+			this.passenger = MapperManager.readValue(strPassenger.toString(), MMPassengerExtended.class);
 		} catch (Exception e) {
 			onBackPressed();
 		}    	

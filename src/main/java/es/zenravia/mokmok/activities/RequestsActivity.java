@@ -60,7 +60,7 @@ public class RequestsActivity extends BaseFragmentActivity implements MMRequests
 		try {
 			// If the "trip" extra is missing or cannot be parsed, the screen closes.
 			String obj = getIntent().getStringExtra("trip");
-			trip = (MMTripData) MapperManager.readValue(obj.toString(), MMTripData.class);
+			trip = MapperManager.readValue(obj.toString(), MMTripData.class);
 		} catch (Exception e) {
 			onBackPressed();
 			return;

@@ -302,9 +302,9 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 	@Override
 	protected void initComponents() {
 		super.initComponents();
-		viewOrigin = (View)findViewById(R.id.viewOrigin);
-		viewDestination = (View)findViewById(R.id.viewDestination);
-		lLayoutTripCreateButton = (View)findViewById(R.id.lLayoutTripCreateButton);
+		viewOrigin = findViewById(R.id.viewOrigin);
+		viewDestination = findViewById(R.id.viewDestination);
+		lLayoutTripCreateButton = findViewById(R.id.lLayoutTripCreateButton);
 		imgMarkerOrigin = (ImageView) findViewById(R.id.imgMarkerOrigin);
 		imgMarkerDestination = (ImageView) findViewById(R.id.imgMarkerDestination);
 		txtDestination = (TextView)findViewById(R.id.txtDestination);

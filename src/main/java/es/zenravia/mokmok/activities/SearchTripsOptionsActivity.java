@@ -232,9 +232,9 @@ public class SearchTripsOptionsActivity extends Activity {
 		// rest of onCreate still runs.
 		try {
 			String origin = (getIntent().getStringExtra("origin"));
-			trip.setOrigin((MMPoint) MapperManager.readValue(origin.toString(), MMPoint.class));
+			trip.setOrigin(MapperManager.readValue(origin.toString(), MMPoint.class));
 			String destination = (getIntent().getStringExtra("destination"));
-			trip.setDestination((MMPoint) MapperManager.readValue(destination.toString(), MMPoint.class));
+			trip.setDestination(MapperManager.readValue(destination.toString(), MMPoint.class));
 		} catch (Exception e) {
 			onBackPressed();
 		}

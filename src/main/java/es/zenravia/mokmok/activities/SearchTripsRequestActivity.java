@@ -40,7 +40,7 @@ public class SearchTripsRequestActivity extends BaseTripsRequestActivity {
 
         try {
             String tripJson = this.getIntent().getStringExtra("trip");
-            this.trip = (MMTripRequestData) MapperManager.readValue(tripJson.toString(), MMTripRequestData.class);
+            this.trip = MapperManager.readValue(tripJson.toString(), MMTripRequestData.class);
         } catch (Exception e){
             // A missing or unparsable "trip" extra sends the user back instead of searching.
             this.onBackPressed();

@@ -188,31 +188,31 @@ public class SettingsActivity extends BaseFragmentActivity
 			switchPush24 = (SwitchComponent)findViewById(R.id.switchPush24);
 			switchPush25 = (SwitchComponent)findViewById(R.id.switchPush25);
 			
-			viewPush1 = (View)findViewById(R.id.viewPush1);
-			viewPush2 = (View)findViewById(R.id.viewPush2);
-			viewPush3 = (View)findViewById(R.id.viewPush3);
-			viewPush4 = (View)findViewById(R.id.viewPush4);
-			viewPush5 = (View)findViewById(R.id.viewPush5);
-			viewPush6 = (View)findViewById(R.id.viewPush6);
-			viewPush7 = (View)findViewById(R.id.viewPush7);
-			viewPush8 = (View)findViewById(R.id.viewPush8);
-			viewPush9 = (View)findViewById(R.id.viewPush9);
-			viewPush10 = (View)findViewById(R.id.viewPush10);
-			viewPush11 = (View)findViewById(R.id.viewPush11);
-			viewPush12 = (View)findViewById(R.id.viewPush12);
-			viewPush13 = (View)findViewById(R.id.viewPush13);
-			viewPush14 = (View)findViewById(R.id.viewPush14);
-			viewPush15 = (View)findViewById(R.id.viewPush15);
-			viewPush16 = (View)findViewById(R.id.viewPush16);
-			viewPush17 = (View)findViewById(R.id.viewPush17);
-			viewPush18 = (View)findViewById(R.id.viewPush18);
-			viewPush19 = (View)findViewById(R.id.viewPush19);
-			viewPush20 = (View)findViewById(R.id.viewPush20);
-			viewPush21 = (View)findViewById(R.id.viewPush21);
-			viewPush22 = (View)findViewById(R.id.viewPush22);
-			viewPush23 = (View)findViewById(R.id.viewPush23);
-			viewPush24 = (View)findViewById(R.id.viewPush24);
-			viewPush25 = (View)findViewById(R.id.viewPush25);
+			viewPush1 = findViewById(R.id.viewPush1);
+			viewPush2 = findViewById(R.id.viewPush2);
+			viewPush3 = findViewById(R.id.viewPush3);
+			viewPush4 = findViewById(R.id.viewPush4);
+			viewPush5 = findViewById(R.id.viewPush5);
+			viewPush6 = findViewById(R.id.viewPush6);
+			viewPush7 = findViewById(R.id.viewPush7);
+			viewPush8 = findViewById(R.id.viewPush8);
+			viewPush9 = findViewById(R.id.viewPush9);
+			viewPush10 = findViewById(R.id.viewPush10);
+			viewPush11 = findViewById(R.id.viewPush11);
+			viewPush12 = findViewById(R.id.viewPush12);
+			viewPush13 = findViewById(R.id.viewPush13);
+			viewPush14 = findViewById(R.id.viewPush14);
+			viewPush15 = findViewById(R.id.viewPush15);
+			viewPush16 = findViewById(R.id.viewPush16);
+			viewPush17 = findViewById(R.id.viewPush17);
+			viewPush18 = findViewById(R.id.viewPush18);
+			viewPush19 = findViewById(R.id.viewPush19);
+			viewPush20 = findViewById(R.id.viewPush20);
+			viewPush21 = findViewById(R.id.viewPush21);
+			viewPush22 = findViewById(R.id.viewPush22);
+			viewPush23 = findViewById(R.id.viewPush23);
+			viewPush24 = findViewById(R.id.viewPush24);
+			viewPush25 = findViewById(R.id.viewPush25);
 			
 			
 		}

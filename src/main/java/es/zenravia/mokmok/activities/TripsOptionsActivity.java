@@ -84,10 +84,10 @@ public class TripsOptionsActivity extends Activity {
             // Stops hold origin at index 0 and destination at index 1; the stops screen later
             // returns the whole list, intermediates included. If either extra is missing or
             // unparsable, the catch finishes the screen, but onCreate still runs to the end.
-            trip.getStops().add((MMPoint) MapperManager.readValue(origin.toString(), MMPoint.class));
+            trip.getStops().add(MapperManager.readValue(origin.toString(), MMPoint.class));
 
             String destination = getIntent().getStringExtra("destination");
-            trip.getStops().add((MMPoint) MapperManager.readValue(destination.toString(), MMPoint.class));
+            trip.getStops().add(MapperManager.readValue(destination.toString(), MMPoint.class));
 
         } catch (Exception e) {
             this.onBackPressed();
@@ -331,7 +331,7 @@ public class TripsOptionsActivity extends Activity {
             if (requestCode == 0) {
                 String response = data.getStringExtra("vehicle");
                 try {
-                    vehicle = (MMVehicle) MapperManager.readValue(response.toString(), MMVehicle.class);
+                    vehicle = MapperManager.readValue(response.toString(), MMVehicle.class);
                     trip.setVehId(vehicle.getId());
                     // Also stored as the application's last vehicle, which onCreate reads to
                     // prefill the next trip.

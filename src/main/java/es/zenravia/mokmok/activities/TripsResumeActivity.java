@@ -241,7 +241,7 @@ public class TripsResumeActivity extends BaseFragmentActivity {
             return;
         }
 
-        ((TextView) ((View) findViewById(R.id.infoTripTitle)).findViewById(R.id.txtTitle)).setText(getString(R.string.info_trip_resum_title));
+        ((TextView) findViewById(R.id.infoTripTitle).findViewById(R.id.txtTitle)).setText(getString(R.string.info_trip_resum_title));
 
         // The publish button stays hidden from initComponents until updateUI runs. updateUI is
         // called only from the price task's result, so publishing is not offered before the price
@@ -323,7 +323,7 @@ public class TripsResumeActivity extends BaseFragmentActivity {
         txtInfoTripDateValue.setTypeface(face);
         txtInfoTripName.setTypeface(face);
         txtInfoTripDriverPublish.setTypeface(face);
-        ((TextView) ((View) findViewById(R.id.infoTripTitle)).findViewById(R.id.txtTitle)).setTypeface(face);
+        ((TextView) findViewById(R.id.infoTripTitle).findViewById(R.id.txtTitle)).setTypeface(face);
         ((TextView) findViewById(R.id.txtInfoTripTo)).setTypeface(face);
         ((TextView) findViewById(R.id.txtInfoTripFrom)).setTypeface(face);
 

@@ -139,7 +139,7 @@ public class TripsSelectPathActivity extends BaseFragmentActivity {
         imgBack.setVisibility(View.VISIBLE);
               	
       	//Route Layout
-      	lLayoutCreateRouteButton = (View)findViewById(R.id.lLayoutCreateRouteButton);
+      	lLayoutCreateRouteButton = findViewById(R.id.lLayoutCreateRouteButton);
       	txtRoute =  ((TextView)findViewById(R.id.txtRoute));
       	txtCreateRouteButton = ((TextView)findViewById(R.id.txtCreateRouteButton));
       	listView = (ListView)findViewById(R.id.listRoutes);

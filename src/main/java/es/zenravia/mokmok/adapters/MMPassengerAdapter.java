@@ -315,7 +315,7 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 					// Esperamos 100ms antes de lanzar la carga
 					Thread.sleep(100);
 					if(imgV!=null){
-						((Activity)context).runOnUiThread(new Runnable() {
+						context.runOnUiThread(new Runnable() {
 							// The ImageLoader is created and executed on the UI thread.
 							ImageLoader loader;
 							@Override

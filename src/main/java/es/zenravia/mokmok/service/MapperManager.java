@@ -64,7 +64,7 @@ public class MapperManager {
     public static MMUser getJSONUser(JSONObject jObject) {
         MMUser user = new MMUser();
         try {
-            user = (MMUser) MapperManager.readValue(jObject.toString(), MMUser.class);
+            user = MapperManager.readValue(jObject.toString(), MMUser.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,9 +79,9 @@ public class MapperManager {
         ArrayList<MMVehicle> vehicles = new ArrayList<MMVehicle>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMVehicle vehicle = (MMVehicle) readValue(m.toString(), MMVehicle.class);
+                MMVehicle vehicle = readValue(m.toString(), MMVehicle.class);
                 vehicles.add(vehicle);
 
             } catch (Exception e) {
@@ -104,9 +104,9 @@ public class MapperManager {
             JSONArray jArray = jResponse.getJSONArray("passengerTrips");
             for (int i = 0; i < jArray.length(); i++) {
                 try {
-                    JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                    JSONObject m = jArray.getJSONObject(i);
 
-                    MMTrip trip = (MMTrip) readValue(m.toString(), MMTrip.class);
+                    MMTrip trip = readValue(m.toString(), MMTrip.class);
                     trips.add(trip);
 
                 } catch (Exception e) {
@@ -122,9 +122,9 @@ public class MapperManager {
             JSONArray jArray = jResponse.getJSONArray("driverTrips");
             for (int i = 0; i < jArray.length(); i++) {
                 try {
-                    JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                    JSONObject m = jArray.getJSONObject(i);
 
-                    MMTrip trip = (MMTrip) readValue(m.toString(), MMTrip.class);
+                    MMTrip trip = readValue(m.toString(), MMTrip.class);
                     trips.add(trip);
 
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ public class MapperManager {
 
         try {
 
-            trip = (MMTrip) readValue(jResponse.toString(), MMTrip.class);
+            trip = readValue(jResponse.toString(), MMTrip.class);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,9 +280,9 @@ public class MapperManager {
         try {
             for (int i = 0; i < jArray.length(); i++) {
                 try {
-                    JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                    JSONObject m = jArray.getJSONObject(i);
 
-                    MMTripExtended trip = (MMTripExtended) readValue(m.toString(), MMTripExtended.class);
+                    MMTripExtended trip = readValue(m.toString(), MMTripExtended.class);
                     trips.add(trip);
 
                 } catch (Exception e) {
@@ -306,9 +306,9 @@ public class MapperManager {
         try {
             for (int i = 0; i < jArray.length(); i++) {
                 try {
-                    JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                    JSONObject m = jArray.getJSONObject(i);
 
-                    MMTripExtended trip = (MMTripExtended) readValue(m.toString(), MMTripExtended.class);
+                    MMTripExtended trip = readValue(m.toString(), MMTripExtended.class);
                     trips.add(trip);
 
                 } catch (Exception e) {
@@ -332,9 +332,9 @@ public class MapperManager {
         ArrayList<MMTrip> trips = new ArrayList<MMTrip>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMTrip trip = (MMTrip) readValue(m.toString(), MMTrip.class);
+                MMTrip trip = readValue(m.toString(), MMTrip.class);
                 trips.add(trip);
 
             } catch (Exception e) {
@@ -352,9 +352,9 @@ public class MapperManager {
         ArrayList<MMLocation> locations = new ArrayList<MMLocation>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMLocation location = (MMLocation) readValue(m.toString(), MMLocation.class);
+                MMLocation location = readValue(m.toString(), MMLocation.class);
                 locations.add(location);
 
             } catch (Exception e) {
@@ -372,9 +372,9 @@ public class MapperManager {
         ArrayList<MMKeyValue> keyValues = new ArrayList<MMKeyValue>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMKeyValue kv = (MMKeyValue) readValue(m.toString(), MMKeyValue.class);
+                MMKeyValue kv = readValue(m.toString(), MMKeyValue.class);
                 keyValues.add(kv);
 
             } catch (Exception e) {
@@ -392,9 +392,9 @@ public class MapperManager {
         ArrayList<MMAddress> list = new ArrayList<MMAddress>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMAddress element = (MMAddress) readValue(m.toString(), MMAddress.class);
+                MMAddress element = readValue(m.toString(), MMAddress.class);
                 list.add(element);
 
             } catch (Exception e) {
@@ -412,9 +412,9 @@ public class MapperManager {
         ArrayList<MMDriver> list = new ArrayList<MMDriver>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMDriver element = (MMDriver) readValue(m.toString(), MMDriver.class);
+                MMDriver element = readValue(m.toString(), MMDriver.class);
                 list.add(element);
 
             } catch (Exception e) {
@@ -432,9 +432,9 @@ public class MapperManager {
         ArrayList<MMFacebookFriend> list = new ArrayList<MMFacebookFriend>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMFacebookFriend cf = (MMFacebookFriend) readValue(m.toString(), MMFacebookFriend.class);
+                MMFacebookFriend cf = readValue(m.toString(), MMFacebookFriend.class);
                 list.add(cf);
 
             } catch (Exception e) {
@@ -452,9 +452,9 @@ public class MapperManager {
         for (int i = 0; i < jArray.length(); i++) {
             try {
 
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMTransaction cf = (MMTransaction) readValue(m.toString(), MMTransaction.class);
+                MMTransaction cf = readValue(m.toString(), MMTransaction.class);
                 list.add(cf);
 
             } catch (Exception e) {
@@ -483,7 +483,7 @@ public class MapperManager {
 
             JSONArray points = jObject.getJSONArray("points");
             for (int i = 0; i < points.length(); i++) {
-                JSONObject point = (JSONObject) points.getJSONObject(i);
+                JSONObject point = points.getJSONObject(i);
                 com.google.android.gms.maps.model.LatLng p;
                 p = new com.google.android.gms.maps.model.LatLng(point.getDouble("latitude"), point.getDouble("longitude"));
                 route.getPoints().add(p);
@@ -504,7 +504,7 @@ public class MapperManager {
         MMVehicle vehicle = null;
         try {
 
-            vehicle = (MMVehicle) readValue(jObject.toString(), MMVehicle.class);
+            vehicle = readValue(jObject.toString(), MMVehicle.class);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -519,9 +519,9 @@ public class MapperManager {
         ArrayList<MMTripDate> list = new ArrayList<MMTripDate>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMTripDate element = (MMTripDate) readValue(m.toString(), MMTripDate.class);
+                MMTripDate element = readValue(m.toString(), MMTripDate.class);
                 list.add(element);
 
             } catch (Exception e) {
@@ -538,9 +538,9 @@ public class MapperManager {
         ArrayList<MMPassenger> list = new ArrayList<MMPassenger>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMPassenger req = (MMPassenger) readValue(m.toString(), MMPassenger.class);
+                MMPassenger req = readValue(m.toString(), MMPassenger.class);
                 list.add(req);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -558,9 +558,9 @@ public class MapperManager {
         ArrayList<MMPassenger> list = new ArrayList<MMPassenger>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMPassenger req = (MMPassenger) readValue(m.toString(), MMPassenger.class);
+                MMPassenger req = readValue(m.toString(), MMPassenger.class);
                 list.add(req);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -579,9 +579,9 @@ public class MapperManager {
         ArrayList<MMPassengerExtended> list = new ArrayList<MMPassengerExtended>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMPassengerExtended req = (MMPassengerExtended) readValue(m.toString(), MMPassengerExtended.class);
+                MMPassengerExtended req = readValue(m.toString(), MMPassengerExtended.class);
                 list.add(req);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -596,9 +596,9 @@ public class MapperManager {
         ArrayList<MMQualification> list = new ArrayList<MMQualification>();
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject m = (JSONObject) jArray.getJSONObject(i);
+                JSONObject m = jArray.getJSONObject(i);
 
-                MMQualification qualify = (MMQualification) readValue(m.toString(), MMQualification.class);
+                MMQualification qualify = readValue(m.toString(), MMQualification.class);
                 list.add(qualify);
 
             } catch (Exception e) {

@@ -208,7 +208,7 @@ public class PreferenceUtil {
         strData = myScores.getString(PREF_USER_DATA, "");
         try {
             if(!strData.equalsIgnoreCase("")) {
-                result = (MMUser) MapperManager.readValue(strData, MMUser.class);
+                result = MapperManager.readValue(strData, MMUser.class);
             }
         } catch(Exception ex) {
             ex.printStackTrace();
