@@ -67,7 +67,7 @@ public abstract class BaseTripsActivity extends BaseFragmentActivity implements 
 		segmentText = (SegmentedRadioGroup)findViewById(R.id.proposal_segment_radiobutton);
 		segmentTextHistory = (SegmentedRadioGroup)findViewById(R.id.proposal_segment_radiobutton_history);
 		
-		segmentTextHistory.setColor(1);
+		segmentTextHistory.setColor(SegmentedRadioGroup.GREY);
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class ListPassengersActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// -1 is the value of RESULT_OK.
-				setResult(-1);
+				setResult(RESULT_OK);
 				onBackPressed();
 			}
 		});
@@ -87,7 +87,7 @@ public class ListPassengersActivity extends BaseFragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		this.setResult(-1);
+		this.setResult(RESULT_OK);
 		this.finish();
 		this.overridePendingTransition(R.anim.nothing, R.anim.leave_down);
 	}

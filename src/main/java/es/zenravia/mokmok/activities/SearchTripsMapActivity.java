@@ -327,7 +327,7 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 		TextView txtAddVehicleStep1 = (TextView) findViewById(R.id.txtAddVehicleStep1);
 		txtAddVehicleStep1.setTypeface(tfReg);
 		AyudaUtil.gestionarAyuda(this,
-				R.id.helpCreateTripOrigin, 4);
+				R.id.helpCreateTripOrigin, AyudaUtil.AYUDA_BUSCAR_ORIGEN);
 	}
 	
 	@Override
@@ -433,7 +433,7 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 							viewDestination.setEnabled(true);
 							AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripOrigin, 4);
 							AyudaUtil.gestionarAyuda(SearchTripsMapActivity.this,
-									R.id.helpCreateTripDestination, 5);
+									R.id.helpCreateTripDestination, AyudaUtil.AYUDA_BUSCAR_DESTINO);
 							
 							if(destinationMapPosition == null){
 								if(currentMapPosition == null){
@@ -478,7 +478,7 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 					viewOrigin.setEnabled(true);
 					AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripDestination, 5);
 					AyudaUtil.gestionarAyuda(SearchTripsMapActivity.this,
-							R.id.helpCreateTripNext, 6);
+							R.id.helpCreateTripNext, AyudaUtil.AYUDA_BUSCAR_SIGUIENTE);
 					imgMarkerDestination.setVisibility(View.GONE);
 					destinationMapPosition = new LatLng(map.getCameraPosition().target.latitude,map.getCameraPosition().target.longitude);
 					validatingDestination = true;

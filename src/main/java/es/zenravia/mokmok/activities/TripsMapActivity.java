@@ -206,7 +206,7 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
         // Header
         ((TextView) findViewById(R.id.txtAddVehicleStep1)).setTypeface(face);
 
-        AyudaUtil.gestionarAyuda(this, R.id.helpCreateTripOrigin, 1);
+        AyudaUtil.gestionarAyuda(this, R.id.helpCreateTripOrigin, AyudaUtil.AYUDA_SELECCIONAR_ORIGEN);
     }
 
     /**
@@ -365,7 +365,7 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                                 viewDestination.setEnabled(true);
 
                                 AyudaUtil.ocultarAyuda(TripsMapActivity.this, R.id.helpCreateTripOrigin, 1);
-                                AyudaUtil.gestionarAyuda(TripsMapActivity.this, R.id.helpCreateTripDestination, 2);
+                                AyudaUtil.gestionarAyuda(TripsMapActivity.this, R.id.helpCreateTripDestination, AyudaUtil.AYUDA_SELECCIONAR_DESTINO);
                                 // Only on the first pass, while no destination exists, confirming
                                 // the origin moves the camera and opens destination selection by
                                 // itself. Later edits of the origin leave the destination alone.
@@ -418,7 +418,7 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                         isDestinationActive = false;
                         viewOrigin.setEnabled(true);
                         AyudaUtil.ocultarAyuda(TripsMapActivity.this, R.id.helpCreateTripDestination, 2);
-                        AyudaUtil.gestionarAyuda(TripsMapActivity.this, R.id.helpCreateTripNext, 3);
+                        AyudaUtil.gestionarAyuda(TripsMapActivity.this, R.id.helpCreateTripNext, AyudaUtil.AYUDA_SELECCIONAR_SIGUIENTE);
                         // Movemos el marcador
                         imgMarkerDestination.setVisibility(View.GONE);
 

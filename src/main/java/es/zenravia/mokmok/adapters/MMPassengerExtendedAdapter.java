@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import es.zenravia.mokmok.MMApplication;
 import es.zenravia.mokmok.R;
+import es.zenravia.mokmok.activities.PassengersActivity;
 import es.zenravia.mokmok.activities.QualifyPassengerActivity;
 import es.zenravia.mokmok.model.MMPassengerExtended;
 import es.zenravia.mokmok.model.MMPoint;
@@ -172,11 +173,11 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             @Override
             public void onClick(View v) {
                 // The result comes back to the hosting activity's onActivityResult with request
-                // code 12. The passenger is sent as a JSON string.
+                // code PassengersActivity.REQUEST_CODE_QUALIFY. The passenger is sent as a JSON string.
                 Intent i = new Intent(((Activity) getContext()).getApplicationContext(), QualifyPassengerActivity.class);
                 i.putExtra("passenger", passenger.toJsonData().toString());
                 i.putExtra("tripId", tripId);
-                ((Activity) MMPassengerExtendedAdapter.this.getContext()).startActivityForResult(i, 12);
+                ((Activity) MMPassengerExtendedAdapter.this.getContext()).startActivityForResult(i, PassengersActivity.REQUEST_CODE_QUALIFY);
             }
         });
 
