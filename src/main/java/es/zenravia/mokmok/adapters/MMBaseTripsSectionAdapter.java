@@ -192,8 +192,7 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		// When milisec is false, the value is taken as seconds. For example, 1500 becomes 1500000
 		// ms.
-		String text = sdf.format(new Date(((milisec) ? 1 : 1000) * date));
-		return text;
+		return sdf.format(new Date(((milisec) ? 1 : 1000) * date));
 	}
 
 	private class ImageLoaderQueue implements Runnable {

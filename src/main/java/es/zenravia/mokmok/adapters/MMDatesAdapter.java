@@ -68,15 +68,13 @@ public class MMDatesAdapter extends ArrayAdapter<Long> {
 	private String getDateTime(long date, boolean milisec) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		// When milisec is false, the value is multiplied by 1000, so 90 seconds becomes 90000 ms.
-		String text = sdf.format(new Date(((milisec) ? 1 : 1000) * date));
-		return text;
+		return sdf.format(new Date(((milisec) ? 1 : 1000) * date));
 	}
 
 	private String getDate(long date, boolean milisec) {
 		// Full weekday, two-digit day, month name and year, in the device's default locale.
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.getDefault());
-		String text = sdf.format(new Date(((milisec) ? 1 : 1000) * date));
-		return text;
+		return sdf.format(new Date(((milisec) ? 1 : 1000) * date));
 	}
 
 	public static interface DateListener {

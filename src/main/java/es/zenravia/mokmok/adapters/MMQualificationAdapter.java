@@ -138,8 +138,7 @@ public class MMQualificationAdapter extends ArrayAdapter<MMQualification> {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         // With milliseconds false the value is taken as seconds, e.g. 90 becomes 90000 ms. The
         // pattern gives day/month/four-digit year.
-        String dateString = dateFormat.format(new Date((milliseconds ? 1 : 1000) * date));
-        return dateString;
+        return dateFormat.format(new Date((milliseconds ? 1 : 1000) * date));
     }
 
     private String getPath(int position) {

@@ -194,8 +194,7 @@ public class MMRequestsSectionAdapter extends SectionAdapter{
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		// Input in seconds is scaled to milliseconds. For example, 3600 seconds becomes 3,600,000
 		// ms, which formats as "01:00" in a UTC default zone.
-		String dateString = sdf.format(new Date(timeInSegs * (isMilliseconds ? 1 : 1000)));
-		return dateString;
+		return sdf.format(new Date(timeInSegs * (isMilliseconds ? 1 : 1000)));
 	}
 	
 	protected View initView(View convertView, final MMPassenger passenger,  ViewHolder viewHolder, LayoutInflater inflater, boolean isLastRow){

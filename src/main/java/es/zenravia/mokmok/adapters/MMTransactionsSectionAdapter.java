@@ -238,7 +238,6 @@ public class MMTransactionsSectionAdapter extends SectionAdapter {
 	 */
 	private String getDate(long time, boolean isMiliseconds) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-		String text = sdf.format(new Date((isMiliseconds?1:1000)*time));
-		return text;
+		return sdf.format(new Date((isMiliseconds?1:1000)*time));
 	}
 }

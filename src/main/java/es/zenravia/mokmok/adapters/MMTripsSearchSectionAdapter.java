@@ -452,8 +452,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		SimpleDateFormat sdf;
         sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
         long s =  (isMiliseconds ? 1 : 1000);
-        String text = sdf.format(new Date(s*time));
-        return text;
+        return sdf.format(new Date(s*time));
     }
 	
 	private synchronized String getPath(boolean driver, int id) {

@@ -464,8 +464,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
      */
     private void sendNotification(Context ctx, String message, String sId, Intent notIntent) {
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notManager = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager notManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         CharSequence titulo = ctx.getResources().getString(R.string.notify_title);
         CharSequence descripcion = message;
@@ -479,9 +478,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         PendingIntent contIntent = PendingIntent.getActivity(ctx, Integer.parseInt(sId), notIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        int icono = R.drawable.ic_launcher;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
-        builder.setSmallIcon(icono);
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setAutoCancel(true);
         builder.setContentTitle(titulo);
         builder.setContentText(descripcion);

@@ -8,8 +8,6 @@ import es.zenravia.mokmok.MMApplication;
 import es.zenravia.mokmok.model.MMUser;
 import es.zenravia.mokmok.service.MapperManager;
 
-import java.io.StringWriter;
-
 public class PreferenceUtil {
 
     private static final String PREF_USER_MAIL = "MokMok_user_mail";
@@ -35,10 +33,8 @@ public class PreferenceUtil {
     }
 
     public static String getUserMail(Context context) {
-        String userMail = "";
         SharedPreferences myScores = PreferenceManager.getDefaultSharedPreferences(context);
-        userMail = myScores.getString(PREF_USER_MAIL, "");
-        return userMail;
+        return myScores.getString(PREF_USER_MAIL, "");
     }
 
     public static void setUserPwd(Context context, String message) {
@@ -49,17 +45,13 @@ public class PreferenceUtil {
     }
 
     public static String getUserPwd(Context context) {
-        String userPwd = "";
         SharedPreferences myScores = PreferenceManager.getDefaultSharedPreferences(context);
-        userPwd = myScores.getString(PREF_USER_PWD, "");
-        return userPwd;
+        return myScores.getString(PREF_USER_PWD, "");
     }
 
     public static String getFacebookToken(Context context) {
-        String userToken = "";
         SharedPreferences myScores = PreferenceManager.getDefaultSharedPreferences(context);
-        userToken = myScores.getString(PREF_FACEBOOK_TOKEN, "");
-        return userToken;
+        return myScores.getString(PREF_FACEBOOK_TOKEN, "");
     }
 
     public static void setFacebookToken(Context context, String token) {
@@ -113,10 +105,8 @@ public class PreferenceUtil {
 
 
     public static String getToken() {
-        String token = "";
         SharedPreferences myScores = PreferenceManager.getDefaultSharedPreferences(MMApplication.getInstance().getApplicationContext());
-        token = myScores.getString(PREF_PUSH_TOKEN, "");
-        return token;
+        return myScores.getString(PREF_PUSH_TOKEN, "");
     }
 
     public static void setToken(String registrationId) {
@@ -219,7 +209,6 @@ public class PreferenceUtil {
     public static void setUserData(MMUser user) {
         SharedPreferences myScores = PreferenceManager.getDefaultSharedPreferences(MMApplication.getInstance().getApplicationContext());
         SharedPreferences.Editor scoresEditor = myScores.edit();
-        StringWriter result = new StringWriter();
         try {
             scoresEditor.putString(PREF_USER_DATA, user.toJsonData().toString());
             scoresEditor.commit();
