@@ -116,10 +116,10 @@ public class InfoPassengerActivity extends BaseFragmentActivity {
 		this.qualificationsList = new ArrayList<MMQualification>();
 		
 		try {
-			String pDestino = getIntent().getStringExtra("passenger");
+			String passengerJson = getIntent().getStringExtra("passenger");
 			// If the extra is missing or is not valid JSON, the activity finishes but onCreate
 			// keeps going with passenger null. updateUI then does nothing.
-			passenger = MMPassenger.mapJSON(new JSONObject(pDestino.toString()));
+			passenger = MMPassenger.mapJSON(new JSONObject(passengerJson.toString()));
 		} catch (Exception e) {
 			onBackPressed();
 		}

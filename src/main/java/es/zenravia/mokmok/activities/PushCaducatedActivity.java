@@ -235,14 +235,14 @@ public class PushCaducatedActivity extends BaseFragmentActivity {
 				// device's time zone. The chosen dates are taken to be day starts.
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(departureTime);
-				long timeMap = 0;
-				// For a departure at 08:30, timeMap = 8·3,600,000 + 30·60,000 = 30,600,000 ms.
+				long timeOfDay = 0;
+				// For a departure at 08:30, timeOfDay = 8·3,600,000 + 30·60,000 = 30,600,000 ms.
 				// Seconds and milliseconds are dropped. The largest value, 23:59, fits in an int.
-				timeMap += c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
-				timeMap += c.get(Calendar.MINUTE) * 60 * 1000;
+				timeOfDay += c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
+				timeOfDay += c.get(Calendar.MINUTE) * 60 * 1000;
 				for (Long date : newDates) {
 					// Reassigns only the loop variable, so newDates itself is left unchanged.
-					date += timeMap;
+					date += timeOfDay;
 					dates.add(date);
 				}
 				response = RESTManager.wsAddTripDates(tripId, dates);	

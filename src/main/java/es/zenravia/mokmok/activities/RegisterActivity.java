@@ -36,7 +36,7 @@ import java.util.Arrays;
  * mMail, mPwd and mName otherwise.
  */
 public class RegisterActivity extends BaseFragmentActivity {
-	private EditText edtRegisterPwd, edtRegisterMail, edtRegisterPwd2, edtRegisterName;
+	private EditText edtRegisterPwd, edtRegisterMail, edtRegisterPwdRepeat, edtRegisterName;
 	private CheckBox cbRegisterRights;
 	private View lLayoutRegisterButton, lLayoutRegisterFacebook;
 	private TextView txtRegisterButton, txtTerms;
@@ -44,7 +44,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 	// Facebook
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
 	// Mail register
-	private String mMail, mPwd, mPwd2, mName;
+	private String mMail, mPwd, mPwdRepeat, mName;
 	private String mToken;
 
 	@Override
@@ -77,7 +77,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 
 		edtRegisterPwd = (EditText) findViewById(R.id.edtRegisterPwd);
 		edtRegisterMail = (EditText) findViewById(R.id.edtRegisterMail);
-		edtRegisterPwd2 = (EditText) findViewById(R.id.edtRegisterPwdRepeat);
+		edtRegisterPwdRepeat = (EditText) findViewById(R.id.edtRegisterPwdRepeat);
 		edtRegisterName = (EditText) findViewById(R.id.edtRegisterName);
 
 		txtRegisterButton = (TextView) findViewById(R.id.txtRegisterButton);
@@ -180,7 +180,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 		lLayoutRegisterButton.setEnabled(!locked);
 		edtRegisterPwd.setEnabled(!locked);
 		edtRegisterMail.setEnabled(!locked);
-		edtRegisterPwd2.setEnabled(!locked);
+		edtRegisterPwdRepeat.setEnabled(!locked);
 		edtRegisterName.setEnabled(!locked);
 		lLayoutRegisterFacebook.setEnabled(!locked);
 		lLayoutRegisterButton.setEnabled(!locked);
@@ -267,14 +267,14 @@ public class RegisterActivity extends BaseFragmentActivity {
 		edtRegisterMail.setError(null);
 		edtRegisterName.setError(null);
 		edtRegisterPwd.setError(null);
-		edtRegisterPwd2.setError(null);
+		edtRegisterPwdRepeat.setError(null);
 		cbRegisterRights.setError(null);
 
 		// Store values at the time of the register attempt.
 		mName = edtRegisterName.getText().toString();
 		mMail = edtRegisterMail.getText().toString();
 		mPwd = edtRegisterPwd.getText().toString();
-		mPwd2 = edtRegisterPwd2.getText().toString();
+		mPwdRepeat = edtRegisterPwdRepeat.getText().toString();
 
 		// Each later failing check overwrites focusView, so focus ends on the field of the last
 		// failing check. The mail and terms checks come last.
@@ -282,17 +282,17 @@ public class RegisterActivity extends BaseFragmentActivity {
 		View focusView = null;
 
 		// Check for a valid repeat password
-		if (TextUtils.isEmpty(mPwd2)) {
-			edtRegisterPwd2.setError(getString(R.string.error_field_required));
-			focusView = edtRegisterPwd2;
+		if (TextUtils.isEmpty(mPwdRepeat)) {
+			edtRegisterPwdRepeat.setError(getString(R.string.error_field_required));
+			focusView = edtRegisterPwdRepeat;
 			cancel = true;
 		} else if (mPwd.length() < 5) {
 			edtRegisterPwd.setError(String.format(getString(R.string.error_pwd_short), 5));
 			focusView = edtRegisterPwd;
 			cancel = true;
-		} else if (!mPwd2.contentEquals(mPwd)) {
-			edtRegisterPwd2.setError(getString(R.string.error_invalid_pwd_repeat));
-			focusView = edtRegisterPwd2;
+		} else if (!mPwdRepeat.contentEquals(mPwd)) {
+			edtRegisterPwdRepeat.setError(getString(R.string.error_invalid_pwd_repeat));
+			focusView = edtRegisterPwdRepeat;
 			cancel = true;
 		}
 

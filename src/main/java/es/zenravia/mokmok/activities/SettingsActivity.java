@@ -230,7 +230,7 @@ public class SettingsActivity extends BaseFragmentActivity
 		imgBack.setOnClickListener(defaultClickListener);
 		lLayoutSettingsButton.setOnClickListener(defaultClickListener);
 		
-		View.OnClickListener switchDemoClickListener = new View.OnClickListener() 
+		View.OnClickListener switchClickListener = new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -345,31 +345,31 @@ public class SettingsActivity extends BaseFragmentActivity
 		
 		};
 
-		switchPush1.setOnClickListener(switchDemoClickListener);
-		switchPush2.setOnClickListener(switchDemoClickListener);
-		switchPush3.setOnClickListener(switchDemoClickListener);
-		switchPush4.setOnClickListener(switchDemoClickListener);
-		switchPush5.setOnClickListener(switchDemoClickListener);
-		switchPush6.setOnClickListener(switchDemoClickListener);
-		switchPush7.setOnClickListener(switchDemoClickListener);
-		switchPush8.setOnClickListener(switchDemoClickListener);
-		switchPush9.setOnClickListener(switchDemoClickListener);
-		switchPush10.setOnClickListener(switchDemoClickListener);
-		switchPush11.setOnClickListener(switchDemoClickListener);
-		switchPush12.setOnClickListener(switchDemoClickListener);
-		switchPush13.setOnClickListener(switchDemoClickListener);
-		switchPush14.setOnClickListener(switchDemoClickListener);
-		switchPush15.setOnClickListener(switchDemoClickListener);
-		switchPush16.setOnClickListener(switchDemoClickListener);
-		switchPush17.setOnClickListener(switchDemoClickListener);
-		switchPush18.setOnClickListener(switchDemoClickListener);
-		switchPush19.setOnClickListener(switchDemoClickListener);
-		switchPush20.setOnClickListener(switchDemoClickListener);
-		switchPush21.setOnClickListener(switchDemoClickListener);
-		switchPush22.setOnClickListener(switchDemoClickListener);
-		switchPush23.setOnClickListener(switchDemoClickListener);
-		switchPush24.setOnClickListener(switchDemoClickListener);
-		switchPush25.setOnClickListener(switchDemoClickListener);
+		switchPush1.setOnClickListener(switchClickListener);
+		switchPush2.setOnClickListener(switchClickListener);
+		switchPush3.setOnClickListener(switchClickListener);
+		switchPush4.setOnClickListener(switchClickListener);
+		switchPush5.setOnClickListener(switchClickListener);
+		switchPush6.setOnClickListener(switchClickListener);
+		switchPush7.setOnClickListener(switchClickListener);
+		switchPush8.setOnClickListener(switchClickListener);
+		switchPush9.setOnClickListener(switchClickListener);
+		switchPush10.setOnClickListener(switchClickListener);
+		switchPush11.setOnClickListener(switchClickListener);
+		switchPush12.setOnClickListener(switchClickListener);
+		switchPush13.setOnClickListener(switchClickListener);
+		switchPush14.setOnClickListener(switchClickListener);
+		switchPush15.setOnClickListener(switchClickListener);
+		switchPush16.setOnClickListener(switchClickListener);
+		switchPush17.setOnClickListener(switchClickListener);
+		switchPush18.setOnClickListener(switchClickListener);
+		switchPush19.setOnClickListener(switchClickListener);
+		switchPush20.setOnClickListener(switchClickListener);
+		switchPush21.setOnClickListener(switchClickListener);
+		switchPush22.setOnClickListener(switchClickListener);
+		switchPush23.setOnClickListener(switchClickListener);
+		switchPush24.setOnClickListener(switchClickListener);
+		switchPush25.setOnClickListener(switchClickListener);
 	}
 
 	@Override

@@ -87,8 +87,8 @@ public class TripsSelectPathActivity extends BaseFragmentActivity {
 		// does not stop onCreate, so the code below still runs, with trip left as the empty
 		// instance from above.
 		try{
-			String tripAux = getIntent().getStringExtra("trip");
-			trip = MapperManager.readValue(tripAux.toString(), MMTripData.class);
+			String tripJson = getIntent().getStringExtra("trip");
+			trip = MapperManager.readValue(tripJson.toString(), MMTripData.class);
 			try{
 				vehicle = MapperManager.readValue(getIntent().getStringExtra("vehicle").toString(), MMVehicle.class);
 			}catch(Exception e){

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MMMenuArrayAdapter extends ArrayAdapter<String> implements View.OnCreateContextMenuListener{
 	
-	private List<SelectedMenuListener> editEvents = new ArrayList<SelectedMenuListener>();
+	private List<SelectedMenuListener> listeners = new ArrayList<SelectedMenuListener>();
 	private Activity context;
 	private int positionSelected = 0;
     private ArrayList<String> items = new ArrayList<String>();
@@ -149,7 +149,7 @@ public class MMMenuArrayAdapter extends ArrayAdapter<String> implements View.OnC
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fireSelectedOverhereEvent(position);
+				fireSelectedMenu(position);
 			}
 		};
 		
@@ -172,17 +172,17 @@ public class MMMenuArrayAdapter extends ArrayAdapter<String> implements View.OnC
 	 * Listeners are added with no duplicate check, so registering the same listener twice makes it
 	 * fire twice per click.
 	 */
-	public void addSelectedMenuListener(SelectedMenuListener appEvent) {
-		this.editEvents.add(appEvent);
+	public void addSelectedMenuListener(SelectedMenuListener listener) {
+		this.listeners.add(listener);
 	}
 	
 	/**
 	 * Fires a selected menu event. Every registered listener's
 	 * onSelect method will be invoked.
 	 */
-	private void fireSelectedOverhereEvent(int position) {
+	private void fireSelectedMenu(int position) {
 		// Listeners are called in registration order, on the thread that delivered the click.
-		for(SelectedMenuListener event : editEvents){
+		for(SelectedMenuListener event : listeners){
 			event.onSelect(position);
 		}
 	}

@@ -434,8 +434,8 @@ public class MapperManager {
             try {
                 JSONObject m = jArray.getJSONObject(i);
 
-                MMFacebookFriend cf = readValue(m.toString(), MMFacebookFriend.class);
-                list.add(cf);
+                MMFacebookFriend friend = readValue(m.toString(), MMFacebookFriend.class);
+                list.add(friend);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -454,8 +454,8 @@ public class MapperManager {
 
                 JSONObject m = jArray.getJSONObject(i);
 
-                MMTransaction cf = readValue(m.toString(), MMTransaction.class);
-                list.add(cf);
+                MMTransaction transaction = readValue(m.toString(), MMTransaction.class);
+                list.add(transaction);
 
             } catch (Exception e) {
                 e.printStackTrace();
