@@ -62,10 +62,8 @@ public class PreferenceUtil {
     }
 
     public static boolean getUserLogout(Context context) {
-        boolean value = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        value = prefs.getBoolean(PREF_USER_LOGOUT, false);
-        return value;
+        return prefs.getBoolean(PREF_USER_LOGOUT, false);
     }
 
     public static void setUserLogout(Context context, boolean value) {
@@ -76,10 +74,8 @@ public class PreferenceUtil {
     }
 
     public static boolean isMessageUpdateProfileActive(Context context) {
-        boolean message = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        message = prefs.getBoolean(PREF_MSG_PROFILE_ACTIVE, true);
-        return message;
+        return prefs.getBoolean(PREF_MSG_PROFILE_ACTIVE, true);
     }
 
     public static void setMessageUpdateProfileActive(Context context, boolean active) {
@@ -90,10 +86,8 @@ public class PreferenceUtil {
     }
 
     public static boolean isMessageRequestActive(Context context) {
-        boolean active = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        active = prefs.getBoolean(PREF_MSG_REQUEST_ACTIVE, true);
-        return active;
+        return prefs.getBoolean(PREF_MSG_REQUEST_ACTIVE, true);
     }
 
     public static void setMessageRequestActive(Context context, boolean active) {
@@ -117,10 +111,8 @@ public class PreferenceUtil {
     }
 
     public static int getDeviceId() {
-        int deviceId = -1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MMApplication.getInstance().getApplicationContext());
-        deviceId = prefs.getInt(PREF_DEVICE_ID, -1);
-        return deviceId;
+        return prefs.getInt(PREF_DEVICE_ID, -1);
     }
 
     public static void setDeviceId(int deviceId) {
@@ -131,10 +123,8 @@ public class PreferenceUtil {
     }
 
     public static int getNotificationId() {
-        int notificationId = -1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MMApplication.getInstance().getApplicationContext());
-        notificationId = prefs.getInt(PREF_NOTIFICATION_ID, -1);
-        return notificationId;
+        return prefs.getInt(PREF_NOTIFICATION_ID, -1);
     }
 
     public static int setNotificationId(int notificationId) {
@@ -146,10 +136,8 @@ public class PreferenceUtil {
     }
 
     public static int getLastVehicleId() {
-        int vehicleId = -1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MMApplication.getInstance().getApplicationContext());
-        vehicleId = prefs.getInt(PREF_VEHICLE_ID, -1);
-        return vehicleId;
+        return prefs.getInt(PREF_VEHICLE_ID, -1);
     }
 
     public static int setLastVehicleId(int vehicleId) {
@@ -161,10 +149,8 @@ public class PreferenceUtil {
     }
 
     public static int getTripsType() {
-        int tripsType = 1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MMApplication.getInstance().getApplicationContext());
-        tripsType = prefs.getInt(PREF_TRIPS_TYPE, 1);
-        return tripsType;
+        return prefs.getInt(PREF_TRIPS_TYPE, 1);
     }
 
     public static int setTripsType(int tripsType) {
@@ -176,10 +162,8 @@ public class PreferenceUtil {
     }
 
     public static int getAppVersion() {
-        int appVersion = 1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MMApplication.getInstance().getApplicationContext());
-        appVersion = prefs.getInt(PREF_APP_VERSION, 1);
-        return appVersion;
+        return prefs.getInt(PREF_APP_VERSION, 1);
     }
 
     public static int setAppVersion(int appVersion) {
