@@ -77,7 +77,6 @@ public class ListPassengersActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// -1 is the value of RESULT_OK.
 				setResult(RESULT_OK);
 				onBackPressed();
 			}

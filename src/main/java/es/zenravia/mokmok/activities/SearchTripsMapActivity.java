@@ -431,7 +431,7 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 							m.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_origin));
 							txtOrigin.setText(getString(R.string.trip_create_origin_edit));
 							viewDestination.setEnabled(true);
-							AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripOrigin, 4);
+							AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripOrigin, AyudaUtil.AYUDA_BUSCAR_ORIGEN);
 							AyudaUtil.gestionarAyuda(SearchTripsMapActivity.this,
 									R.id.helpCreateTripDestination, AyudaUtil.AYUDA_BUSCAR_DESTINO);
 							
@@ -476,7 +476,7 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 				} else {
 					isDestinationActive = false;
 					viewOrigin.setEnabled(true);
-					AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripDestination, 5);
+					AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripDestination, AyudaUtil.AYUDA_BUSCAR_DESTINO);
 					AyudaUtil.gestionarAyuda(SearchTripsMapActivity.this,
 							R.id.helpCreateTripNext, AyudaUtil.AYUDA_BUSCAR_SIGUIENTE);
 					imgMarkerDestination.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 			// form field with an error.
 			focusView.requestFocus();
 		} else {
-			AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripNext, 6);
+			AyudaUtil.ocultarAyuda(SearchTripsMapActivity.this, R.id.helpCreateTripNext, AyudaUtil.AYUDA_BUSCAR_SIGUIENTE);
 
 			// Launch new activity
 			Intent intent = new Intent(SearchTripsMapActivity.this, SearchTripsOptionsActivity.class);

@@ -364,7 +364,7 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                                 txtOrigin.setText(getString(R.string.trip_create_origin_edit));
                                 viewDestination.setEnabled(true);
 
-                                AyudaUtil.ocultarAyuda(TripsMapActivity.this, R.id.helpCreateTripOrigin, 1);
+                                AyudaUtil.ocultarAyuda(TripsMapActivity.this, R.id.helpCreateTripOrigin, AyudaUtil.AYUDA_SELECCIONAR_ORIGEN);
                                 AyudaUtil.gestionarAyuda(TripsMapActivity.this, R.id.helpCreateTripDestination, AyudaUtil.AYUDA_SELECCIONAR_DESTINO);
                                 // Only on the first pass, while no destination exists, confirming
                                 // the origin moves the camera and opens destination selection by
@@ -417,7 +417,7 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
                     if (isDestinationActive) {
                         isDestinationActive = false;
                         viewOrigin.setEnabled(true);
-                        AyudaUtil.ocultarAyuda(TripsMapActivity.this, R.id.helpCreateTripDestination, 2);
+                        AyudaUtil.ocultarAyuda(TripsMapActivity.this, R.id.helpCreateTripDestination, AyudaUtil.AYUDA_SELECCIONAR_DESTINO);
                         AyudaUtil.gestionarAyuda(TripsMapActivity.this, R.id.helpCreateTripNext, AyudaUtil.AYUDA_SELECCIONAR_SIGUIENTE);
                         // Movemos el marcador
                         imgMarkerDestination.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
         if (cancel) {
             focusView.requestFocus();
         } else {
-            AyudaUtil.ocultarAyuda(this, R.id.helpCreateTripNext, 3);
+            AyudaUtil.ocultarAyuda(this, R.id.helpCreateTripNext, AyudaUtil.AYUDA_SELECCIONAR_SIGUIENTE);
             Intent intent = new Intent(TripsMapActivity.this, TripsOptionsActivity.class);
             // The points are sent as JSON text, in whatever state the geocoder replies have left
             // them.
