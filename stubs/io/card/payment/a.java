@@ -1,5 +1,5 @@
 // Stand-in for a class of the card.io SDK (not rebuilt here): only the header map that
-// HeaderInterceptor (a first-commit file nothing calls) reads, so that file compiles.
+// HeaderInterceptor (which nothing calls) reads, so that file compiles.
 package io.card.payment;
 
 import java.util.Map;

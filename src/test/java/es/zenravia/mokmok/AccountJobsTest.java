@@ -43,7 +43,7 @@ import es.zenravia.mokmok.model.MMUser;
 import es.zenravia.mokmok.service.RESTManager;
 import es.zenravia.mokmok.utils.PreferenceUtil;
 
-/** Jobs 1-9 of the app: start, log in, register, recover the password, browse, complete the profile, log out. */
+/** Start, log in, register, recover the password, browse, complete the profile, log out. */
 public class AccountJobsTest extends AppTestBase {
 
     private static final String DEVICE = "-1"; // the deviceId the app sends: none is ever stored
@@ -58,7 +58,7 @@ public class AccountJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 1: a Facebook token stored by an earlier run logs the user in at start. */
+    /** A Facebook token stored by an earlier run logs the user in at start. */
     @Test
     public void theStartLogsInWithTheStoredFacebookToken() {
         int id = facebookUserOfAnEarlierRun("fb-ana", "Ana");
@@ -72,7 +72,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the device registered for pushes", () -> Integer.valueOf(id).equals(backend.pushDeviceUser(DEVICE)));
     }
 
-    /** Job 2: log in by hand with an incomplete profile; the prompt's box turns the prompt off. */
+    /** Log in by hand with an incomplete profile; the prompt's box turns the prompt off. */
     @Test
     public void loginWithAnIncompleteProfilePromptsAndTheBoxStopsThePrompt() {
         int id = Fixtures.register("ana@example.com", "secret1", "Ana").getId();
@@ -98,7 +98,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the device registered for pushes", () -> Integer.valueOf(id).equals(backend.pushDeviceUser(DEVICE)));
     }
 
-    /** Job 3: log in with the Facebook account signed in on the device; the backend makes its account. */
+    /** Log in with the Facebook account signed in on the device; the backend makes its account. */
     @Test
     public void loginWithFacebook() {
         LoginActivity login = loginScreen();
@@ -112,7 +112,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFacebookAccountOpened(trips, "fb-luis");
     }
 
-    /** Job 4: the forgotten-password dialog sends the mail and tells the user to read it. */
+    /** The forgotten-password dialog sends the mail and tells the user to read it. */
     @Test
     public void recoverAForgottenPassword() {
         Fixtures.register("ana@example.com", "secret1", "Ana");
@@ -129,7 +129,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(login.findViewById(R.id.txtLoginButton).isEnabled());
     }
 
-    /** Job 5: register by e-mail; back on the login screen the app opens for the new user. */
+    /** Register by e-mail; back on the login screen the app opens for the new user. */
     @Test
     public void registerByMail() {
         LoginActivity login = loginScreen();
@@ -152,7 +152,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Marta", MMApplication.getInstance().getUserData().getName());
     }
 
-    /** Job 6: register through the Facebook account signed in on the device; back on the login screen the app opens. */
+    /** Register through the Facebook account signed in on the device; back on the login screen the app opens. */
     @Test
     public void registerThroughFacebook() {
         LoginActivity login = loginScreen();
@@ -167,7 +167,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFacebookAccountOpened(next(TripsActivity.class), "fb-luis");
     }
 
-    /** Job 7: skip the login, browse; a screen that needs a user asks for it and the user comes back. */
+    /** Skip the login, browse; a screen that needs a user asks for it and the user comes back. */
     @Test
     public void browseWithoutAnAccountThenLogInWhereAUserIsNeeded() {
         Fixtures.registerComplete("ana@example.com", "secret1", "Ana");
@@ -198,7 +198,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("ana@example.com", text(edit, R.id.edtProfileUserMail));
     }
 
-    /** Job 8: the start's profile prompt leads to the profile form, whose data reaches the backend. */
+    /** The start's profile prompt leads to the profile form, whose data reaches the backend. */
     @Test
     public void completeTheProfileWhenPrompted() {
         Fixtures.register("ana@example.com", "secret1", "Ana");
@@ -232,7 +232,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(1990, born.get(Calendar.YEAR));
     }
 
-    /** Job 9: log out from the side menu: token dropped, session data and Facebook session cleared, screens closed. */
+    /** Log out from the side menu: token dropped, session data and Facebook session cleared, screens closed. */
     @Test
     public void logOutFromTheSideMenu() {
         int id = facebookUserOfAnEarlierRun("fb-ana", "Ana");

@@ -28,7 +28,7 @@ import es.zenravia.mokmok.activities.TransactionsListActivity;
 import es.zenravia.mokmok.activities.TripsActivity;
 import es.zenravia.mokmok.service.RESTManager;
 
-/** Issue 9: the balance screen (side menu entry 7): credit, card top-up, withdrawal, movements. */
+/** The balance screen (side menu entry 7): credit, card top-up, withdrawal, movements. */
 public class BalanceJobsTest extends AppTestBase {
 
     /** Ana, with the credit of a paid card top-up of topUp (null: none), logged in by the app's start; balance from menu entry 7. */

@@ -55,7 +55,7 @@ import es.zenravia.mokmok.service.RESTManager;
 import es.zenravia.mokmok.utils.ErrorCodeUtils;
 import es.zenravia.mokmok.utils.PreferenceUtil;
 
-/** Issue 12: the driver's published trip — requests, passengers, dates, cancel, position, ratings, pushed offers. */
+/** The driver's published trip — requests, passengers, dates, cancel, position, ratings, pushed offers. */
 public class DriverTripJobsTest extends AppTestBase {
 
     /** The new dates keep the departure's time of day to the minute. */
@@ -166,7 +166,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job18_theDriverSeesHisPublishedTripWithItsSeatsAndProfit() {
+    public void theDriverSeesHisPublishedTripWithItsSeatsAndProfit() {
         driverWithTwoRequests();
         assertEquals(0, RESTManager.wsLogin("dora@example.com", "secret1").intValue());
         assertTrue(RESTManager.wsConfirmRequests(pabloId, datedId) instanceof ArrayList);
@@ -180,7 +180,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job18_theDriversTripShowsHisVehiclesPhoto() {
+    public void theDriversTripShowsHisVehiclesPhoto() {
         driverId = Fixtures.registerComplete("dora@example.com", "secret1", "Dora").getId();
         int vehicle = Fixtures.addVehicle("Coche", "1234BCD");
         assertTrue(RESTManager.wsUploadVehiclePicture(Fixtures.picture(Color.RED), vehicle) != null);
@@ -193,7 +193,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job19_theDriverConfirmsOneRequestAndRejectsTheOther() {
+    public void theDriverConfirmsOneRequestAndRejectsTheOther() {
         driverWithTwoRequests();
         InfoTripDriverActivity info = openTripAsDriver();
         // Pending requests open the requests screen at once.
@@ -214,7 +214,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job20_theDriverSeesARequestingPassengersProfileAndTheirFriendsInCommon() {
+    public void theDriverSeesARequestingPassengersProfileAndTheirFriendsInCommon() {
         driverWithTwoRequests();
         int fran = Fixtures.register("fran@example.com", "secret1", "Fran").getId();
         backend.befriend(driverId, fran);
@@ -235,7 +235,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job21_theDriverListsTheConfirmedPassengersOfHisTripUnderWay() {
+    public void theDriverListsTheConfirmedPassengersOfHisTripUnderWay() {
         tripUnderWayWithPablo();
         InfoTripDriverActivity info = openTripAsDriver();
         press(info, R.id.lLayoutInfoTripDriverPassengers);
@@ -246,7 +246,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job24_theDriverConfirmsTheTripUnderWayFromHisPosition() {
+    public void theDriverConfirmsTheTripUnderWayFromHisPosition() {
         tripUnderWayWithPablo();
         InfoTripDriverActivity info = openTripAsDriver();
         here(40.4170, -3.7030);
@@ -259,7 +259,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job25_afterTheTripTheDriverRatesHisPassenger() {
+    public void afterTheTripTheDriverRatesHisPassenger() {
         tripUnderWayWithPablo();
         assertEquals(0, RESTManager.wsConfirmPosition(datedId, 40.4168, -3.7038).intValue());
         backend.shiftClock(3 * Fixtures.HOUR);
@@ -299,7 +299,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job22_theDriverAddsADateToHisPublishedTrip() {
+    public void theDriverAddsADateToHisPublishedTrip() {
         driverWithTwoRequests();
         long departure = datesOf(reqId).get(0).getDate();
         InfoTripDriverActivity info = openTripAsDriver();
@@ -319,7 +319,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job23_theDriverCancelsHisPublishedTrip() {
+    public void theDriverCancelsHisPublishedTrip() {
         driverWithTwoRequests();
         InfoTripDriverActivity info = openTripAsDriver();
         // Pending requests open the requests screen first; the driver comes back to the trip.
@@ -333,7 +333,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job26_aPushOfAnExpiredTripLetsTheDriverPublishItAgain() {
+    public void aPushOfAnExpiredTripLetsTheDriverPublishItAgain() {
         driverWithTwoRequests(2 * Fixtures.HOUR);
         long departure = datesOf(reqId).get(0).getDate();
         backend.shiftClock(4 * Fixtures.HOUR);
@@ -356,7 +356,7 @@ public class DriverTripJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job27_aPushOfAMatchingPassengerLetsTheDriverAddHisStops() {
+    public void aPushOfAMatchingPassengerLetsTheDriverAddHisStops() {
         driverId = Fixtures.registerComplete("dora@example.com", "secret1", "Dora").getId();
         long departure = System.currentTimeMillis() + 48 * Fixtures.HOUR;
         reqId = Fixtures.publishTrip(Fixtures.addVehicle("Coche", "1234BCD"), departure, Fixtures.madrid(), Fixtures.toledo());
@@ -368,7 +368,7 @@ public class DriverTripJobsTest extends AppTestBase {
         search.setOrigin(Fixtures.point("Pinto", 40.2783, -3.7847));
         search.setDestination(Fixtures.point("Illescas", 40.0013, -3.9464));
         search.setDepartureTime(departure);
-        search.setDepartureMarginTime(60 * 60000L);
+        search.setDepartureMarginTime(Fixtures.HOUR);
         search.setOriginDistance(3000);
         search.setDestinationDistance(3000);
         assertTrue(((ArrayList<?>) RESTManager.wsSearchTrips(search)[0]).isEmpty());

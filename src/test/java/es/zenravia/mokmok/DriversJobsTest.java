@@ -54,14 +54,14 @@ import es.zenravia.mokmok.model.MMTripRequestData;
 import es.zenravia.mokmok.model.MMUser;
 import es.zenravia.mokmok.service.RESTManager;
 
-/** Issue 14, jobs 38–45: drivers, friends, favourites, offered trips, coincidences, cancellation approvals. */
+/** Drivers, friends, favourites, offered trips, coincidences, cancellation approvals. */
 public class DriversJobsTest extends AppTestBase {
 
     private static final String PWD = "secret1";
 
     // ---------------------------------------------------------------- jobs
 
-    /** 38: from a past trip's screen, the driver's profile, his open trips and the reviews he got. */
+    /** From a past trip's screen, the driver's profile, his open trips and the reviews he got. */
     @Test
     public void aPassengerSeesTheDriversProfileTripsAndReviewsFromHerPastTrip() {
         MMUser luis = Fixtures.registerComplete("luis@example.com", PWD, "Luis");
@@ -73,9 +73,9 @@ public class DriversJobsTest extends AppTestBase {
         MMUser ana = MMApplication.getInstance().getUserData();
         login("luis@example.com");
         RESTManager.wsConfirmRequests(ana.getId(), past);
-        backend.shiftClock(120 * 60000L);
+        backend.shiftClock(2 * Fixtures.HOUR);
         assertEquals(0, RESTManager.wsConfirmPosition(past, 40.4168, -3.7038).intValue());
-        backend.shiftClock(180 * 60000L);
+        backend.shiftClock(3 * Fixtures.HOUR);
         Fixtures.publishTrip(vehicle, inMinutes(24 * 60), Fixtures.madrid(), Fixtures.toledo());
         login("ana@example.com");
         MMDriver driver = new MMDriver();
@@ -102,7 +102,7 @@ public class DriversJobsTest extends AppTestBase {
         assertTrue(screenText(reviews.getWindow().getDecorView()).contains("Ana"));
     }
 
-    /** 39: friends in common with a driver, each with its picture; a friend's row opens that friend's Facebook page. */
+    /** Friends in common with a driver, each with its picture; a friend's row opens that friend's Facebook page. */
     @Test
     public void aPassengerSeesTheFriendsSheSharesWithADriverAndOpensOnesPage() {
         MMUser pablo = facebookUser("pablo-token", "pablo@example.com", "Pablo");
@@ -141,7 +141,7 @@ public class DriversJobsTest extends AppTestBase {
         assertEquals(pablo.getFacebook(), page.getDataString());
     }
 
-    /** 40: a driver found by the search is added to the favourites, the list shows him, then he is removed. */
+    /** A driver found by the search is added to the favourites, the list shows him, then he is removed. */
     @Test
     public void aPassengerAddsADriverToHerFavouritesAndRemovesHim() {
         driverWithTrip("luis@example.com", "Luis");
@@ -175,7 +175,7 @@ public class DriversJobsTest extends AppTestBase {
         assertTrue(((ArrayList<?>) RESTManager.wsGetDrivers()).isEmpty());
     }
 
-    /** 41: the side menu's favourite drivers, one opening the driver's profile. */
+    /** The side menu's favourite drivers, one opening the driver's profile. */
     @Test
     public void aPassengerBrowsesHerFavouriteDriversFromTheSideMenu() {
         MMUser luis = driverWithTrip("luis@example.com", "Luis");
@@ -193,7 +193,7 @@ public class DriversJobsTest extends AppTestBase {
         assertTrue(screenText(rows(info.findViewById(R.id.listInfoUser), 0).get(0)).contains("Madrid - Toledo"));
     }
 
-    /** 42: the search lists the drivers whose name holds the text typed; users who drive nothing are left out. */
+    /** The search lists the drivers whose name holds the text typed; users who drive nothing are left out. */
     @Test
     public void aPassengerSearchesDriversByName() {
         driverWithTrip("luis@example.com", "Luis Martín");
@@ -224,7 +224,7 @@ public class DriversJobsTest extends AppTestBase {
         }
     }
 
-    /** 43: push 10 for a kept search opens the trips offered for it; a row opens the trip. */
+    /** Push 10 for a kept search opens the trips offered for it; a row opens the trip. */
     @Test
     public void aPushForAnEarlierSearchShowsTheTripsOfferedForIt() {
         long departure = inMinutes(24 * 60);
@@ -243,7 +243,7 @@ public class DriversJobsTest extends AppTestBase {
         assertTrue(screenText(trip.getWindow().getDecorView()).contains("Toledo"));
     }
 
-    /** 44: push 26, a driver added stops for the passenger's search: the route, then his trips, then one. */
+    /** Push 26, a driver added stops for the passenger's search: the route, then his trips, then one. */
     @Test
     public void aPushForANewCoincidenceShowsTheRouteAndTheDriversTrips() {
         long departure = inMinutes(24 * 60);
@@ -279,7 +279,7 @@ public class DriversJobsTest extends AppTestBase {
         assertTrue(shown, shown.contains("Madrid\n- Getafe") && shown.contains("- Illescas"));
     }
 
-    /** 45: push 2, a confirmed passenger cancelled: the driver approves in the open screen and she gets her money back. */
+    /** Push 2, a confirmed passenger cancelled: the driver approves in the open screen and she gets her money back. */
     @Test
     public void aDriverApprovesAPassengersCancellationFromThePush() {
         driverWithTrip("luis@example.com", "Luis");
@@ -377,7 +377,7 @@ public class DriversJobsTest extends AppTestBase {
         data.setOrigin(origin);
         data.setDestination(destination);
         data.setDepartureTime(departure);
-        data.setDepartureMarginTime(60 * 60000L);
+        data.setDepartureMarginTime(Fixtures.HOUR);
         data.setPassengers(1);
         data.setOriginDistance(meters);
         data.setDestinationDistance(meters);

@@ -56,7 +56,7 @@ import es.zenravia.mokmok.model.MMUser;
 import es.zenravia.mokmok.service.RESTManager;
 import es.zenravia.mokmok.utils.PreferenceUtil;
 
-/** Jobs 46-51 and 57-60: my profile, photo, Facebook link, notifications, faults, account removal, feedback, help, share. */
+/** My profile, photo, Facebook link, notifications, faults, account removal, feedback, help, share. */
 public class ProfileJobsTest extends AppTestBase {
 
     static final String MAIL = "ana@example.com";
@@ -65,7 +65,7 @@ public class ProfileJobsTest extends AppTestBase {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
-    /** 46: name, mobile and birthday edited; they show when the form opens again and after a new start. */
+    /** Name, mobile and birthday edited; they show when the form opens again and after a new start. */
     @Test
     public void editMyProfileReadsBackOnTheProfileAndAfterANewStart() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -129,7 +129,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(0, RESTManager.wsLogin(MAIL, "abcde").intValue());
     }
 
-    /** 47: a picture from the gallery is uploaded after the save; the replacement serves it at the URL it gave. */
+    /** A picture from the gallery is uploaded after the save; the replacement serves it at the URL it gave. */
     @Test
     public void setMyProfilePhotoFromTheGallery() throws Exception {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -149,7 +149,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(photo.getUrl(), MMApplication.getInstance().getUserData().getPicture().getUrl());
     }
 
-    /** 48: a postal code lists its localities (GeoNames); the one picked fills city and country, which are saved. */
+    /** A postal code lists its localities (GeoNames); the one picked fills city and country, which are saved. */
     @Test
     public void fillCityAndCountryFromAPostalCode() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -171,7 +171,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("España", MMApplication.getInstance().getUserData().getCountry());
     }
 
-    /** 49: the Facebook account signed in on the device is linked; it then logs into my account. */
+    /** The Facebook account signed in on the device is linked; it then logs into my account. */
     @Test
     public void linkMyFacebookAccount() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -190,7 +190,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(MAIL, MMApplication.getInstance().getUserData().getEmail());
     }
 
-    /** 50: three notifications switched off are saved, and read back when the screen opens again and after a new start. */
+    /** Three notifications switched off are saved, and read back when the screen opens again and after a new start. */
     @Test
     public void chooseWhichNotificationsIReceive() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -210,7 +210,7 @@ public class ProfileJobsTest extends AppTestBase {
                 SettingsActivity.class));
     }
 
-    /** 51: a fault made while the app runs is fetched by the profile and shown as soon as it opens. */
+    /** A fault made while the app runs is fetched by the profile and shown as soon as it opens. */
     @SuppressWarnings("unchecked")
     @Test
     public void seeMyFaults() {
@@ -224,7 +224,7 @@ public class ProfileJobsTest extends AppTestBase {
         search.setOrigin(Fixtures.madrid());
         search.setDestination(Fixtures.toledo());
         search.setDepartureTime(departure);
-        search.setDepartureMarginTime(60 * 60000L);
+        search.setDepartureMarginTime(Fixtures.HOUR);
         search.setOriginDistance(3000);
         search.setDestinationDistance(3000);
         int trip = ((ArrayList<MMTripExtended>) RESTManager.wsSearchTrips(search)[0]).get(0).getId();
@@ -242,7 +242,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(shown.getString(R.string.info_driver_faults, 0, 1), text(shown, R.id.txtProfileFaults));
     }
 
-    /** 57: removing an account with credit asks where to refund it (a short bank account refused), then logs out. */
+    /** Removing an account with credit asks where to refund it (a short bank account refused), then logs out. */
     @Test
     public void deleteMyAccountWithARefundOfMyCredit() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -271,7 +271,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(-6, RESTManager.wsLogin(MAIL, PWD).intValue());
     }
 
-    /** 58: feedback needs a category and a comment; then it is sent and the comment cleared. */
+    /** Feedback needs a category and a comment; then it is sent and the comment cleared. */
     @Test
     public void sendFeedback() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -292,7 +292,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("2 Echo de menos un modo nocturno"), backend.feedback(MMApplication.getInstance().getUserData().getId()));
     }
 
-    /** 58: the keyboard's action on the comment checks the same as the send button: no category, nothing sent. */
+    /** The keyboard's action on the comment checks the same as the send button: no category, nothing sent. */
     @Test
     public void feedbackFromTheKeyboardNeedsACategoryToo() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -308,7 +308,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("2 Echo de menos un modo nocturno"), backend.feedback(MMApplication.getInstance().getUserData().getId()));
     }
 
-    /** 59: the help screen loads the help page in its WebView. */
+    /** The help screen loads the help page in its WebView. */
     @Test
     public void readTheHelp() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -316,7 +316,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("http://www.helpdesk.example/ayuda.html", shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    /** 60: the side menu's share opens the system chooser with the app's subject and text. */
+    /** The side menu's share opens the system chooser with the app's subject and text. */
     @Test
     public void shareTheApp() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");

@@ -45,7 +45,7 @@ import es.zenravia.mokmok.model.MMTripDate;
 import es.zenravia.mokmok.service.RESTManager;
 
 /**
- * Issue 16: each push message type GcmBroadcastReceiver handles, delivered as the host delivers it
+ * Each push message type GcmBroadcastReceiver handles, delivered as the host delivers it
  * (a broadcast reaching the manifest's receiver): its notification, its tap target and the screen
  * that loads what the message names. One test a path; types taking the same path share one.
  */

@@ -72,7 +72,7 @@ import es.zenravia.mokmok.model.MMTripDate;
 import es.zenravia.mokmok.service.RESTManager;
 import es.zenravia.mokmok.utils.ErrorCodeUtils;
 
-/** Jobs 28-37: searching trips, nearby trips and the passenger's side of a trip. */
+/** Searching trips, nearby trips and the passenger's side of a trip. */
 public class SearchPassengerJobsTest extends AppTestBase {
 
     private static final String DRIVER = "conductor@correo.es", PASSENGER = "pasajera@correo.es", PWD = "clave123";
@@ -83,7 +83,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     // ------------------------------------------------------------------------------------ jobs
 
     @Test
-    public void job28_searchByOriginDestinationDateAndMarginsRetriesWithWiderMargins() {
+    public void searchByOriginDestinationDateAndMarginsRetriesWithWiderMargins() {
         long departure = day(1, 10);
         driver();
         Fixtures.publishTrip(vehicleId, departure, Fixtures.madrid(), Fixtures.toledo());
@@ -149,7 +149,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job29_tripsLeavingNearMeOptionallyToADestination() {
+    public void tripsLeavingNearMeOptionallyToADestination() {
         driver();
         Fixtures.publishTrip(vehicleId, soon(3), Fixtures.madrid(), Fixtures.toledo());
         Fixtures.publishTrip(vehicleId, soon(5), Fixtures.madrid(), Fixtures.point("Segovia", 40.9429, -4.1088));
@@ -178,7 +178,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job30_tripDetailsFromMyListAndFromAPushById() {
+    public void tripDetailsFromMyListAndFromAPushById() {
         int trip = tripWithSeat(day(1, 10), true);
         launch();
         TripsActivity trips = next(TripsActivity.class);
@@ -200,7 +200,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job30_theTripShowsTheDriversAndTheVehiclesPhotos() {
+    public void theTripShowsTheDriversAndTheVehiclesPhotos() {
         int trip = tripWithSeat(day(1, 10), true);
         login(DRIVER);
         assertNotNull(RESTManager.wsUploadPicture(Fixtures.picture(Color.GREEN)));
@@ -214,7 +214,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job31_requestASeatAfterTheNotEnoughCreditDialogOpensTheBalance() {
+    public void requestASeatAfterTheNotEnoughCreditDialogOpensTheBalance() {
         driver();
         int reqId = Fixtures.publishTrip(vehicleId, soon(3), Fixtures.madrid(), Fixtures.toledo());
         int trip = datedTrips(reqId)[0];
@@ -247,7 +247,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job32_requestSeatsOnSeveralDatesOfOneTrip() {
+    public void requestSeatsOnSeveralDatesOfOneTrip() {
         long first = soon(3), second = first + 24 * Fixtures.HOUR, third = second + 24 * Fixtures.HOUR;
         driver();
         int reqId = Fixtures.publishTrip(vehicleId, first, Fixtures.madrid(), Fixtures.toledo());
@@ -290,7 +290,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job33_cancelMyRequest() {
+    public void cancelMyRequest() {
         int trip = tripWithSeat(day(1, 10), false);
         InfoTripActivity info = myTrip();
         assertEquals(info.getString(R.string.info_trip_button_cancel), text(info, R.id.txtInfoTripButton));
@@ -302,7 +302,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job34_confirmAndUndoMyBoardingPosition() {
+    public void confirmAndUndoMyBoardingPosition() {
         int trip = tripWithSeat(soon(2), true);
         backend.shiftClock(100 * 60000L);
         here(40.4170, -3.7040);
@@ -322,7 +322,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job35_rateTheDriverFromMyHistory() {
+    public void rateTheDriverFromMyHistory() {
         int trip = tripWithSeat(soon(2), true);
         login(DRIVER);
         assertNotNull(RESTManager.wsUploadPicture(Fixtures.picture(Color.GREEN)));
@@ -361,7 +361,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job36_tripRouteOnTheMap() {
+    public void tripRouteOnTheMap() {
         driver();
         Fixtures.publishTrip(vehicleId, soon(3), Fixtures.madrid(), Fixtures.toledo());
         passenger(0);
@@ -377,7 +377,7 @@ public class SearchPassengerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job37_tripVehicleAndItsPhotos() throws Exception {
+    public void tripVehicleAndItsPhotos() throws Exception {
         driver();
         vehiclePhoto(Color.RED);
         vehiclePhoto(Color.BLUE);

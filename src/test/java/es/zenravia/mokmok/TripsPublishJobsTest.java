@@ -68,7 +68,7 @@ import es.zenravia.mokmok.model.MMTrip;
 import es.zenravia.mokmok.model.MMVehicle;
 import es.zenravia.mokmok.service.RESTManager;
 
-/** Jobs 10-17: my trips, trip history and publishing a trip as driver. */
+/** My trips, trip history and publishing a trip as driver. */
 @SuppressWarnings("unchecked")
 public class TripsPublishJobsTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import es.zenravia.mokmok.activities.ListSelectDatesActivity;
 import es.zenravia.mokmok.model.MMTripExtended;
 import es.zenravia.mokmok.service.RESTManager;
 
-/** Issue 17: screens nothing in the app starts, started by the host with the extras they read. */
+/** Screens nothing in the app starts, started by the host with the extras they read. */
 public class UnstartedScreensTest extends AppTestBase {
 
     private static final long DAY = 24 * Fixtures.HOUR;

@@ -70,12 +70,12 @@ import es.zenravia.mokmok.model.MMPicture;
 import es.zenravia.mokmok.model.MMVehicle;
 import es.zenravia.mokmok.service.RESTManager;
 
-/** Jobs 52-56: my vehicles and their photos, my favourite addresses and their use on the maps. */
+/** My vehicles and their photos, my favourite addresses and their use on the maps. */
 public class VehicleAddressJobsTest extends AppTestBase {
 
     private static final LatLng TOLEDO = new LatLng(39.8628, -4.0273);
 
-    /** 52: brand (the catalogue's first), model and type from the replacement's catalogue, then a photo from the camera. */
+    /** Brand (the catalogue's first), model and type from the replacement's catalogue, then a photo from the camera. */
     @Test
     public void addAVehicleWithAPhoto() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -110,7 +110,7 @@ public class VehicleAddressJobsTest extends AppTestBase {
         assertArrayEquals(sentPicture(vehicle.getId()), download(vehicle.getPicList().get(0).getUrl()));
     }
 
-    /** 53: the alias changed, a gallery photo added and the old photo removed in the viewer. */
+    /** The alias changed, a gallery photo added and the old photo removed in the viewer. */
     @Test
     public void editAVehicleAndItsPhotos() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -153,7 +153,7 @@ public class VehicleAddressJobsTest extends AppTestBase {
         assertArrayEquals(sentPicture(id), download(vehicle.getPicList().get(0).getUrl()));
     }
 
-    /** 54: the bin on the vehicle, confirmed, removes it; the list is empty again. */
+    /** The bin on the vehicle, confirmed, removes it; the list is empty again. */
     @Test
     public void deleteAVehicle() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -199,7 +199,7 @@ public class VehicleAddressJobsTest extends AppTestBase {
         assertEquals("Coche", vehicles().get(0).getName());
     }
 
-    /** 55: a favourite address created on the map, renamed, then removed; the list and the replacement follow. */
+    /** A favourite address created on the map, renamed, then removed; the list and the replacement follow. */
     @Test
     public void manageMyFavouriteAddresses() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
@@ -255,7 +255,7 @@ public class VehicleAddressJobsTest extends AppTestBase {
         assertFalse(address.isFinishing());
     }
 
-    /** 56: a favourite picked in a map's right drawer centres the map (TripsMap, NearMap); "add" there opens the address form at the map's centre (SearchTripsMap). */
+    /** A favourite picked in a map's right drawer centres the map (TripsMap, NearMap); "add" there opens the address form at the map's centre (SearchTripsMap). */
     @Test
     public void useAFavouriteAddressOnAMapOrAddOneFromThere() {
         Fixtures.registerComplete(MAIL, PWD, "Ana");
