@@ -178,12 +178,7 @@ public class TripsPublishJobsTest extends AppTestBase {
         TripsOptionsActivity options = pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1")));
         click(options, R.id.viewCreateOptionsStopsValue);
         TripsStopsActivity stops = next(TripsStopsActivity.class);
-        pin(stops, Fixtures.point("Getafe", 40.3057, -3.7329), R.id.viewOrigin);
-        waitFor("the first stop", () -> "Getafe".equals(text(stops, R.id.txtStop1)));
-        pin(stops, Fixtures.point("Móstoles", 40.3223, -3.8650), R.id.viewOrigin);
-        waitFor("the second stop", () -> "Móstoles".equals(text(stops, R.id.txtStop2)));
-        pin(stops, Fixtures.point("Talavera de la Reina", 39.9635, -4.8308), R.id.viewOrigin);
-        waitFor("the third stop", () -> "Talavera de la Reina".equals(text(stops, R.id.txtStop3)));
+        pinThreeStops(stops);
         assertEquals(3, map(stops).getMarkers().size());
 
         click(stops, R.id.viewOrigin);
@@ -393,12 +388,7 @@ public class TripsPublishJobsTest extends AppTestBase {
         TripsOptionsActivity options = pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1")));
         click(options, R.id.viewCreateOptionsStopsValue);
         TripsStopsActivity stops = next(TripsStopsActivity.class);
-        pin(stops, Fixtures.point("Getafe", 40.3057, -3.7329), R.id.viewOrigin);
-        waitFor("the first stop", () -> "Getafe".equals(text(stops, R.id.txtStop1)));
-        pin(stops, Fixtures.point("Móstoles", 40.3223, -3.8650), R.id.viewOrigin);
-        waitFor("the second stop", () -> "Móstoles".equals(text(stops, R.id.txtStop2)));
-        pin(stops, Fixtures.point("Talavera de la Reina", 39.9635, -4.8308), R.id.viewOrigin);
-        waitFor("the third stop", () -> "Talavera de la Reina".equals(text(stops, R.id.txtStop3)));
+        pinThreeStops(stops);
         click(stops, R.id.lLayoutTripCreateButton);
         backTo(options, stops);
 
@@ -458,6 +448,16 @@ public class TripsPublishJobsTest extends AppTestBase {
         map(activity).clickMap(new LatLng(at.getLatitude(), at.getLongitude()));
         waitFor("the map to move", () -> map(activity).getCameraPosition().target.latitude == at.getLatitude());
         click(activity, confirm);
+    }
+
+    /** Getafe, Móstoles and Talavera de la Reina pinned as the three stops, in that order. */
+    private static void pinThreeStops(TripsStopsActivity stops) {
+        pin(stops, Fixtures.point("Getafe", 40.3057, -3.7329), R.id.viewOrigin);
+        waitFor("the first stop", () -> "Getafe".equals(text(stops, R.id.txtStop1)));
+        pin(stops, Fixtures.point("Móstoles", 40.3223, -3.8650), R.id.viewOrigin);
+        waitFor("the second stop", () -> "Móstoles".equals(text(stops, R.id.txtStop2)));
+        pin(stops, Fixtures.point("Talavera de la Reina", 39.9635, -4.8308), R.id.viewOrigin);
+        waitFor("the third stop", () -> "Talavera de la Reina".equals(text(stops, R.id.txtStop3)));
     }
 
     /** On the publishing map: origin Madrid and destination Toledo picked on the map; then next. */
