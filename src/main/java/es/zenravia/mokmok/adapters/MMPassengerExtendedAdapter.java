@@ -184,7 +184,7 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
         return rowView;
     }
 
-    private String pathFor(int id) {
+    private String getPath(int id) {
         synchronized (hshPathsPassenger) {
             return hshPathsPassenger.get(id);
         }
@@ -315,12 +315,12 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             id = (Integer) parameters[1];
 
             // The URL is looked up by the id the view carried when it was queued.
-            bitmap = MMApplication.getInstance().getBitmapFromCache(pathFor(id));
+            bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(id));
 
             if (bitmap == null) {
 
                 try {
-                    URL url = new URL(pathFor(id));
+                    URL url = new URL(getPath(id));
                     // Any failure, including a malformed URL, is logged and leaves bitmap null.
                     bitmap = BitmapUtils.readURL(url, 600, 400);
                 } catch (Exception e) {
@@ -328,9 +328,9 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
                 }
 
                 if (bitmap != null)
-                    MMApplication.getInstance().addBitmapToCache(pathFor(id), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(getPath(id), bitmap);
                 else
-                    Log.e("MokMok", "No se ha podido cargar la imagen: " + pathFor(id));
+                    Log.e("MokMok", "No se ha podido cargar la imagen: " + getPath(id));
             }
 
             return bitmap;
@@ -367,13 +367,13 @@ public class MMPassengerExtendedAdapter extends ArrayAdapter<MMPassengerExtended
             // An OutOfMemoryError is swallowed. The task then returns null, so the placeholder
             // stays.
             try {
-                bitmap = MMApplication.getInstance().getBitmapFromCache(pathFor(id));
+                bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(id));
 
                 if (bitmap == null) {
                     putPath(id, passenger.getUser().getPicture().getUrl());
                     imgLoader.add(view);
                 } else {
-                    MMApplication.getInstance().addBitmapToCache(pathFor(id), bitmap);
+                    MMApplication.getInstance().addBitmapToCache(getPath(id), bitmap);
                 }
 
             } catch (OutOfMemoryError ignored) {
