@@ -61,6 +61,12 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
         }
     }
 
+    private void putPath(int position, String path) {
+        synchronized (hshPaths) {
+            hshPaths.put(position, path);
+        }
+    }
+
     /**
      * Set in a field initializer, so every adapter instance has its own loader thread, started
      * when a view is queued and ended once the queue is empty.
@@ -199,9 +205,7 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
                 if (bitmap == null) {
                     // The URL must be stored before queueing, because ImageLoader reads it by
                     // position.
-                    synchronized (hshPaths) {
-                        hshPaths.put(position, getItem(position).getUrl());
-                    }
+                    putPath(position, getItem(position).getUrl());
 
                     imgLoader.add(view);
                 } else {
@@ -283,9 +287,7 @@ public class MMDriversAdapter extends ArrayAdapter<MMDriver> {
         if (driver.getUrl() != null) {
             Bitmap bitmap = MMApplication.getInstance().getBitmapFromCache(getItem(position).getUrl() + "");
 
-            synchronized (hshPaths) {
-                hshPaths.put(position, getItem(position).getUrl() + "");
-            }
+            putPath(position, getItem(position).getUrl() + "");
 
             if (viewHolder.imgDriver != null) {
                 // The id becomes the position, the key both image tasks compare against.

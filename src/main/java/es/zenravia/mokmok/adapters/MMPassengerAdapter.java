@@ -130,9 +130,7 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 			Bitmap bmp = MMApplication.getInstance().getBitmapFromCache(passenger.getUser().getPicture().getUrl() + "");
 	
 			// Guardamos el path
-			synchronized (hshPaths) {
-				this.hshPaths.put(position, getItem(position).getUser().getPicture().getUrl() + "");
-			}
+			putPath(position, getItem(position).getUser().getPicture().getUrl() + "");
 			
 			// Si existe el viewholder
 			if (holder.imgPassenger != null) {
@@ -228,6 +226,12 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 		}
 	}
 
+	private void putPath(int position, String path) {
+		synchronized (hshPaths) {
+			hshPaths.put(position, path);
+		}
+	}
+
 	// ========================== Clases internas ========================== //
 
 	// Busca la imagen en la cache o la encola para cargarla de forma asincrona
@@ -251,9 +255,7 @@ public class MMPassengerAdapter extends ArrayAdapter<MMPassenger>{
 					
 					// On a cache miss, the URL is stored again and the view is handed to the
 					// loader queue. This task returns null, so onPostExecute sets nothing.
-					synchronized (hshPaths) {
-						hshPaths.put(position, getItem(position).getUser().getPicture().getUrl());
-					}
+					putPath(position, getItem(position).getUser().getPicture().getUrl());
 					// Y la metemos en la cola de carga de imagenes				
 					imgLoader.add(view);
 					return bmp;

@@ -100,9 +100,7 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 
 			// URLs are keyed by list position, so entries only stay valid while the list order is
 			// unchanged.
-			synchronized (hshPaths) {
-				hshPaths.put(position, "" + getItem(position).getPicList().get(0).getUrl());
-			}
+			putPath(position, "" + getItem(position).getPicList().get(0).getUrl());
 
 			if (holder.imgVehicle != null) {
 				// The view id is set to the position so loaders can check the view still belongs
@@ -152,6 +150,18 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 	@Override
 	public MMVehicle getItem(int position) {
 		return vehiclesList.get(position);
+	}
+
+	private String getPath(int position) {
+		synchronized (hshPaths) {
+			return hshPaths.get(position);
+		}
+	}
+
+	private void putPath(int position, String path) {
+		synchronized (hshPaths) {
+			hshPaths.put(position, path);
+		}
 	}
 
 	/**
@@ -221,7 +231,7 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 			view = (ImageView) parameters[0];
 			position = (Integer) parameters[1];
 
-			bitmap = MMApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+			bitmap = MMApplication.getInstance().getBitmapFromCache(getPath(position));
 
 			if (bitmap != null) {
 				return bitmap;
@@ -229,14 +239,14 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 				// On a cache miss the image is downloaded and cached under its URL. A failure is
 				// logged and null returned, leaving the placeholder.
 				try {
-					bitmap = BitmapUtils.readURL(new URL(hshPaths.get(position)), 600, 400);
+					bitmap = BitmapUtils.readURL(new URL(getPath(position)), 600, 400);
 				} catch (Exception e) {
 					Log.e("MokMok", "Error getting bitmap", e);
 				}
 				if (bitmap != null) {
-					MMApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+					MMApplication.getInstance().addBitmapToCache(getPath(position), bitmap);
 				} else {
-					Log.e("MokMok", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+					Log.e("MokMok", "No se ha podido cargar la imagen: " + getPath(position));
 				}
 			}
 			return bitmap;
@@ -264,17 +274,15 @@ public class MMVehiclesAdapter extends ArrayAdapter<MMVehicle> {
 			position = (Integer) params[1];
 			try {
 				bitmap = MMApplication.getInstance().getBitmapFromCache(
-						hshPaths.get(position));
+						getPath(position));
 				if (bitmap == null) {
 					// Not cached: queue the view for download
-					synchronized (hshPaths) {
-						hshPaths.put(position,
-								getItem(position).getPicList().get(0).getUrl());
-					}
+					putPath(position,
+							getItem(position).getPicList().get(0).getUrl());
 					imgLoader.add(view);
 				} else {
 					MMApplication.getInstance().addBitmapToCache(
-							hshPaths.get(position), bitmap);
+							getPath(position), bitmap);
 				}
 			} catch (OutOfMemoryError e) {
 			}
