@@ -198,7 +198,7 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 	private class ImageLoaderQueue implements Runnable {
 		private LinkedBlockingQueue<View> queue;
 
-		private boolean running = false;
+		private Thread thread;
 
 		public ImageLoaderQueue() {
 			this.queue = new LinkedBlockingQueue<View>();
@@ -206,19 +206,10 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 
 		public synchronized void add(View view) {
 			queue.add(view);
-			if (!running) {
-				running = true;
-				Thread t = new Thread(this);
-				t.start();
+			if (thread == null) {
+				thread = new Thread(this);
+				thread.start();
 			}
-		}
-
-		private synchronized View next() {
-			View v = queue.poll();
-			if (v == null) {
-				running = false;
-			}
-			return v;
 		}
 
 		@Override
@@ -226,9 +217,13 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 			// This consumer thread exits once the queue is empty. add starts a new one when needed.
 			while (true) {
 				try {
-					final ImageView view = (ImageView) next();
-					if (view == null) {
-						return;
+					final ImageView view;
+					synchronized (this) {
+						view = (ImageView) queue.poll();
+						if (view == null) {
+							thread = null;
+							return;
+						}
 					}
 					final int id = view.getId();
 					Thread.sleep(100);
