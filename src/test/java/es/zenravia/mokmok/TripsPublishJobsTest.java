@@ -153,10 +153,7 @@ public class TripsPublishJobsTest extends AppTestBase {
         assertEquals("Madrid", new JSONObject(options.getIntent().getStringExtra("origin")).getString("city"));
         assertEquals("Toledo", new JSONObject(options.getIntent().getStringExtra("destination")).getString("city"));
 
-        type(options, R.id.edtCreateOptionsName, "Al trabajo");
-        pickVehicle(options, "COCHE AZUL");
-        pickDates(options, 1);
-        pickTime(options, 10, 30);
+        fillOptions(options, "Al trabajo");
         TripsResumeActivity resume = routesToResume(options);
         String summary = screenText(resume.getWindow().getDecorView());
         assertTrue(summary, summary.contains("Al trabajo\n") && summary.contains("4.05 \u20ac") && summary.contains("10:30h"));
@@ -258,10 +255,7 @@ public class TripsPublishJobsTest extends AppTestBase {
         Fixtures.registerComplete("ana@mail.es", "secret1", "Ana");
         Fixtures.addVehicle("Coche azul", "1234ABC");
         TripsOptionsActivity options = pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1")));
-        type(options, R.id.edtCreateOptionsName, "Por el desvío");
-        pickVehicle(options, "COCHE AZUL");
-        pickDates(options, 1);
-        pickTime(options, 10, 30);
+        fillOptions(options, "Por el desvío");
         click(options, R.id.lLayoutCreateOptionsButton);
         TripsSelectPathActivity path = next(TripsSelectPathActivity.class);
         ListView routes = (ListView) path.findViewById(R.id.listRoutes);
@@ -355,10 +349,7 @@ public class TripsPublishJobsTest extends AppTestBase {
         assertEquals(options.getString(R.string.error_field_date), error(options, R.id.txtCreateOptionsTimeValue));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        type(options, R.id.edtCreateOptionsName, "Sin perfil");
-        pickVehicle(options, "COCHE AZUL");
-        pickDates(options, 1);
-        pickTime(options, 10, 30);
+        fillOptions(options, "Sin perfil");
         TripsResumeActivity resume = routesToResume(options);
         click(resume, R.id.lLayoutInfoTripDriverPublish);
         assertTrue(screenText(dialog().getWindow().getDecorView()).contains(resume.getString(R.string.info_trip_request_no_mail)));
@@ -371,10 +362,7 @@ public class TripsPublishJobsTest extends AppTestBase {
         Fixtures.registerComplete("ana@mail.es", "secret1", "Ana");
         Fixtures.addVehicle("Coche azul", "1234ABC");
         TripsOptionsActivity options = pickOriginAndDestination(openPublishMap(loginAs("ana@mail.es", "secret1")));
-        type(options, R.id.edtCreateOptionsName, "Con peaje");
-        pickVehicle(options, "COCHE AZUL");
-        pickDates(options, 1);
-        pickTime(options, 10, 30);
+        fillOptions(options, "Con peaje");
         type(options, R.id.edtCreateOptionsToll, "2,5");
         click(options, R.id.lLayoutCreateOptionsButton);
         assertEquals(options.getString(R.string.error_field_required), error(options, R.id.edtCreateOptionsToll));
@@ -448,6 +436,14 @@ public class TripsPublishJobsTest extends AppTestBase {
         map(activity).clickMap(new LatLng(at.getLatitude(), at.getLongitude()));
         waitFor("the map to move", () -> map(activity).getCameraPosition().target.latitude == at.getLatitude());
         click(activity, confirm);
+    }
+
+    /** The options form filled with a name, the blue car, tomorrow and 10:30. */
+    private static void fillOptions(TripsOptionsActivity options, String name) {
+        type(options, R.id.edtCreateOptionsName, name);
+        pickVehicle(options, "COCHE AZUL");
+        pickDates(options, 1);
+        pickTime(options, 10, 30);
     }
 
     /** Getafe, Móstoles and Talavera de la Reina pinned as the three stops, in that order. */
