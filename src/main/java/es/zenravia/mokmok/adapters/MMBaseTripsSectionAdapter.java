@@ -195,6 +195,18 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 		return sdf.format(new Date(((milisec) ? 1 : 1000) * date));
 	}
 
+	/** The path maps are read by the loader tasks' threads while rows write them, so both go through this lock. */
+	protected synchronized String getPath(boolean driver, int id) {
+		return driver ? hshPathsDriver.get(id) : hshPathsVehicle.get(id);
+	}
+
+	protected synchronized void putPath(boolean driver, int id, String url) {
+		if (driver)
+			hshPathsDriver.put(id, url);
+		else
+			hshPathsVehicle.put(id, url);
+	}
+
 	private class ImageLoaderQueue implements Runnable {
 		private LinkedBlockingQueue<View> queue;
 
@@ -267,21 +279,21 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 			// maps, both keyed by id.
 			driver = (Boolean) view.getTag();
 			bitmap = MMApplication.getInstance().getBitmapFromCache(
-					(driver) ? hshPathsDriver.get(id) : hshPathsVehicle.get(id));
+					getPath(driver, id));
 			if (bitmap == null) {
 				try {
-					URL aURL = new URL((driver) ? hshPathsDriver.get(id) : hshPathsVehicle.get(id));
+					URL aURL = new URL(getPath(driver, id));
 					bitmap = BitmapUtils.readURL(aURL, 600, 400);
 				} catch (Exception e) {
 					Log.e("MokMok", "Error getting bitmap", e);
 				}
 				if (bitmap != null) {
 					MMApplication.getInstance().addBitmapToCache(
-							(driver) ? hshPathsDriver.get(id) : hshPathsVehicle.get(id), bitmap);
+							getPath(driver, id), bitmap);
 				} else {
 					Log.e("MokMok",
 							"No se ha podido cargar la imagen: "
-									+ ((driver) ? hshPathsDriver.get(id) : hshPathsVehicle.get(id)));
+									+ (getPath(driver, id)));
 				}
 			}
 			return bitmap;
@@ -317,14 +329,10 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 				MMTrip trip = (MMTrip) params[2];
 				boolean driver = (Boolean) params[3];
 				bitmap = MMApplication.getInstance().getBitmapFromCache(
-						(driver) ? hshPathsDriver.get(id) : hshPathsVehicle.get(id));
+						getPath(driver, id));
 				if (bitmap == null) {
-					if (driver)
-						hshPathsDriver.put(id, trip.getDriver().getUrl());
-					else {
-						// Vehicles use the URL of the first picture in their list.
-						hshPathsVehicle.put(id, trip.getVehicle().getPicList().get(0).getUrl());
-					}
+					// Vehicles use the URL of the first picture in their list.
+					putPath(driver, id, driver ? trip.getDriver().getUrl() : trip.getVehicle().getPicList().get(0).getUrl());
 
 					// The tag must be set before the view is queued, because ImageLoader casts it
 					// to Boolean.
@@ -332,7 +340,7 @@ public abstract class MMBaseTripsSectionAdapter extends SectionAdapter {
 					imgLoader.add(view);
 				} else {
 					MMApplication.getInstance().addBitmapToCache(
-							(driver) ? hshPathsDriver.get(id) : hshPathsVehicle.get(id), bitmap);
+							getPath(driver, id), bitmap);
 				}
 			} catch (OutOfMemoryError e) {
 			}

@@ -197,7 +197,7 @@ public class MMTripsHistorySectionAdapter extends MMBaseTripsSectionAdapter {
 			bitmapDriver = MMApplication.getInstance().getBitmapFromCache(trip.getDriver().getUrl());
 			// The URL is recorded under the driver id before the image is loaded, whether or not
 			// the cache hits.
-			this.hshPathsDriver.put(trip.getDriver().getId(), trip.getDriver().getUrl() + "");
+			putPath(true, trip.getDriver().getId(), trip.getDriver().getUrl() + "");
 
 			if (holder.imgDriver != null) {
 				// The image view's id is replaced by the driver id before the task is started with
@@ -219,7 +219,7 @@ public class MMTripsHistorySectionAdapter extends MMBaseTripsSectionAdapter {
 
 		if (trip.getVehicle() != null && trip.getVehicle().getPicList() != null && trip.getVehicle().getPicList().size() > 0) {
 			bitmapVehicle = MMApplication.getInstance().getBitmapFromCache(((MMPicture) trip.getVehicle().getPicList().get(0)).getUrl());
-			this.hshPathsVehicle.put(trip.getVehicle().getId(), ((MMPicture) trip.getVehicle().getPicList().get(0)).getUrl() + "");
+			putPath(false, trip.getVehicle().getId(), ((MMPicture) trip.getVehicle().getPicList().get(0)).getUrl() + "");
 		}
 
 		if (holder.imgVehicle != null) {

@@ -235,7 +235,7 @@ public class MMTripsSectionAdapter extends MMBaseTripsSectionAdapter {
 		// id.
 		if (trip.getDriver().getUrl() != null) {
 			Bitmap bitmapDriver = MMApplication.getInstance().getBitmapFromCache(trip.getDriver().getUrl());
-			hshPathsDriver.put(trip.getDriver().getId(), "" + trip.getDriver().getUrl());
+			putPath(true, trip.getDriver().getId(), "" + trip.getDriver().getUrl());
 			if (holder.imgDriver != null) {
 				holder.imgDriver.setId(trip.getDriver().getId());
 				if (bitmapDriver != null) {
@@ -261,7 +261,7 @@ public class MMTripsSectionAdapter extends MMBaseTripsSectionAdapter {
 		// placeholder stays.
 		if (trip.getVehicle() != null && trip.getVehicle().getPicList() != null && trip.getVehicle().getPicList().size() > 0) {
 			bitmapVehicle = MMApplication.getInstance().getBitmapFromCache(trip.getVehicle().getPicList().get(0).getUrl());
-			hshPathsVehicle.put(trip.getVehicle().getId(), trip.getVehicle().getPicList().get(0).getUrl() + "");
+			putPath(false, trip.getVehicle().getId(), trip.getVehicle().getPicList().get(0).getUrl() + "");
 		}
 
 		if (holder.imgVehicle != null) {
