@@ -329,7 +329,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		Bitmap bitmapDriver = null;
 		if(trip.getDriver().getUrl()!=null){
 			bitmapDriver = MMApplication.getInstance().getBitmapFromCache(trip.getDriver().getUrl());
-			synchronized(this){ hshPathsDriver.put(trip.getDriver().getId(), trip.getDriver().getUrl()+""); }
+			putPath(true, trip.getDriver().getId(), trip.getDriver().getUrl()+"");
 			if(holder.imgDriver!=null){
 				// The view id is replaced by the driver id, which is the key the loaders compare
 				// on. After this, findViewById with the layout id no longer finds this view, so
@@ -356,7 +356,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		Bitmap bitmapVehicle = null;
 		if(trip.getVehicle()!=null && trip.getVehicle().getPicList()!=null && trip.getVehicle().getPicList().size()>0){
 			bitmapVehicle = MMApplication.getInstance().getBitmapFromCache(((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl());
-			synchronized(this){ hshPathsVehicle.put(trip.getVehicle().getId(), ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl()+""); }
+			putPath(false, trip.getVehicle().getId(), ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl()+"");
 		}
 		if(holder.imgVehicle!=null){
 			holder.imgVehicle.setId(trip.getVehicle()!=null?trip.getVehicle().getId():View.NO_ID);
@@ -457,6 +457,13 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 	
 	private synchronized String getPath(boolean driver, int id) {
 		return driver?hshPathsDriver.get(id):hshPathsVehicle.get(id);
+	}
+	
+	private synchronized void putPath(boolean driver, int id, String url) {
+		if(driver)
+			hshPathsDriver.put(id, url);
+		else
+			hshPathsVehicle.put(id, url);
 	}
 	
 	/**
@@ -607,9 +614,9 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 
 	        	if(bitmap==null){
 		    		if(driver){
-		    			synchronized(MMTripsSearchSectionAdapter.this){ hshPathsDriver.put(id, trip.getDriver().getUrl()); }
+		    			putPath(true, id, trip.getDriver().getUrl());
 		    		}else{
-		    			synchronized(MMTripsSearchSectionAdapter.this){ hshPathsVehicle.put(id, ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl()); }
+		    			putPath(false, id, ((MMPicture)trip.getVehicle().getPicList().get(0)).getUrl());
 		    		}
 	
 	    			imgLoader.add(view);
