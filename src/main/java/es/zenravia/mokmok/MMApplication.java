@@ -27,6 +27,8 @@ public class MMApplication extends Application {
 	private static final String GCM_SENDER_ID = "YOUR_SENDER_ID";
 	// PreferenceUtil's key for the stored user; PreferenceUtil has no way to remove it.
 	private static final String PREF_USER_DATA = "MokMok_user_data";
+	// Held only by apps signed like this one: the screens' broadcasts are sent and received with it.
+	public static final String BROADCAST_PERMISSION = "es.zenravia.mokmok.permission.BROADCAST";
 
 	private static MMApplication instance;
 

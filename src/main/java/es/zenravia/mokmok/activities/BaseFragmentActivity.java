@@ -58,8 +58,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	        
 	        setMenuView();
 	        
-	        registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.finish"));
-	        registerReceiver(confirmAnuled, new IntentFilter("es.zenravia.mokmok.broadcast.confirmed_anuled"));
+	        registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.finish"), MMApplication.BROADCAST_PERMISSION, null);
+	        registerReceiver(confirmAnuled, new IntentFilter("es.zenravia.mokmok.broadcast.confirmed_anuled"), MMApplication.BROADCAST_PERMISSION, null);
 		}
 		catch (Exception e) {
 			Log.e("MokMok", "BaseFragmentActivity: onCreate --> " + e.getMessage());
@@ -200,7 +200,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						Intent i = new Intent("es.zenravia.mokmok.broadcast.finish");
-						sendBroadcast(i);
+						sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 					    finish();
 					    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					}
@@ -254,7 +254,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 					execLogout();
 					
 					Intent i = new Intent("es.zenravia.mokmok.broadcast.finish");
-					sendBroadcast(i);
+					sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 				    finish();
 				}
 			});

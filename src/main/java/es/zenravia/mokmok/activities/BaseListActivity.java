@@ -124,8 +124,8 @@ public abstract class BaseListActivity extends ListActivity {
 			mNav = new SimpleSideDrawer(this);
 			mNav.setLeftBehindContentView(R.layout.menu_view);
 			setMenuView();
-			registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.finish"));
-			registerReceiver(confirmAnuled, new IntentFilter("es.zenravia.mokmok.broadcast.confirmed_anuled"));
+			registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.finish"), MMApplication.BROADCAST_PERMISSION, null);
+			registerReceiver(confirmAnuled, new IntentFilter("es.zenravia.mokmok.broadcast.confirmed_anuled"), MMApplication.BROADCAST_PERMISSION, null);
 		} catch (Exception e) {
 			Log.e("MokMok", "BaseListActivity: onCreate --> " + e.getMessage());
 		}
@@ -292,7 +292,7 @@ public abstract class BaseListActivity extends ListActivity {
 							execLogout();
 
 							Intent i = new Intent("es.zenravia.mokmok.broadcast.finish");
-							sendBroadcast(i);
+							sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 							finish();
 						}
 					});

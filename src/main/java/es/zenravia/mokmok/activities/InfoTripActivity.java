@@ -1829,7 +1829,7 @@ public class InfoTripActivity extends BaseFragmentActivity {
 						if (close) {
 							Intent i = new Intent(
 									"es.zenravia.mokmok.broadcast.search_trip");
-							sendBroadcast(i);
+							sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 							startActivity(TripsActivity.class);
 							finish();
 						}
@@ -1884,7 +1884,7 @@ public class InfoTripActivity extends BaseFragmentActivity {
 	 */
 	private void closeRequest() {
 		Intent i = new Intent("es.zenravia.mokmok.broadcast.search_trip");
-		sendBroadcast(i);
+		sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 		startActivity(TripsActivity.class);
 		finish();
 	}

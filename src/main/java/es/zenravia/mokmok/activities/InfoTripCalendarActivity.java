@@ -473,7 +473,7 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 				// When close is set, the search broadcast is sent before this screen finishes.
 				if (close) {
 					final Intent i = new Intent("es.zenravia.mokmok.broadcast.search_trip");
-					InfoTripCalendarActivity.this.sendBroadcast(i);
+					InfoTripCalendarActivity.this.sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 					InfoTripCalendarActivity.this.finish();
 				}
 			}
@@ -517,7 +517,7 @@ public class InfoTripCalendarActivity extends BaseFragmentActivity {
 
 	private void closeRequest() {
 		final Intent i = new Intent("es.zenravia.mokmok.broadcast.search_trip");
-		InfoTripCalendarActivity.this.sendBroadcast(i);
+		InfoTripCalendarActivity.this.sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 		InfoTripCalendarActivity.this.startActivity(TripsActivity.class);
 		InfoTripCalendarActivity.this.finish();
 	}

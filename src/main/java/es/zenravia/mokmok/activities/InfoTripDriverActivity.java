@@ -792,7 +792,7 @@ public class InfoTripDriverActivity extends BaseFragmentActivity {
 				
 				if(close) {
 					Intent i = new Intent("es.zenravia.mokmok.broadcast.search_trip");
-					sendBroadcast(i);
+					sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 					startActivity(TripsActivity.class);
 					finish();
 				}

@@ -168,7 +168,7 @@ public class LoginActivity extends BaseFragmentActivity {
     public void onBackPressed() {
         if (initScreen) {
             Intent i = new Intent("es.zenravia.mokmok.broadcast.finish");
-            this.sendBroadcast(i);
+            this.sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
             finish();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {

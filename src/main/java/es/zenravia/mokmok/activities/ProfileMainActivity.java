@@ -344,7 +344,7 @@ public class ProfileMainActivity extends BaseFragmentActivity {
 					// This broadcast tells other listening activities to close, so none is left
 					// behind after the account is removed.
 					Intent i = new Intent("es.zenravia.mokmok.broadcast.finish");
-					sendBroadcast(i);
+					sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 					ProfileMainActivity.this.finish();
 				}
 			});

@@ -156,7 +156,7 @@ public class SearchTripsMapActivity extends BaseFragmentActivity implements MMMe
 		setContentView(R.layout.activity_trip_map);
 		
 		this.registerReceiver(this.closeActivity, new IntentFilter(
-				"es.zenravia.mokmok.broadcast.search_trip"));
+				"es.zenravia.mokmok.broadcast.search_trip"), MMApplication.BROADCAST_PERMISSION, null);
 		
 		MMApplication.getInstance().setActivityPositionSelected(3);
 		

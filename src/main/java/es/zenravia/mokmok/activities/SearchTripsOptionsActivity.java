@@ -225,7 +225,7 @@ public class SearchTripsOptionsActivity extends Activity {
 		super.setContentView(R.layout.activity_search_trip_options);
 
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
-		registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.search_trip"));
+		registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.search_trip"), MMApplication.BROADCAST_PERMISSION, null);
 
 		trip = new MMTripRequestData();
 		// A missing or unparsable extra ends up here. onBackPressed only calls finish(), so the

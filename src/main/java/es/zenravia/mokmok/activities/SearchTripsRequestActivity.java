@@ -56,7 +56,7 @@ public class SearchTripsRequestActivity extends BaseTripsRequestActivity {
                 // The broadcast goes out before opening TripsActivity, and finish() keeps this
                 // screen off the back stack.
                 Intent i = new Intent("es.zenravia.mokmok.broadcast.search_trip");
-                sendBroadcast(i);
+                sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
                 startActivity(TripsActivity.class);
                 finish();
             }

@@ -75,7 +75,7 @@ public class TripsActivity extends BaseTripsActivity {
 		super.onResume();
 		
 		// Register BroadcastReceiver
-        registerReceiver(updateTrips, new IntentFilter("es.zenravia.mokmok.broadcast.update_trips"));
+        registerReceiver(updateTrips, new IntentFilter("es.zenravia.mokmok.broadcast.update_trips"), MMApplication.BROADCAST_PERMISSION, null);
 		
         // The flag is cleared before reloading, so one change causes only one reload.
         if(MMApplication.getInstance().isModified()){

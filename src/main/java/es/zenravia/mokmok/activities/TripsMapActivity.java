@@ -86,7 +86,7 @@ public class TripsMapActivity extends BaseFragmentActivity implements MMMenuAddr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_map);
-        registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.create_trip"));
+        registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.create_trip"), MMApplication.BROADCAST_PERMISSION, null);
         MMApplication.getInstance().setActivityPositionSelected(2);
 
         // Titulo

@@ -75,7 +75,7 @@ public class TripsOptionsActivity extends Activity {
 
         // Paired with the unregister in onDestroy. When this action is broadcast, the screen
         // closes itself.
-        registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.create_trip"));
+        registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.create_trip"), MMApplication.BROADCAST_PERMISSION, null);
 
         trip = new MMTripData();
 

@@ -625,7 +625,7 @@ public class TripsResumeActivity extends BaseFragmentActivity {
                     Toast.makeText(getApplicationContext(), "El trayecto se ha añadido correctamente a su lista de trayectos", Toast.LENGTH_LONG).show();
                     // Sends this action to its receivers before the screen closes.
                     Intent i = new Intent("es.zenravia.mokmok.broadcast.create_trip");
-                    sendBroadcast(i);
+                    sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
 
                     finish();
 

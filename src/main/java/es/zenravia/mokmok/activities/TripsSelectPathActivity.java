@@ -81,7 +81,7 @@ public class TripsSelectPathActivity extends BaseFragmentActivity {
 		trip = new MMTripData();
 		
 		//Register broadcast
-		registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.create_trip"));
+		registerReceiver(closeActivity, new IntentFilter("es.zenravia.mokmok.broadcast.create_trip"), MMApplication.BROADCAST_PERMISSION, null);
 		
 		// A missing "trip" or "vehicle" extra throws on toString() and closes the screen. finish()
 		// does not stop onCreate, so the code below still runs, with trip left as the empty

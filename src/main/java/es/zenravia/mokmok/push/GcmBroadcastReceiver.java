@@ -439,12 +439,12 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     private void updateTrips() {
         MMApplication.getInstance().setModified(true);
         Intent i = new Intent("es.zenravia.mokmok.broadcast.update_trips");
-        MMApplication.getInstance().getApplicationContext().sendBroadcast(i);
+        MMApplication.getInstance().getApplicationContext().sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
     }
 
 
     /**
-     * Sends the cancellation details to whatever listens for the confirmed_anuled action. The trip
+     * Sends the cancellation details to the app's screens listening for the confirmed_anuled action. The trip
      * id stays a string here, not parsed to int.
      */
     private void showMessageAnuled(String passenger, String trip, String date, String tripId, String userCancelledId){
@@ -454,7 +454,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         i.putExtra("date", date);
         i.putExtra("tripId", tripId);
         i.putExtra("userCancelledId", userCancelledId);
-        MMApplication.getInstance().getApplicationContext().sendBroadcast(i);
+        MMApplication.getInstance().getApplicationContext().sendBroadcast(i, MMApplication.BROADCAST_PERMISSION);
     }
 
 
