@@ -33,6 +33,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,10 +47,13 @@ import es.zenravia.mokmok.activities.QualificationListActivity;
 import es.zenravia.mokmok.activities.TripsActivity;
 import es.zenravia.mokmok.activities.TripsAvailableActivity;
 import es.zenravia.mokmok.activities.TripsHistoryActivity;
+import es.zenravia.mokmok.adapters.MMTripsSearchSectionAdapter;
+import es.zenravia.mokmok.model.MMDayTripExtended;
 import es.zenravia.mokmok.model.MMDriver;
 import es.zenravia.mokmok.model.MMPoint;
 import es.zenravia.mokmok.model.MMRequestRoute;
 import es.zenravia.mokmok.model.MMTrip;
+import es.zenravia.mokmok.model.MMTripExtended;
 import es.zenravia.mokmok.model.MMTripRequestData;
 import es.zenravia.mokmok.model.MMUser;
 import es.zenravia.mokmok.service.RESTManager;
@@ -222,6 +226,22 @@ public class DriversJobsTest extends AppTestBase {
             assertEquals(search.getString(R.string.error_search_lenght), String.valueOf(field.getError()));
             assertFalse(search.findViewById(R.id.lLayoutList).isShown());
         }
+    }
+
+    /** A listed trip that comes without its driver still shows its row, with no driver's name. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aListedTripWithoutItsDriverStillShowsItsRow() {
+        MMUser luis = driverWithTrip("luis@example.com", "Luis");
+        MMTripExtended trip = ((ArrayList<MMTripExtended>) RESTManager.wsGetDriverTrips(luis.getId())).get(0);
+        trip.setDriver(null);
+        MMDayTripExtended day = new MMDayTripExtended();
+        day.getTrips().add(trip);
+        ArrayList<MMDayTripExtended> days = new ArrayList<MMDayTripExtended>(List.of(day));
+        View row = new MMTripsSearchSectionAdapter(Robolectric.buildActivity(Activity.class).setup().get(),
+                R.layout.item_trip_user, days, false, 0).getRowView(0, 0, null, null);
+        assertEquals("Madrid - Toledo", ((TextView) row.findViewById(R.id.item_trip_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.item_trip_name_driver)).getText().toString());
     }
 
     /** Push 10 for a kept search opens the trips offered for it; a row opens the trip. */

@@ -248,7 +248,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 			holder.imgFacebook.setVisibility(View.GONE);
 		}
 		
-		if(trip.getDriver().getBirthday()!=null && trip.getDriver().getBirthday().longValue()>0){
+		if(trip.getDriver()!=null && trip.getDriver().getBirthday()!=null && trip.getDriver().getBirthday().longValue()>0){
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(trip.getDriver().getBirthday().longValue());
 			int age = Utils.getAge(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
@@ -313,7 +313,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		
 		// Shown as confirmed over total seats, for example "2/4".
 		holder.passengers.setText(trip.getConfirmedPassengers()+"/"+trip.getPassengers());
-		holder.driver.setText(trip.getDriver().getName());
+		holder.driver.setText(trip.getDriver()!=null?trip.getDriver().getName():"");
 		holder.vehicle.setText(trip.getVehicle()!=null?trip.getVehicle().getModel():"");
 		
 		// fillStars returns true only for i outside 1 to 5, so this loop always sets all five
@@ -327,7 +327,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		if(holder.imgDriver!=null) holder.imgDriver.setImageResource(R.drawable.ic_pic_user);
 		
 		Bitmap bitmapDriver = null;
-		if(trip.getDriver().getUrl()!=null){
+		if(trip.getDriver()!=null && trip.getDriver().getUrl()!=null){
 			bitmapDriver = MMApplication.getInstance().getBitmapFromCache(trip.getDriver().getUrl());
 			putPath(true, trip.getDriver().getId(), trip.getDriver().getUrl()+"");
 			if(holder.imgDriver!=null){
@@ -347,7 +347,7 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 			}
 		}else{
 			if(holder.imgDriver!=null){
-				holder.imgDriver.setId(trip.getDriver().getId());
+				holder.imgDriver.setId(trip.getDriver()!=null?trip.getDriver().getId():View.NO_ID);
 				holder.imgDriver.setImageResource(R.drawable.ic_pic_user);
 				holder.imgDriver.invalidate();
 			}
@@ -431,10 +431,10 @@ public class MMTripsSearchSectionAdapter extends SectionAdapter {
 		
 		// Qualification uses a 0 to 10 scale over five stars. Star i is full at 2i or more and
 		// half at 2i-1. For example, 7 gives stars 1 to 3 full, star 4 half and star 5 empty.
-		if(trip.getDriver().getQualification()>=i*2){
+		if(trip.getDriver()!=null && trip.getDriver().getQualification()>=i*2){
 			view.setImageResource(R.drawable.ic_trip_star_on);
 		}else{
-			if(trip.getDriver().getQualification()>=i*2-1){
+			if(trip.getDriver()!=null && trip.getDriver().getQualification()>=i*2-1){
 				view.setImageResource(R.drawable.ic_trip_star_half);
 			}else{
 				view.setImageResource(R.drawable.ic_trip_star_off);
