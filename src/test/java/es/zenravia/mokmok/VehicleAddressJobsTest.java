@@ -28,7 +28,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -49,6 +51,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import es.zenravia.mokmok.activities.AddressActivity;
@@ -108,6 +112,37 @@ public class VehicleAddressJobsTest extends AppTestBase {
                 vehicle.getBrand() + " " + vehicle.getModel() + " " + vehicle.getType() + " " + vehicle.getPlate() + " " + vehicle.getYear());
         assertEquals(1, vehicle.getPicList().size());
         assertArrayEquals(sentPicture(vehicle.getId()), download(vehicle.getPicList().get(0).getUrl()));
+    }
+
+    /** The host rebuilds the photos screen while the camera is in front: the photo added before stays, and the camera's joins it. */
+    @Test
+    public void thePhotosScreenKeepsItsPhotosWhenRebuiltForTheCamera() {
+        Fixtures.registerComplete(MAIL, PWD, "Ana");
+        int id = Fixtures.addVehicle("Coche", "1234BCD");
+        ProfileAddPicturesActivity pictures = start(new Intent(RuntimeEnvironment.getApplication(), ProfileAddPicturesActivity.class)
+                .putExtra("vehicleId", id));
+        click(pictures, R.id.imgAddPicture1);
+        shadowOf(dialog()).clickOnItem(1);
+        answer(pictures, Intent.ACTION_PICK, new Intent().setData(picture("first.png")));
+        click(pictures, R.id.imgAddPicture2);
+        shadowOf(dialog()).clickOnItem(0);
+        Intent camera = nextStarted(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        // The host keeps the stopped screen's state in a parcel and builds the screen again from it.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(pictures, state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        ProfileAddPicturesActivity again = Robolectric.buildActivity(ProfileAddPicturesActivity.class, pictures.getIntent())
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+        write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(again.findViewById(R.id.imgDelete1).isShown() && again.findViewById(R.id.imgDelete2).isShown());
+        click(again, R.id.lLayoutAddPictureButton);
+        waitFor("the upload", again::isFinishing);
+        assertEquals("2 fotos subidas", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, vehicles().get(0).getPicList().size());
     }
 
     /** The alias changed, a gallery photo added and the old photo removed in the viewer. */

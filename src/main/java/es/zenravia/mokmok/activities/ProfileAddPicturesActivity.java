@@ -67,9 +67,24 @@ public class ProfileAddPicturesActivity extends BaseFragmentActivity {
 			((TextView) findViewById(R.id.txtTitle)).setText(this.getString(R.string.profile_add_vehicle_title));
 
 			// A saved state means the activity was recreated, as can happen while the camera app
-			// is in front, so the camera error is shown.
+			// is in front: the pictures added so far are shown again from their stored copies, and
+			// the slot and file of a pending capture are taken back for its result.
 			if (savedInstanceState != null) {
-				showError(getString(R.string.error_camera));
+				try {
+					if (savedInstanceState.containsKey("pics")) {
+						JSONArray jArray = new JSONArray(savedInstanceState.getString("pics"));
+						for (int i = 0; i < jArray.length(); i++) {
+							position = i + 1;
+							setImagesVehicle(Uri.fromFile(new File(MMPicture.mapJSON(jArray.getJSONObject(i)).getUrl())));
+						}
+					}
+				} catch (Exception e) {
+					showError(getString(R.string.error_camera));
+				}
+				position = savedInstanceState.getInt("position");
+				if (savedInstanceState.containsKey("cameraUri")) {
+					cameraUri = Uri.fromFile(new File(savedInstanceState.getString("cameraUri")));
+				}
 			}
 
 			MMApplication.getInstance().sendGoogleAnalyticsTrack("Añadir foto");
